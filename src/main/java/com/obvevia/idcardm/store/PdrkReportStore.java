@@ -1,0 +1,227 @@
+package com.obvevia.idcardm.store;
+
+import com.obvevia.idcardm.config.ConfigPathUtil;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Reports live in memory and the whole file is rewritten on each change. Public mutators and
+ * readers are synchronized on the class.
+ */
+public final class PdrkReportStore {
+	public record QueryResult(int page, int totalPages, int total, List<Entry> entries) {
+	}
+
+	public record CloseResult(boolean ok, Entry entry) {
+	}
+
+	public static final class Entry {
+		public int id;
+		public String reporterName = "";
+		public String reporterUuid = "";
+		public String message = "";
+		public String world = "";
+		public String location = "";
+		public long timestampMs;
+		public String status = "open";
+		public String closedBy = "";
+		public long closedAtMs;
+	}
+
+	private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
+	private static final Logger LOGGER = LoggerFactory.getLogger("IDCardM/PdrkReportStore");
+	private static final DateTimeFormatter TS_FMT = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm")
+		.withLocale(Locale.ROOT)
+		.withZone(ZoneId.systemDefault());
+
+	private static Path FILE;
+	private static Data DATA = new Data();
+
+	private PdrkReportStore() {
+	}
+
+	public static synchronized void init() {
+		FILE = ConfigPathUtil.resolveWithLegacy("idcardm", "pdrk_reports.json", "idcardm_pdrk_reports.json");
+		load();
+	}
+
+	public static synchronized Entry create(String reporterName, String reporterUuid, String message, String world, String location, long nowMs) {
+		Entry e = new Entry();
+		// Ids come from a counter that is saved with the entries, so an id is not handed out twice
+		// across restarts.
+		e.id = DATA.nextId++;
+		e.reporterName = safe(reporterName, 64);
+		e.reporterUuid = safe(reporterUuid, 64);
+		e.message = safe(message, 400);
+		e.world = safe(world, 64);
+		e.location = safe(location, 96);
+		e.timestampMs = nowMs;
+		e.status = "open";
+		DATA.entries.add(e);
+		save();
+		return e;
+	}
+
+	public static synchronized CloseResult close(int id, String officerName) {
+		for (Entry e : DATA.entries) {
+			if (e.id != id) {
+				continue;
+			}
+			// Status is compared ignoring case. Closing an already closed report gives ok=false
+			// and no entry, the same as an unknown id.
+			if ("closed".equalsIgnoreCase(e.status)) {
+				return new CloseResult(false, null);
+			}
+			e.status = "closed";
+			e.closedBy = safe(officerName, 64);
+			e.closedAtMs = System.currentTimeMillis();
+			save();
+			// Returns a copy, so callers cannot change the stored entry.
+			return new CloseResult(true, copy(e));
+		}
+		return new CloseResult(false, null);
+	}
+
+	public static synchronized void addPendingNotice(String reporterUuid, String line) {
+		String key = safe(reporterUuid, 64);
+		if (key.isBlank()) {
+			return;
+		}
+		String msg = safe(line, 220);
+		if (msg.isBlank()) {
+			return;
+		}
+		DATA.pendingNoticesByReporterUuid.computeIfAbsent(key, k -> new ArrayList<>()).add(msg);
+		save();
+	}
+
+	public static synchronized List<String> consumePendingNotices(String reporterUuid) {
+		String key = safe(reporterUuid, 64);
+		if (key.isBlank()) {
+			return List.of();
+		}
+		// Removing the list hands over every queued notice at once. save runs even when nothing
+		// was queued.
+		List<String> lines = DATA.pendingNoticesByReporterUuid.remove(key);
+		save();
+		if (lines == null) {
+			return List.of();
+		}
+		return List.copyOf(lines);
+	}
+
+	public static synchronized QueryResult query(boolean openOnly, int page, int pageSize) {
+		// A page or page size below 1 is treated as 1.
+		int safePage = Math.max(1, page);
+		int size = Math.max(1, pageSize);
+		List<Entry> pool = new ArrayList<>();
+
+		for (Entry e : DATA.entries) {
+			if (openOnly && !"open".equalsIgnoreCase(e.status)) {
+				continue;
+			}
+			pool.add(copy(e));
+		}
+		// Newest reports come first, by timestampMs.
+		pool.sort(Comparator.comparingLong((Entry e) -> e.timestampMs).reversed());
+
+		int total = pool.size();
+		// At least one page, e.g. total 0 gives 1 and total 11 with size 5 gives 3.
+		int totalPages = Math.max(1, (int) Math.ceil((double) total / size));
+		int start = (safePage - 1) * size;
+		// A page past the end returns an empty list but still reports the requested page number.
+		if (start >= total) {
+			return new QueryResult(safePage, totalPages, total, List.of());
+		}
+		int end = Math.min(total, start + size);
+		// subList is a view over pool, which holds copies, so stored entries are not exposed.
+		List<Entry> pageItems = pool.subList(start, end);
+		return new QueryResult(safePage, totalPages, total, pageItems);
+	}
+
+	public static String fmtTs(long ms) {
+		try {
+			return TS_FMT.format(Instant.ofEpochMilli(ms));
+		} catch (Exception ignored) {
+			return "-";
+		}
+	}
+
+	private static void load() {
+		try {
+			if (!Files.exists(FILE)) {
+				save();
+				return;
+			}
+			Data loaded = GSON.fromJson(Files.readString(FILE), Data.class);
+			DATA = loaded == null ? new Data() : loaded;
+			if (DATA.entries == null) {
+				DATA.entries = new ArrayList<>();
+			}
+			if (DATA.pendingNoticesByReporterUuid == null) {
+				DATA.pendingNoticesByReporterUuid = new HashMap<>();
+			}
+			// A nextId below 1 read from the file is reset to 1. It is not checked against
+			// existing entry ids.
+			if (DATA.nextId < 1) {
+				DATA.nextId = 1;
+			}
+		} catch (Exception e) {
+			LOGGER.warn("Failed to load PDRK report store from {}", FILE, e);
+			DATA = new Data();
+		}
+	}
+
+	private static void save() {
+		if (!ConfigPathUtil.writeAtomically(FILE, GSON.toJson(DATA))) {
+			LOGGER.warn("Failed to save PDRK report store to {}", FILE);
+		}
+	}
+
+	/**
+	 * Trims, then cuts to at most max chars. A null input becomes "".
+	 */
+	private static String safe(String input, int max) {
+		if (input == null) {
+			return "";
+		}
+		String v = input.trim();
+		return v.length() <= max ? v : v.substring(0, max);
+	}
+
+	private static Entry copy(Entry e) {
+		Entry c = new Entry();
+		c.id = e.id;
+		c.reporterName = e.reporterName;
+		c.reporterUuid = e.reporterUuid;
+		c.message = e.message;
+		c.world = e.world;
+		c.location = e.location;
+		c.timestampMs = e.timestampMs;
+		c.status = e.status;
+		c.closedBy = e.closedBy;
+		c.closedAtMs = e.closedAtMs;
+		return c;
+	}
+
+	private static final class Data {
+		int nextId = 1;
+		List<Entry> entries = new ArrayList<>();
+		Map<String, List<String>> pendingNoticesByReporterUuid = new HashMap<>();
+	}
+}
