@@ -1,0 +1,41 @@
+// Stand-in for Minecraft's Window (net.minecraft.client.util.Window): an 854x480 framebuffer at GUI scale 2
+// (427x240 scaled); the handle is a fixed id.
+package net.minecraft;
+
+public class class_1041 {
+    private int width = 854;
+    private int height = 480;
+    private int scale = 2;
+
+    public int method_4480() {
+        return width;
+    }
+
+    public int method_4507() {
+        return height;
+    }
+
+    public int method_4486() {
+        return (int) Math.ceil(width / (double) scale);
+    }
+
+    public int method_4502() {
+        return (int) Math.ceil(height / (double) scale);
+    }
+
+    // getScaleFactor
+    public double method_4495() {
+        return scale;
+    }
+
+    public long method_4490() {
+        return 1L;
+    }
+
+    // Host: resize the framebuffer / change the GUI scale.
+    public void setSize(int width, int height, int scale) {
+        this.width = width;
+        this.height = height;
+        this.scale = scale;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's Heightmap (net.minecraft.world.Heightmap): column height kinds.
+package net.minecraft;
+
+public class class_2902 {
+    public enum class_2903 {
+        field_13203
+    }
+}
