@@ -29,11 +29,6 @@ public class class_1011 implements AutoCloseable {
         return image.getHeight();
     }
 
-    // ARGB pixel at (x, y)
-    public int getArgb(int x, int y) {
-        return image.getRGB(x, y);
-    }
-
     @Override
     public void close() {
         image = null;

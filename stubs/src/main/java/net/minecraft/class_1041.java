@@ -1,11 +1,11 @@
-// Stand-in for Minecraft's Window (net.minecraft.client.util.Window): an 854x480 framebuffer at GUI scale 2
-// (427x240 scaled); the handle is a fixed id.
+// Stand-in for Minecraft's Window (net.minecraft.client.util.Window): a 1920x1080 framebuffer at GUI scale 3
+// (640x360 scaled); the handle is a fixed id.
 package net.minecraft;
 
 public class class_1041 {
-    private int width = 854;
-    private int height = 480;
-    private int scale = 2;
+    private int width = 1920;
+    private int height = 1080;
+    private int scale = 3;
 
     public int method_4480() {
         return width;

@@ -18,12 +18,6 @@ public class class_1060 {
         return textures.get(id);
     }
 
-    // destroyTexture
-    public void method_4615(class_2960 id) {
-        class_1044 old = textures.remove(id);
-        if (old != null) old.close();
-    }
-
     public Map<class_2960, class_1044> textures() {
         return textures;
     }

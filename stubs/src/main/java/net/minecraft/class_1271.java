@@ -29,4 +29,9 @@ public class class_1271<T> {
     public class_1269 method_5467() {
         return result;
     }
+
+    // getValue // used by the host
+    public T method_5466() {
+        return value;
+    }
 }

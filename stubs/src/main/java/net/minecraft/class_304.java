@@ -35,15 +35,6 @@ public class class_304 {
         return keyCode != -1 && keyCode == boundKey;
     }
 
-    // getTranslationKey / getCategory
-    public String method_1431() {
-        return translationKey;
-    }
-
-    public String method_1423() {
-        return category;
-    }
-
     // reset (KeyBinding.unpressAll when a screen opens)
     public void reset() {
         pressed = false;

@@ -4,7 +4,6 @@
 package net.minecraft;
 
 import java.io.File;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.loader.api.FabricLoader;
@@ -64,11 +63,6 @@ public class class_310 implements Executor {
     @Override
     public void execute(Runnable task) {
         task.run();
-    }
-
-    public CompletableFuture<Void> method_5385(Runnable task) {
-        task.run();
-        return CompletableFuture.completedFuture(null);
     }
 
     // Host: make this the client of the given server player: a world mirroring the player's world, a local player

@@ -89,7 +89,9 @@ public class class_332 {
     }
 
     public void method_25290(class_2960 texture, int x, int y, float u, float v, int width, int height, int texWidth, int texHeight) {
-        lines.add("texture " + texture + " @" + at(x, y) + " " + width + "x" + height + " uv " + (int) u + "," + (int) v
+        class_4587.class_4665 e = matrices.method_23760();
+        lines.add("texture " + texture + " @" + at(x, y) + " " + Math.round(width * e.scaleX()) + "x" + Math.round(height * e.scaleY())
+                + " uv " + (int) u + "," + (int) v
                 + (shaderColor[3] != 1 ? " alpha " + shaderColor[3] : ""));
     }
 

@@ -68,10 +68,6 @@ public class class_342 extends class_339 {
         this.placeholder = placeholder;
     }
 
-    public boolean isEditable() {
-        return editable;
-    }
-
     private void onChanged() {
         if (changedListener != null) changedListener.accept(text);
     }
@@ -147,8 +143,12 @@ public class class_342 extends class_339 {
             context.method_51439(textRenderer, placeholder, x + 4, ty, 0x707070, true);
             return;
         }
-        int end = context.method_51433(textRenderer, textRenderer.method_27523(text, field_22758 - 8), x + 4, ty,
-                editable ? 0xE0E0E0 : 0x707070, true);
-        if (suggestion != null && cursor == text.length()) context.method_51433(textRenderer, suggestion, end - 1, ty, 0x808080, true);
+        int end = x + 4;
+        if (!text.isEmpty()) {
+            end = context.method_51433(textRenderer, textRenderer.method_27523(text, field_22758 - 8), end, ty, editable ? 0xE0E0E0 : 0x707070, true);
+        }
+        if (suggestion != null && !suggestion.isEmpty() && cursor == text.length()) {
+            context.method_51433(textRenderer, suggestion, end - 1, ty, 0x808080, true);
+        }
     }
 }

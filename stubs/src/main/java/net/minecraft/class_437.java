@@ -117,13 +117,6 @@ public abstract class class_437 implements class_4069, class_4068 {
         return child;
     }
 
-    // remove
-    protected void method_37066(class_364 child) {
-        children.remove(child);
-        if (child instanceof class_4068 d) drawables.remove(d);
-        if (focused == child) method_25395(null);
-    }
-
     protected void method_37067() {
         children.clear();
         drawables.clear();

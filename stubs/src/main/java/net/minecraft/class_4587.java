@@ -22,11 +22,6 @@ public class class_4587 {
     }
 
     public void method_46416(float x, float y, float z) {
-        method_22904(x, y, z);
-    }
-
-    // translate(double, double, double)
-    public void method_22904(double x, double y, double z) {
         double[] m = stack.peek().m;
         m[0] += m[3] * x;
         m[1] += m[4] * y;
@@ -43,11 +38,6 @@ public class class_4587 {
     // peek
     public class_4665 method_23760() {
         return stack.peek();
-    }
-
-    // isEmpty
-    public boolean method_22911() {
-        return stack.size() == 1;
     }
 
     // One pose: translation (m[0..2]) then scale (m[3..5]).
@@ -77,6 +67,10 @@ public class class_4587 {
 
         public double scaleX() {
             return m[3];
+        }
+
+        public double scaleY() {
+            return m[4];
         }
     }
 }

@@ -2,14 +2,11 @@
 // (typing appends, Enter adds a line break, Backspace deletes) with a placeholder and a max length.
 package net.minecraft;
 
-import java.util.function.Consumer;
-
 public class class_7529 extends class_339 {
     private final class_327 textRenderer;
     private final class_2561 placeholder;
     private String text = "";
     private int maxLength = Integer.MAX_VALUE;
-    private Consumer<String> changeListener = s -> { };
 
     public class_7529(class_327 textRenderer, int x, int y, int width, int height, class_2561 placeholder, class_2561 message) {
         super(x, y, width, height, message);
@@ -29,12 +26,6 @@ public class class_7529 extends class_339 {
     // setText
     public void method_44400(String text) {
         this.text = text.length() > maxLength ? text.substring(0, maxLength) : text;
-        changeListener.accept(this.text);
-    }
-
-    // setChangeListener
-    public void method_44401(Consumer<String> listener) {
-        this.changeListener = listener;
     }
 
     @Override

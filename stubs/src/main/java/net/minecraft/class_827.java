@@ -9,9 +9,4 @@ public interface class_827<T extends class_2586> {
     default boolean method_3563(T entity) {
         return false;
     }
-
-    // getRenderDistance
-    default int method_33893() {
-        return 64;
-    }
 }

@@ -8,9 +8,4 @@ public abstract class class_922<T extends class_1309, M extends class_583<T>> {
     protected class_922(M model) {
         this.field_4737 = model;
     }
-
-    // getModel
-    public M method_4038() {
-        return field_4737;
-    }
 }
