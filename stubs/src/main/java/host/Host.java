@@ -21,6 +21,7 @@ import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
+import net.fabricmc.fabric.api.entity.event.v1.ServerPlayerEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
@@ -315,6 +316,23 @@ public class Host {
             }
             case "menu" -> menu(p);
             case "slot" -> slot(p, Integer.parseInt(a[2]));
+            case "respawn" -> { // dies and respawns at the overworld spawn, full health (the same player object here)
+                class_2338 s = server.method_30002().method_43126();
+                p.method_7346();
+                p.method_14251(server.method_30002(), s.method_10263() + 0.5, s.method_10264(), s.method_10260() + 0.5, 0, 0);
+                p.method_6033(p.method_6063());
+                say(p.method_5820() + " died and respawned at " + str(p.method_19538()));
+                ServerPlayerEvents.AFTER_RESPAWN.invoker().afterRespawn(p, p, false);
+            }
+            case "health" -> say(p.method_5820() + " health " + p.method_6032() + "/" + p.method_6063());
+            case "sign" -> { // NAME sign X Y Z LINE1|LINE2|LINE3|LINE4: writes the front of the sign there
+                if (!(w.method_8321(pos(a, 2)) instanceof class_2625 sign)) throw new Usage("no sign at " + str(pos(a, 2)));
+                String[] ls = (a.length > 5 ? rest.split(" +", 5)[4] : "").split("\\|", -1);
+                class_8242 text = new class_8242();
+                for (int i = 0; i < Math.min(4, ls.length); i++) text = text.method_49857(i, class_2561.method_43470(ls[i].strip()));
+                sign.method_49840(text, true);
+                say(p.method_5820() + " wrote the sign at " + str(pos(a, 2)));
+            }
             default -> throw new Usage("unknown command: " + rest);
         }
     }

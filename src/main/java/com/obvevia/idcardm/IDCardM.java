@@ -9538,7 +9538,7 @@ public class IDCardM implements ModInitializer {
         double dz = to.field_1350 - from.field_1350;
         // The result of atan2 lies in (-180, 180]. Negative angles are shifted by 360 so the angle
         // falls in [0, 360).
-        double angle = Math.toDegrees(Math.atan2(-dx, dz));
+        double angle = Math.toDegrees(Math.atan2(dx, -dz));
         if (angle < 0.0D) {
             angle += 360.0D;
         }
@@ -10130,7 +10130,7 @@ public class IDCardM implements ModInitializer {
 		for (WantedLegalStore.Entry row : rows) {
 			String line = row.wantedName
 					+ " | rp=" + (row.rpName == null || row.rpName.isBlank() ? "-" : row.rpName)
-					+ " | level=" + formatWantedLevel(row.wantedLevel)
+					+ " | " + formatWantedLevel(row.wantedLevel)
 					+ " | status=" + row.status
 					+ (row.assignedLawyerName == null || row.assignedLawyerName.isBlank() ? "" : " | peguam=" + row.assignedLawyerName)
 					+ " | masa=" + PdrkReportStore.fmtTs(row.updatedAtMs);
@@ -11898,6 +11898,20 @@ public class IDCardM implements ModInitializer {
             requester.method_43496(class_2561.method_43470("[JPN] Rekod kahwin aktif untuk pasangan ini sudah wujud."));
             AuditLogger.log("register_marriage_denied", requester.method_5477().getString(), husbandName + "|" + wifeName, "reason=duplicate_pair");
             return;
+        }
+        // A husband's active wives, read from his active marriage cards, are capped at MAX_WIVES_PER_HUSBAND.
+        if (!isDivorce && husband != null) {
+            List<String> wives = new ArrayList<>();
+            for (IdCardData card : listMarriageLikeCardsForOwner(husband.method_5667())) {
+                if (isMarriageRecordActive(card)) {
+                    parseHusbandWivesFromCard(card).forEach(w -> addNameUnique(wives, w));
+                }
+            }
+            if (wives.size() >= MAX_WIVES_PER_HUSBAND) {
+                requester.method_43496(class_2561.method_43470("[JPN] " + husbandName + " sudah mempunyai " + MAX_WIVES_PER_HUSBAND + " isteri aktif (had maksimum)."));
+                AuditLogger.log("register_marriage_denied", requester.method_5477().getString(), husbandName + "|" + wifeName, "reason=max_wives");
+                return;
+            }
         }
         if (isDivorce) {
             boolean hasExistingActive = (husband != null && findActiveMarriageCardForPair(husband, wifeName) != null)

@@ -129,7 +129,8 @@ public final class DailyRewardMenu extends class_1703 {
 
     @Override
     public void method_7593(int slotId, int button, class_1713 actionType, class_1657 player) {
-        // Any click type on a button slot triggers it. The callback runs before the menu closes.
+        // Any click type on a button slot triggers it. The callback runs before the menu closes,
+        // except Back, which closes it first so the hub it opens stays open.
         if (slotId == BTN_CLAIM) {
             // This runs even when claimedToday was true; only the icon and label differ.
             this.onClaim.run();
@@ -142,8 +143,8 @@ public final class DailyRewardMenu extends class_1703 {
             return;
         }
         if (slotId == BTN_BACK) {
-            this.onBack.run();
             this.closeForPlayer(player);
+            this.onBack.run();
             return;
         }
         super.method_7593(slotId, button, actionType, player);

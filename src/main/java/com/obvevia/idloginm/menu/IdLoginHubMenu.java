@@ -15,8 +15,8 @@ import net.minecraft.class_3917;
 import net.minecraft.class_9334;
 
 /**
- * Three-row hub menu with five buttons over filler. Each button runs its callback and then closes
- * the menu.
+ * Three-row hub menu with five buttons over filler. Each button runs its callback and closes the
+ * menu; the buttons that open another menu close this one first, so the new menu stays open.
  */
 public final class IdLoginHubMenu extends class_1703 {
     /**
@@ -115,8 +115,8 @@ public final class IdLoginHubMenu extends class_1703 {
         // Any click type matches. Clicks elsewhere fall through to default handling, where menu
         // slots still refuse moves.
         if (slotId == BTN_RANKING) {
-            this.onRanking.run();
             this.closeForPlayer(player);
+            this.onRanking.run();
             return;
         }
         if (slotId == BTN_UPDATES) {
@@ -130,20 +130,20 @@ public final class IdLoginHubMenu extends class_1703 {
             return;
         }
         if (slotId == BTN_DAILY) {
-            this.onDailyReward.run();
             this.closeForPlayer(player);
+            this.onDailyReward.run();
             return;
         }
         if (slotId == BTN_SESSION) {
-            this.onSession.run();
             this.closeForPlayer(player);
+            this.onSession.run();
             return;
         }
         super.method_7593(slotId, button, actionType, player);
     }
 
     private void closeForPlayer(class_1657 player) {
-        // The menu closes only for a server player; the callback has already run either way.
+        // The menu closes only for a server player; the callback runs either way.
         if (player instanceof class_3222 sp) {
             sp.method_7346();
         }

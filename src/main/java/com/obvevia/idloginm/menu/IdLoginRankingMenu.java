@@ -193,15 +193,15 @@ public final class IdLoginRankingMenu extends class_1703 {
         // Only the back slot acts on click. Other clicks go to default handling, where menu slots
         // still refuse moves.
         if (slotId == BTN_BACK) {
-            this.onBack.run();
             this.closeForPlayer(player);
+            this.onBack.run();
             return;
         }
         super.method_7593(slotId, button, actionType, player);
     }
 
     private void closeForPlayer(class_1657 player) {
-        // The menu closes only for a server player; onBack has already run either way.
+        // The menu closes only for a server player; onBack runs either way.
         if (player instanceof class_3222 sp) {
             sp.method_7346();
         }
