@@ -62,6 +62,10 @@ public class Host {
                 class_2960 car = class_2960.method_60654("automobility:automobile");
                 if (fl.isModLoaded("automobility") && !class_7923.field_41177.method_10235().contains(car))
                     class_1299.register("automobility:automobile", 1.4F, 0.7F);
+                if (fl.isModLoaded("bsroleplay")) // BSRoleplay: nothing but its coin items, the mod's payment items
+                    for (String c : new String[]{"copper", "gold", "amethyst", "netherite"})
+                        for (String s : new String[]{"_coin", "_coin_stack"})
+                            class_2378.method_10230(class_7923.field_41178, class_2960.method_60655("bsroleplay", c + s), new class_1792(new class_1792.class_1793()));
                 for (ModInitializer m : fl.getEntrypoints("main", ModInitializer.class)) m.onInitialize();
                 for (ClientModInitializer c : fl.getEntrypoints("client", ClientModInitializer.class)) c.onInitializeClient();
                 for (VoicechatPlugin p : fl.getEntrypoints("voicechat", VoicechatPlugin.class)) VOICE.load(p);
@@ -193,6 +197,7 @@ public class Host {
                 say("hud:" + (ctx.lines().isEmpty() ? " (nothing drawn)" : ""));
                 ctx.lines().forEach(l -> say("  " + l));
             }
+            case "render" -> render(pos(a, 1));
             case "menu" -> menu(clientPlayer());
             case "slot" -> slot(clientPlayer(), Integer.parseInt(a[1]));
             case "talk" -> {
@@ -542,6 +547,24 @@ public class Host {
         class_3222 p = clientPlayer();
         if (p.field_7512 == p.field_7498) throw new Usage("nothing open");
         p.method_7346();
+    }
+
+    // render X Y Z: the client draws the block entity there with its registered renderer, from the data the
+    // server sends (initial chunk data NBT), and the lines it drew are printed.
+    @SuppressWarnings("unchecked")
+    private void render(class_2338 pos) {
+        class_2586 be = client.field_1687 == null ? null : client.field_1687.method_8321(pos);
+        if (be == null) throw new Usage("no block entity at " + str(pos));
+        class_2591<class_2586> type = (class_2591<class_2586>) be.method_11017();
+        class_827<class_2586> r = class_5616.create(type);
+        if (r == null) throw new Usage("no renderer for " + class_7923.field_41181.method_10221(type));
+        class_2586 copy = type.method_11032(pos, be.method_11010());
+        copy.method_58690(be.method_16887(null), null);
+        copy.method_31662(client.field_1687);
+        List<String> drawn = new ArrayList<>();
+        r.method_3569(copy, 0, new class_4587(), drawn::add, 0xF000F0, 0);
+        say("render " + class_7923.field_41181.method_10221(type) + " at " + str(pos) + ":" + (drawn.isEmpty() ? " (nothing drawn)" : ""));
+        drawn.forEach(l -> say("  " + l));
     }
 
     // --- server container menus ---

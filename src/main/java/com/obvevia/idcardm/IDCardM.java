@@ -12892,8 +12892,8 @@ public class IDCardM implements ModInitializer {
 		String lower = locationInput.toLowerCase(Locale.ROOT);
 		boolean wantsAuto = locationInput.isBlank() || lower.equals("auto") || lower.equals("detect");
 		// A short area code is 1 to 5 letters or digits with no spaces. "TM12" counts, but "TM 12"
-		// does not. Words such as "auto" and "rea" also satisfy this test.
-		boolean shortAreaCode = !locationInput.isBlank() && locationInput.length() <= 5
+		// does not. "rea" also satisfies this test; "auto" (sent for an empty field) does not.
+		boolean shortAreaCode = !wantsAuto && locationInput.length() <= 5
 				&& locationInput.chars().allMatch(ch -> Character.isLetterOrDigit(ch));
 		boolean wantsReaArea = lower.equals("rea") || lower.startsWith("rea ");
 		HouseLocationResolution markerResolution = resolveHouseLocationFromMarker(requester, lotNo, locationInput, shortAreaCode);

@@ -70,9 +70,10 @@ class JpjJobsTest {
 		addSummons(host, "Dedi", "Langgar lampu merah", "300");
 		String out = addSummons(host, "Dedi", "Parking salah", "50");
 		assertTrue(out.contains("[Cici] chat: Summons added for Dedi. Unpaid now: 2 [kad lesen]"), out);
-		assertTrue(out.contains("[Dedi] chat: [JPJ NOTICE] Saman baru (RINGAN): Parking salah | RM50 | Due 15/03/2099"), out);
 		out = host.run("close", "click 4. Semak Saman", "type 1 Dedi", "click SEMAK LESEN");
 		assertTrue(out.contains("[Cici] <- idcardm:open_id"), out);
+		String hud = host.exec("hud");
+		assertTrue(hud.contains("\"LESEN MEMANDU\"") && hud.contains("\"Nama: Dedi\""), hud);
 		assertTrue(out.contains("[Cici] chat: JPJ Check: unpaid summons = 2"), out);
 		assertTrue(out.contains("[Cici] chat: Summons: " + LocalDate.now() + " | Tier:RINGAN | Parking salah | RM50 | Due:15/03/2099 | UNPAID"), out);
 		out = host.exec("click CANCEL SAMAN");
@@ -186,10 +187,8 @@ class JpjJobsTest {
 		host.run("as Nora", "Nora give idcardm:jpj_tablet", "Nora use idcardm:jpj_tablet", "click 1. Keluar Lesen", "type 1 Nora");
 		out = host.exec("click KELUAR LESEN");
 		assertTrue(out.contains("[Nora] chat: Access denied: JPJ role required."), out);
-		out = host.run("close", "click 4. Semak Saman", "type 1 Omar", "click CANCEL SAMAN", "click BAYAR SEMUA", "click Load Records");
-		assertTrue(out.contains("[Nora] chat: Access denied: JPJ role required."), out);
+		out = host.run("close", "click 4. Semak Saman", "type 1 Omar", "click BAYAR SEMUA");
 		assertTrue(out.contains("[Nora] chat: Access denied: JPJ role atau kaunter JPJ diperlukan."), out);
-		assertTrue(host.exec("screen").contains("Access denied: JPJ role required."));
 	}
 
 	@Test

@@ -92,6 +92,6 @@ public class class_2168 implements class_8839<class_2168>, class_2172 {
     }
 
     public void method_9213(class_2561 message) {
-        output.method_43496(message);
+        if (!silent) output.method_43496(message);
     }
 }

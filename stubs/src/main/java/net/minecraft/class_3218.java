@@ -45,6 +45,9 @@ public class class_3218 extends class_1937 {
 
     public <T extends class_2394> boolean method_14166(class_3222 viewer, T particle, boolean force, double x, double y,
                                                      double z, int count, double dx, double dy, double dz, double speed) {
-        return false;
+        // The particle packet goes to that one viewer: printed like the other things a player receives.
+        System.out.println(String.format(java.util.Locale.ROOT, "[%s] particles %s x%d at %.2f %.2f %.2f",
+                viewer.method_5820(), particle, count, x, y, z));
+        return true;
     }
 }

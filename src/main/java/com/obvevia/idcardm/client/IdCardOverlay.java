@@ -36,6 +36,7 @@ public final class IdCardOverlay {
     private static CardTemplates.Style style;
     private static class_2960 headTexture;
     private static class_2960 spouseHeadTexture;
+    private static class_2960 photoTexture;
     private static int ticksLeft;
 
     private IdCardOverlay() {
@@ -74,6 +75,12 @@ public final class IdCardOverlay {
                 }
             }
         }
+        // The card's photo URL, when set, is loaded through CardImageCache and drawn in place of
+        // the head once it arrives; a blank or failed URL leaves the head or the no-photo text.
+        photoTexture = null;
+        CardImageCache.requestTexture(p.photoUrl(), id -> {
+            if (payload == p) photoTexture = id;
+        });
         // Restarting the countdown also applies when show() is called while a card is already up.
         ticksLeft = DISPLAY_TICKS;
     }
@@ -89,6 +96,7 @@ public final class IdCardOverlay {
                 payload = null;
                 headTexture = null;
                 spouseHeadTexture = null;
+                photoTexture = null;
             }
         }
     }
@@ -191,7 +199,9 @@ public final class IdCardOverlay {
         int photoY = top + 16;
         context.method_25294(photoX - 1, photoY - 1, photoX + PHOTO_WIDTH + 1, photoY + PHOTO_HEIGHT + 1, style.accentColor());
         context.method_25294(photoX, photoY, photoX + PHOTO_WIDTH, photoY + PHOTO_HEIGHT, 0xFFD7D7D7);
-        if (headTexture != null) {
+        if (drawPhoto(context, photoX, photoY, PHOTO_WIDTH, PHOTO_HEIGHT)) {
+            // The card photo replaces the head.
+        } else if (headTexture != null) {
             // With a 62x76 photo box this gives min(40, 62 - 8) = 40. The head sits 11 px in from
             // the left and 18 px down from the top.
             int headSize = Math.min(40, Math.min(PHOTO_WIDTH, PHOTO_HEIGHT) - 8);
@@ -222,7 +232,7 @@ public final class IdCardOverlay {
         int photoY = top + 34;
         int photoW = 64;
         int photoH = 54;
-        if (headTexture != null) {
+        if (!drawPhoto(context, photoX, photoY, photoW, photoH) && headTexture != null) {
             // With the 64x54 slot this gives min(40, 54 - 8) = 40, and the scale is 40 / 8 = 5.
             // The offsets are (64 - 40) / 2 = 12 across and (54 - 40) / 2 = 7 down.
             int headSize = Math.min(40, Math.min(photoW, photoH) - 8);
@@ -289,7 +299,9 @@ public final class IdCardOverlay {
         int photoY = top + 28;
         context.method_25294(photoX - 1, photoY - 1, photoX + PHOTO_WIDTH + 1, photoY + PHOTO_HEIGHT + 1, 0xFF287884);
         context.method_25294(photoX, photoY, photoX + PHOTO_WIDTH, photoY + PHOTO_HEIGHT, 0xFFD6E4E7);
-        if (headTexture != null) {
+        if (drawPhoto(context, photoX, photoY, PHOTO_WIDTH, PHOTO_HEIGHT)) {
+            // The card photo replaces the head.
+        } else if (headTexture != null) {
             int headSize = Math.min(40, Math.min(PHOTO_WIDTH, PHOTO_HEIGHT) - 8);
             int hx = photoX + (PHOTO_WIDTH - headSize) / 2;
             int hy = photoY + (PHOTO_HEIGHT - headSize) / 2;
@@ -564,6 +576,23 @@ public final class IdCardOverlay {
     private static String cut(String value, int max) {
         String v = value == null || value.isBlank() ? "-" : value.trim();
         return v.length() <= max ? v : v.substring(0, max);
+    }
+
+    /**
+     * Draws the loaded card photo (CardImageCache's 96x120 canvas) scaled to fit the box and
+     * centred in it. Returns false when no photo is loaded.
+     */
+    private static boolean drawPhoto(class_332 context, int x, int y, int w, int h) {
+        if (photoTexture == null) {
+            return false;
+        }
+        float scale = Math.min(w / 96.0F, h / 120.0F);
+        context.method_51448().method_22903();
+        context.method_51448().method_46416(x + (w - 96 * scale) / 2, y + (h - 120 * scale) / 2, 0);
+        context.method_51448().method_22905(scale, scale, 1.0F);
+        context.method_25290(photoTexture, 0, 0, 0.0F, 0.0F, 96, 120, 96, 120);
+        context.method_51448().method_22909();
+        return true;
     }
 
     private static void drawHead(class_332 context, class_2960 texture, int x, int y, int size) {
