@@ -1,6 +1,6 @@
 // The host example: a console program that plays the game's part and no more. It loads the mods' entrypoints from
 // fabric.mod.json, builds the command tree, starts the stand-in server and runs one line of input at a time
-// (join, op, commands, ticks, items, blocks, entities, the client's screen and HUD, menus, voice, captures).
+// (join, op, commands, ticks, items, blocks and their renderers, entities, the client's screen and HUD, menus, voice, captures).
 // Tests use it from Java: `Host host = new Host("cobblemon"); String out = host.exec("join Ali");`.
 package host;
 
@@ -259,7 +259,8 @@ public class Host {
                 class_1799 stack = p.method_5998(class_1268.field_5808);
                 class_1750 ctx = new class_1750(new class_1838(w, p, class_1268.field_5808, stack, hit(pos)));
                 class_2680 state = block.method_9605(ctx);
-                w.method_8652(pos, state == null ? block.method_9564() : state, 3);
+                if (state == null) throw new Usage(id + " cannot be placed at " + str(pos)); // the block refused the spot
+                w.method_8652(pos, state, 3);
                 block.method_9567(w, pos, w.method_8320(pos), p, stack);
                 say("placed " + id + " at " + str(pos) + (w.method_8321(pos) != null ? " with block entity" : ""));
             }

@@ -3064,10 +3064,11 @@ public class IDCardM implements ModInitializer {
 			return;
 		}
 		if (!url.isBlank()) {
-			// Any running stream and nearby record sounds are stopped first, so pressing again
-			// restarts playback instead of stacking a second copy.
+			// Any running stream and nearby record sounds are stopped and its listeners forgotten
+			// first, so pressing again restarts playback instead of stacking a second copy.
 			stopRadioStreamForAll(world, streamKey);
 			stopRecordSoundsAround(world, pos, 48.0D);
+			activeRadioBlockListeners.remove(streamKey);
 			String playbackSpec = resolvePlayableSpec(url, playAll, selectedIndex);
 			startRadioBlockStream(world, pos, streamKey, playbackSpec, volume, loopEnabled, radiusMeters);
 			player.method_7353(class_2561.method_43470("[RADIO BLOCK] Play URL | Vol " + volumeBar(volume)), true);

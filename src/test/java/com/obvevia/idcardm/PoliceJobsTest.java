@@ -15,7 +15,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -97,8 +96,8 @@ class PoliceJobsTest {
 		assertTrue(hud.contains("NAMA : SUS"), hud);
 		host.run("Dbq move 0.5 64 -2 0 0");
 		tablet(host, "Dbq", "Semak Profil");
-		out = host.run("type 1 Sus", "click Semak Inventori");
-		assertTrue(out.contains("[Dbq] menu opened: POLIS Preview: Sus"), out);
+		out = host.run("screen", "click Semak Inventori");
+		assertTrue(out.contains("field 1: \"Sus\"") && out.contains("[Dbq] menu opened: POLIS Preview: Sus"), out);
 		String menu = host.run("Dbq slot 28", "Dbq menu");
 		assertTrue(menu.contains("slot 28: 3 x") && !menu.contains("cursor"), menu);
 		host.run("close", "click Rekod / Wanted", "type 1 Sus");

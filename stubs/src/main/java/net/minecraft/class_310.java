@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's MinecraftClient (net.minecraft.client.MinecraftClient): the client singleton with its
 // window, mouse, options, font, textures, local player, world, network handler and current screen. Tasks given to
-// execute run at once on the calling thread; tick() ticks the screen and fires Fabric's END_CLIENT_TICK.
+// execute run at once on the calling thread, except during a tick: then after it, as the game runs tasks handed in from
+// the network on its next frame; tick() ticks the screen and fires Fabric's END_CLIENT_TICK.
 package net.minecraft;
 
 import java.io.File;
@@ -25,6 +26,7 @@ public class class_310 implements Executor {
     // as a singleplayer one would.
     public class_634 networkHandler;
     public boolean integratedServerRunning;
+    private java.util.List<Runnable> pending;
 
     private class_310() {
         this.field_1697 = FabricLoader.getInstance().getGameDir().toFile();
@@ -62,7 +64,8 @@ public class class_310 implements Executor {
 
     @Override
     public void execute(Runnable task) {
-        task.run();
+        if (pending != null) pending.add(task);
+        else task.run();
     }
 
     // Host: make this the client of the given server player: a world mirroring the player's world, a local player
@@ -88,7 +91,14 @@ public class class_310 implements Executor {
 
     // One client tick: the open screen ticks, then END_CLIENT_TICK listeners run.
     public void method_1574() {
-        if (field_1755 != null) field_1755.method_25393();
-        ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
+        pending = new java.util.ArrayList<>();
+        try {
+            if (field_1755 != null) field_1755.method_25393();
+            ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
+        } finally {
+            java.util.List<Runnable> tasks = pending;
+            pending = null;
+            tasks.forEach(Runnable::run);
+        }
     }
 }
