@@ -46,11 +46,12 @@ class EconomyJobsTest {
 		return n;
 	}
 
+	/** The only test that stocks the 7E shop (the others use M&M), so the clock is the catalogue's first entry. */
 	@Test
 	void vendingMachineSellsTheCatalogueAndSignSellsDirectly() {
 		Host host = HostSupport.start("");
-		host.run("join Dina", "op Dina 4", "Dina /idcardm agency 7e add Dina", "Dina give idcardm:sevene_counter",
-				"Dina place idcardm:sevene_counter 2 64 0", "Dina give idcardm:vending_machine", "Dina place idcardm:vending_machine 3 64 2",
+		host.run("join Dina", "op Dina 4", "Dina /idcardm agency 7e add Dina",
+				"Dina place idcardm:sevene_counter 2 64 0", "Dina place idcardm:vending_machine 3 64 2",
 				"Dina useblock 2 64 0", "click Topup Stok", "type 2 minecraft:clock", "mouse 312 136", "type 6 5");
 		assertTrue(host.exec("click Topup Stok").contains("[Dina] chat: [7E] Topup berjaya: +5 unit. Stok sekarang: 5"));
 		host.run("close", "close", "join Eko", "as Eko", "Eko give idcardm:bs_coin 3");

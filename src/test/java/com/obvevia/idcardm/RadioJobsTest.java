@@ -112,4 +112,89 @@ class RadioJobsTest {
 		assertTrue(out.contains("[Ali] chat: [RADIO] OFF"), out);
 		assertTrue(within(10, () -> !streaming("portable:")), "stream not stopped");
 	}
+	@Test
+	void radioBlockStreamsToListenersInRangeAndStopsWhenBroken() throws IOException {
+		Host host = HostSupport.start("");
+		host.run("join Siti", "join Badrul", "Siti place idcardm:radio_block 40 64 40", "Siti move 42 64 40", "Badrul move 100 64 40",
+				"Siti sneak on", "Siti useblock 40 64 40", "type 1 " + url + "/b/a.mp3", "click Add", "type 1 " + url + "/b/next.mp3",
+				"click Add", "click Play All", "click Volume", "click Volume");
+		String out = host.exec("click Save");
+		assertTrue(out.contains("[Siti] chat: [RADIO BLOCK] Config disimpan. Music: ON | Vol: 90%"), out);
+		assertTrue(store("radio_blocks.json").contains("\"minecraft:overworld|40,64,40\"") && store("radio_blocks.json").contains("/b/next.mp3"));
+		out = host.run("Siti move 60 64 40", "click Save");
+		assertTrue(out.contains("[Siti] chat: [RADIO BLOCK] Terlalu jauh untuk update config."), out);
+		host.run("Siti move 42 64 40", "close", "Siti sneak off", "Siti useblock 40 64 40");
+		assertTrue(within(10, () -> HITS.contains("/b/a.mp3") && streaming("block:") && framesPlayed() > 0), "block stream not played");
+		out = host.run("Badrul move 45 64 40", "tick 20");
+		assertTrue(out.contains("[Badrul] <- idcardm:radio_stream_control"), out);
+		host.run("Siti sneak on", "Siti useblock 40 64 40", "mouse 170 191"); // second row of the playlist
+		out = host.run("click Queue", "close", "Siti sneak off");
+		assertTrue(out.contains("[Siti] -> idcardm:radio_block_config"), out);
+		assertTrue(within(10, () -> HITS.contains("/b/next.mp3")), "queued track not fetched");
+		host.run("Siti move 90 64 40", "tick 20");
+		String hud = host.exec("hud");
+		assertTrue(hud.contains("\"Now Playing: (Muted)\"") && streaming("block:"), hud);
+		host.run("Siti move 42 64 40", "tick 20");
+		hud = host.exec("hud");
+		assertTrue(hud.contains("\"(No Track) | 90%\""), hud);
+		host.run("Siti useblock 40 64 40"); // pressed again: stopped and played anew for every listener
+		hud = host.exec("hud");
+		assertTrue(hud.contains("\"next.mp3 | 90%\""), hud); // Queue also made the second track the selected one
+		out = host.run("Badrul give idcardm:radio", "Badrul useblock 40 64 40", "Badrul useblock 40 64 40");
+		assertTrue(out.contains("[Badrul] actionbar: [RADIO BLOCK] Joined voice group.") && out.contains("[Badrul] actionbar: [RADIO BLOCK] Left voice group."), out);
+		out = host.exec("Siti break 40 64 40");
+		assertTrue(out.contains("[Siti] <- idcardm:radio_stream_control") && out.contains("[Badrul] <- idcardm:radio_stream_control"), out);
+		assertTrue(within(10, () -> !streaming("block:")), "block stream not stopped");
+		assertFalse(store("radio_blocks.json").contains("40,64,40"));
+	}
+
+	@Test
+	void radioAdminCommandsAndMonitor() throws IOException {
+		Host host = HostSupport.start("");
+		host.run("join Omar", "join Zaki", "op Omar 4");
+		assertFalse(host.exec("Zaki /idcardm radio panic").contains("[RADIO]"));
+		assertTrue(host.exec("Omar /idcardm radio seturl Zaki " + url + "/m/z.mp3").contains("[Omar] chat: [RADIO] Target tiada item radio dalam inventory."));
+		host.exec("Zaki give idcardm:radio");
+		assertTrue(host.exec("Omar /idcardm radio seturl Zaki ftp://x/z.mp3").contains("[Omar] chat: [RADIO] URL tidak sah."));
+		assertTrue(host.exec("Omar /idcardm radio seturl Zaki " + url + "/m/z.mp3").contains("[Omar] chat: [RADIO] Playlist URL ditetapkan untuk Zaki"));
+		host.run("as Zaki", "Zaki sneak on", "Zaki use");
+		assertTrue(host.exec("screen").contains("\"1. z.mp3\""));
+		assertTrue(host.exec("Omar /idcardm radio clearurl Zaki").contains("[Omar] chat: [RADIO] Playlist URL dibuang untuk Zaki"));
+		host.run("close", "as Omar", "Omar place idcardm:radio_block 70 64 70", "Omar move 71 64 70", "Omar sneak on", "Omar useblock 70 64 70",
+				"type 1 " + url + "/m/m.mp3", "click Add", "click Save", "close", "Omar sneak off", "Omar useblock 70 64 70",
+				"Omar /idcardm give Omar admin_tablet", "Omar use idcardm:admin_tablet", "click Radio Monitor");
+		String screen = host.exec("screen");
+		assertTrue(screen.contains("\"Active block streams: 1\"") && screen.contains("\"block:minecraft:overworld|70,64,70 | loop | vol 7"), screen);
+		String out = host.exec("Omar /idcardm radio panic on");
+		assertTrue(out.contains("[Omar] chat: [RADIO] Panic mode ON."), out);
+		host.run("Omar useblock 70 64 70", "click Refresh");
+		assertTrue(host.exec("screen").contains("\"Now Playing: (Muted)\""), "a play went out in panic mode");
+		host.run("Omar /idcardm radio panic off", "Omar useblock 70 64 70");
+		assertTrue(within(10, () -> HITS.contains("/m/m.mp3") && streaming("block:")), "block stream not played");
+		out = host.exec("click Force Stop All Radio");
+		assertTrue(out.contains("[Omar] chat: [RADIO] Semua radio aktif dipaksa berhenti.") && out.contains("[Omar] <- idcardm:radio_monitor_snapshot"), out);
+		assertTrue(host.exec("screen").contains("\"(No active stream)\""));
+		assertTrue(within(10, () -> !streaming("block:")), "stream not stopped");
+		assertTrue(host.exec("Omar /idcardm radio refresh").contains("[RADIO] Refresh selesai."));
+		host.run("close", "close", "Omar sneak on", "Omar useblock 70 64 70"); // settings read back from the store
+		assertTrue(host.exec("screen").contains("\"1. m.mp3\""));
+		assertTrue(host.exec("Omar /idcardm radio flush hard").contains("[RADIO] Flush HARD selesai."));
+		assertFalse(store("radio_blocks.json").contains("70,64,70"));
+	}
+
+	@Test
+	void voiceModeSetsTheVoiceDistance() throws IOException {
+		Host host = HostSupport.start("");
+		host.run("join Nora", "join Umar", "op Nora 4");
+		assertTrue(host.exec("talk Nora").contains("talk Nora: voice distance 16.0"));
+		assertTrue(host.exec("Nora /voice whisper").contains("[Nora] chat: [VOICE] Mode ditukar ke Personal Whisper | radius 6 block"));
+		assertTrue(host.exec("talk Nora").contains("voice distance 6.0"));
+		assertTrue(host.exec("Umar /voice blast").contains("[Umar] chat: [VOICE] Mode BLAST hanya untuk admin/op."));
+		assertTrue(host.exec("talk Umar").contains("voice distance 16.0"));
+		host.run("Umar /idcardm voice shout", "Nora /voice blast");
+		assertTrue(host.exec("talk Umar").contains("voice distance 40.0"));
+		assertTrue(host.exec("talk Nora").contains("voice distance 96.0"));
+		assertTrue(host.exec("Nora /voice").contains("[Nora] chat: [VOICE] Mode sekarang: Blast | radius 96 block"));
+		assertTrue(store("voice_modes.json").contains("\"blast\"") && store("voice_modes.json").contains("\"shouting\""));
+	}
 }

@@ -6,8 +6,11 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -207,8 +210,12 @@ class TransportNewsJobsTest {
 		assertNotNull(post("/status", "[SERVER] OFFLINE\\nServer: A Minecraft Server\\nStatus: stopped"));
 
 		// The host in a child JVM ended from outside (SIGTERM): the mod's shutdown hook reports it before the process ends.
-		Process child = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-				"-Dhost.configDir=" + config, "-Dhost.gameDir=" + System.getProperty("host.gameDir"), "-cp", System.getProperty("java.class.path"), "host.Host").redirectErrorStream(true).start();
+		StringBuilder cp = new StringBuilder(System.getProperty("java.class.path"));
+		if (Host.class.getClassLoader() instanceof URLClassLoader loader) {
+			for (URL url : loader.getURLs()) cp.append(File.pathSeparator).append(Path.of(url.toURI()));
+		}
+		Process child = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-Dhost.configDir=" + config,
+				"-Dhost.gameDir=" + System.getProperty("host.gameDir"), "-cp", cp.toString(), "host.Host").redirectErrorStream(true).start();
 		child.getOutputStream().write("join Zaki\n".getBytes(StandardCharsets.UTF_8));
 		child.getOutputStream().flush();
 		BufferedReader in = new BufferedReader(new InputStreamReader(child.getInputStream(), StandardCharsets.UTF_8));

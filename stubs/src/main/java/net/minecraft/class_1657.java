@@ -53,6 +53,7 @@ public abstract class class_1657 extends class_1309 {
     @Override
     public void method_5773() {
         cooldowns.method_7903();
+        hunger.tick(this);
     }
 
     public class_1661 method_31548() {
