@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -66,7 +65,106 @@ class EventJobsTest {
 		assertTrue(out.contains("[Bob] chat: [BOUNTY][PLAYER] Berjaya tangkap Cik! Reward: ") && out.contains("[Cik] chat: [BOUNTY][PLAYER] Anda telah ditangkap oleh Bob."), out);
 		assertTrue(store("bounty_capture_leaderboard.json").contains("\"targetName\": \"Cik\""));
 		host.run("as Bob", "Bob /idloginm menu", "slot 11");
-		out = host.exec("menu");
-		assertTrue(out.contains("Ranking"), out);
+		assertTrue(host.exec("menu").contains("#1 Bob > Cik | 12.000s"));
+	}
+
+	@Test
+	void bountyRefusalsStruggleEscapeAndPopupToggle() {
+		Host host = HostSupport.start(MODS);
+		host.run("join Eka", "join Fuad", "join Gina", "op Eka 4", "as Gina");
+		assertTrue(host.exec("Fuad /idcardm bounty hunter list").contains("result 0"));
+		assertTrue(host.exec("Fuad /idcardm bounty hunter unregister").contains("[BOUNTY] Anda belum berdaftar sebagai Pokemon Hunter."));
+		host.exec("Eka /idcardm bounty admin start cobblemon eevee");
+		assertTrue(host.exec("Eka /idcardm bounty admin start cobblemon").contains("[BOUNTY] Gagal mula cobblemon bounty"));
+		host.exec("Eka /idcardm bounty admin stop");
+		assertTrue(host.exec("Fuad /idcardm bounty status").contains("[BOUNTY][COBBLEMON] Tiada tugasan aktif untuk anda."));
+		assertFalse(host.exec("capture Fuad eevee").contains("berjaya tangkap"));
+
+		host.run("Eka /idcardm bounty admin start player Gina", "Gina move 2.5 64 0.5", "Fuad move 0.5 64 0.5 -90 0");
+		assertTrue(host.exec("Eka /idcardm bounty admin start player Fuad").contains("[BOUNTY] Gagal mula player bounty (sudah aktif/target tidak sah)."));
+		assertTrue(host.exec("Fuad useentity").contains("[Fuad] chat: [BOUNTY][PLAYER] Guna bounty rope atau drag rope"));
+		host.run("Fuad give idcardm:bounty_rope 2", "Fuad useentity");
+		assertTrue(host.exec("Fuad useentity").contains("[BOUNTY][PLAYER] Target sedang diikat. Tunggu keputusan capture."));
+		String out = "";
+		for (int i = 0; i < 4; i++) out = struggle(host) + host.exec("tick 20");
+		assertTrue(out.contains("[Gina] chat: [BOUNTY][PLAYER] Bonus lepas tangkapan: +") && out.contains("[Gina] chat: [BOUNTY][PLAYER] Anda berjaya putuskan tali."), out);
+		assertTrue(out.contains("[Fuad] chat: [BOUNTY][PLAYER] Gina terlepas dari tangkapan."), out);
+		assertTrue(host.exec("Fuad /idcardm bounty status").contains("[BOUNTY][PLAYER] Target: Gina"));
+
+		out = host.exec("Gina /idcardm bounty ui off");
+		assertTrue(out.contains("[Gina] <- idcardm:bounty_notice") && out.contains("[Gina] <- idcardm:struggle_quicktime"), out);
+		assertTrue(host.exec("hud").contains("hud: (nothing drawn)"));
+		assertTrue(host.exec("Gina /idcardm bounty ui status").contains("[BOUNTY] Popup UI: OFF."));
+		host.exec("Eka /idcardm bounty admin stop"); // the mods (and their event state) outlive this server in the JVM
+	}
+
+	/** Checks in on the agency's tablet (Dashboard Duty, Check In) as the client player. */
+	private static void checkIn(Host host, String admin, String name, String agency) {
+		host.run(admin + " /idcardm agency " + agency + " add " + name, "as " + name, admin + " /idcardm give " + name + " " + agency + "_tablet",
+				name + " use idcardm:" + agency + "_tablet", "click Dashboard Duty", "click Check In", "close", "close");
+	}
+
+	@Test
+	void bombaFireEventStartsOnTickIsGuardedAndPutOut() {
+		Host host = HostSupport.start(MODS);
+		host.run("join Ika", "join Jon", "join Kay", "op Ika 4", "Kay move -2.5 64 0.5", "Jon move 0.5 64 3.5");
+		checkIn(host, "Ika", "Jon", "bomba");
+		for (int x = -18; x <= 18; x++) for (int z = -18; z <= 18; z++) host.exec("Ika place minecraft:stone " + x + " 63 " + z);
+		String out = tickUntil(host, "[Kay] chat: [BOMBA] Anda terkena kebakaran RP.", 19000);
+		assertTrue(out.contains("[Jon] chat: [BOMBA][EVENT] Kebakaran bandar dikesan dekat crowd (X:0 Y:64 Z:0"), out);
+		assertTrue(out.contains("[Jon] <- idcardm:inbox_notification"), out);
+		List<String> spots = new ArrayList<>();
+		for (int x = -18; x <= 18; x++) for (int z = -18; z <= 18; z++) {
+			out = host.exec("Kay break " + x + " 64 " + z);
+			if (out.contains("cancelled")) {
+				assertTrue(out.contains("[Kay] chat: [BOMBA] Hanya anggota BOMBA on-duty boleh padam kebakaran event ini."), out);
+				spots.add(x + " 64 " + z);
+			}
+		}
+		assertFalse(spots.isEmpty());
+		out = host.exec("Kay useblock " + spots.get(0));
+		assertTrue(out.contains("[Kay] chat: [BOMBA] Hanya anggota BOMBA on-duty boleh padam api event ini.") && out.contains("minecraft:campfire"), out);
+		host.exec("Ika move -2.5 64 3.5 180 0");
+		assertTrue(host.exec("Ika useentity").contains("[Ika] chat: [BOMBA] Hanya BOMBA on-duty boleh selamatkan mangsa kebakaran."));
+		host.exec("Jon move -2.5 64 3.5 180 0");
+		out = host.exec("Jon useentity");
+		assertTrue(out.contains("[Kay] chat: [BOMBA][EVENT] Anda berjaya diselamatkan oleh Jon."), out);
+		for (String spot : spots) out = host.exec("Jon useblock " + spot);
+		assertTrue(out.contains("[Jon] chat: [BOMBA][EVENT] Api berjaya dipadam (" + spots.size() + "/" + spots.size() + ")."), out);
+		assertTrue(out.contains("[Kay] chat: [BOMBA][EVENT] Kebakaran RP telah diselesaikan."), out);
+		assertTrue(out.contains("used block minecraft:air"), out);
+	}
+
+	@Test
+	void medicIncidentTreatedAndMedicServicesRecordsAndOperations() {
+		Host host = HostSupport.start(MODS);
+		host.run("join Nur", "type 1 Nur Aina", "type 2 01/02/1990", "click MY", "type 4 185", "click Save Profile",
+				"join Lia", "join Mat", "op Lia 4", "Nur move 2.5 64 0.5", "Mat move -0.5 64 0.5");
+		checkIn(host, "Lia", "Mat", "medic");
+		String out = tickUntil(host, "[Nur] chat: [MEDIC][EVENT] Anda demam/cedera ringan.", 15000);
+		assertTrue(out.contains("[Mat] chat: [MEDIC][EVENT][MEDIC SOLO] Mangsa: Nur") && out.contains("[Mat] <- idcardm:inbox_notification"), out);
+		host.exec("Lia move 0.5 64 0.5 -90 0");
+		assertTrue(host.exec("Lia useentity").contains("[Lia] chat: [MEDIC] Hanya Medic on-duty boleh selesaikan rawatan event."));
+		host.exec("Mat move 0.5 64 0.5 -90 0");
+		out = host.exec("Mat useentity");
+		assertTrue(out.contains("[Nur] chat: [MEDIC][EVENT] Anda telah dirawat oleh Mat.") && out.contains("[Mat] chat: [MEDIC][ELAUN]"), out);
+
+		host.run("Mat use idcardm:medic_tablet", "click 1. Rekod", "type 1 Nur", "type 2 Demam", "click Hantar", "type 2 Patah kaki");
+		assertTrue(host.exec("click Hantar").contains("[Mat] chat: Agency service form saved: medic -> Nur"));
+		host.run("type 5 kaki", "click Semak Rekod");
+		String screen = host.exec("screen");
+		assertTrue(screen.contains("\"Agency records [medic] Nur page 1/1 (matches=1)\"") && screen.contains("Patah kaki | PENDING"), screen);
+		host.run("click Back", "click 2. Operasi", "type 1 Nur");
+		out = host.exec("click Apply Height");
+		assertTrue(out.contains("[Mat] chat: [JKRK] Resit | Apply Height | Tinggi IC 185cm digunakan. Scale x1.09 untuk Nur."), out);
+		host.run("type 7 0.8", "click Set Scale");
+		assertTrue(host.exec("Lia /attribute Nur minecraft:generic.scale base get").contains("for entity Nur is 0.8"));
+		out = host.exec("click Heal + Food");
+		assertTrue(out.contains("[Nur] chat: [JKRK] Resit | Heal Full | Diproses oleh Mat."), out);
+		host.run("type 1 Zed");
+		assertTrue(host.exec("click Reset Scale").contains("[Mat] chat: [JKRK] Player not found/online: Zed"));
+
+		host.run("as Nur", "Lia /idcardm give Nur medic_tablet", "Nur use idcardm:medic_tablet", "click 2. Operasi", "type 1 Lia");
+		assertTrue(host.exec("click Heal + Food").contains("[Nur] chat: [JKRK] Access denied untuk operation JKRK."));
 	}
 }

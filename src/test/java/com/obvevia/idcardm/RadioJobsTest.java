@@ -103,15 +103,38 @@ class RadioJobsTest {
 		host.run("close", "Ali use");
 		String screen = host.exec("screen"); // the editor reopens with what the stack holds
 		assertTrue(screen.contains("\"1. a.mp3\"") && screen.contains("[Volume: 50%]"), screen);
+		String key = "portable:" + host.server.method_3760().method_14566("Ali").method_5667();
 		out = host.run("close", "Ali sneak off", "Ali use");
 		assertTrue(out.contains("[Ali] <- idcardm:radio_stream_control") && out.contains("[Ali] chat: [RADIO] ON | City Pop | PUBLIC | PLAY ALL"), out);
-		assertTrue(within(10, () -> HITS.contains("/p/a.mp3") && streaming("portable:") && framesPlayed() > 0), "stream not played");
+		assertTrue(within(10, () -> HITS.contains("/p/a.mp3") && streaming(key) && framesPlayed() > 0), "stream not played");
 		String hud = host.exec("hud");
 		assertTrue(hud.contains("\"Now Playing\"") && hud.contains("\"a.mp3 | 50%\""), hud);
 		out = host.exec("Ali use");
 		assertTrue(out.contains("[Ali] chat: [RADIO] OFF"), out);
-		assertTrue(within(10, () -> !streaming("portable:")), "stream not stopped");
+		assertTrue(within(10, () -> !streaming(key)), "stream not stopped");
 	}
+
+	@Test
+	void portableRadioRefusesBadUrlAndReachesOnlyItsAudience() {
+		Host host = HostSupport.start("");
+		host.run("join Hana", "join Imran", "join Jalil", "Imran move 8 64 0", "Jalil move 50 64 0", "Hana give idcardm:radio",
+				"Hana hotbar 1", "Hana sneak on", "Hana use", "type 1 ftp://x/y.mp3", "click Add");
+		String out = host.exec("click Save");
+		assertTrue(out.contains("[Hana] chat: [RADIO] URL tidak sah."), out);
+		host.run("close", "Hana use");
+		assertFalse(host.exec("screen").contains("y.mp3"));
+		host.run("type 1 " + url + "/r/r.mp3", "click Add", "click Volume", "click Save", "close", "Hana sneak off");
+		out = host.exec("Hana use"); // public: holders within the 24 m radius hear it
+		assertTrue(out.contains("[Imran] <- idcardm:radio_stream_control") && !out.contains("[Jalil]"), out);
+		out = host.exec("Hana use"); // off: the stop goes to everyone in the world
+		assertTrue(out.contains("[Hana] chat: [RADIO] OFF") && out.contains("[Jalil] <- idcardm:radio_stream_control"), out);
+		host.run("Hana sneak on", "Hana use", "click Mode", "click Save", "close", "Hana sneak off");
+		out = host.exec("Hana use");
+		assertTrue(out.contains("[Hana] chat: [RADIO] ON | City Pop | SOLO") && !out.contains("[Imran]"), out);
+		host.run("Hana sneak on", "Hana use", "click M:ON", "close", "Hana sneak off");
+		assertTrue(host.exec("Hana use").contains("[Hana] chat: [RADIO] Music disabled in radio UI."));
+	}
+
 	@Test
 	void radioBlockStreamsToListenersInRangeAndStopsWhenBroken() throws IOException {
 		Host host = HostSupport.start("");
@@ -124,7 +147,7 @@ class RadioJobsTest {
 		out = host.run("Siti move 60 64 40", "click Save");
 		assertTrue(out.contains("[Siti] chat: [RADIO BLOCK] Terlalu jauh untuk update config."), out);
 		host.run("Siti move 42 64 40", "close", "Siti sneak off", "Siti useblock 40 64 40");
-		assertTrue(within(10, () -> HITS.contains("/b/a.mp3") && streaming("block:") && framesPlayed() > 0), "block stream not played");
+		assertTrue(within(10, () -> HITS.contains("/b/a.mp3") && streaming("40,64,40") && framesPlayed() > 0), "block stream not played");
 		out = host.run("Badrul move 45 64 40", "tick 20");
 		assertTrue(out.contains("[Badrul] <- idcardm:radio_stream_control"), out);
 		host.run("Siti sneak on", "Siti useblock 40 64 40", "mouse 170 191"); // second row of the playlist
@@ -133,7 +156,7 @@ class RadioJobsTest {
 		assertTrue(within(10, () -> HITS.contains("/b/next.mp3")), "queued track not fetched");
 		host.run("Siti move 90 64 40", "tick 20");
 		String hud = host.exec("hud");
-		assertTrue(hud.contains("\"Now Playing: (Muted)\"") && streaming("block:"), hud);
+		assertTrue(hud.contains("\"Now Playing: (Muted)\"") && streaming("40,64,40"), hud);
 		host.run("Siti move 42 64 40", "tick 20");
 		hud = host.exec("hud");
 		assertTrue(hud.contains("\"(No Track) | 90%\""), hud);
@@ -144,7 +167,7 @@ class RadioJobsTest {
 		assertTrue(out.contains("[Badrul] actionbar: [RADIO BLOCK] Joined voice group.") && out.contains("[Badrul] actionbar: [RADIO BLOCK] Left voice group."), out);
 		out = host.exec("Siti break 40 64 40");
 		assertTrue(out.contains("[Siti] <- idcardm:radio_stream_control") && out.contains("[Badrul] <- idcardm:radio_stream_control"), out);
-		assertTrue(within(10, () -> !streaming("block:")), "block stream not stopped");
+		assertTrue(within(10, () -> !streaming("40,64,40")), "block stream not stopped");
 		assertFalse(store("radio_blocks.json").contains("40,64,40"));
 	}
 
@@ -170,11 +193,11 @@ class RadioJobsTest {
 		host.run("Omar useblock 70 64 70", "click Refresh");
 		assertTrue(host.exec("screen").contains("\"Now Playing: (Muted)\""), "a play went out in panic mode");
 		host.run("Omar /idcardm radio panic off", "Omar useblock 70 64 70");
-		assertTrue(within(10, () -> HITS.contains("/m/m.mp3") && streaming("block:")), "block stream not played");
+		assertTrue(within(10, () -> HITS.contains("/m/m.mp3") && streaming("70,64,70")), "block stream not played");
 		out = host.exec("click Force Stop All Radio");
 		assertTrue(out.contains("[Omar] chat: [RADIO] Semua radio aktif dipaksa berhenti.") && out.contains("[Omar] <- idcardm:radio_monitor_snapshot"), out);
 		assertTrue(host.exec("screen").contains("\"(No active stream)\""));
-		assertTrue(within(10, () -> !streaming("block:")), "stream not stopped");
+		assertTrue(within(10, () -> !streaming("70,64,70")), "stream not stopped");
 		assertTrue(host.exec("Omar /idcardm radio refresh").contains("[RADIO] Refresh selesai."));
 		host.run("close", "close", "Omar sneak on", "Omar useblock 70 64 70"); // settings read back from the store
 		assertTrue(host.exec("screen").contains("\"1. m.mp3\""));

@@ -100,7 +100,7 @@ class TransportNewsJobsTest {
 		assertTrue(out.contains("[Budi] actionbar: [TERMINAL] Teleport ke Terminal Bandar Utara. Caj: 2 diamond block."), out);
 		assertTrue(out.contains("Teleported Budi to 800.500000, 65.000000, 0.500000"), out);
 		menu = board(host, "Budi", 800);
-		assertTrue(menu.contains("1 x Terminal Ticket") && !menu.contains("Premium Terminal Ticket") && menu.contains("3 x item.minecraft.diamond_block"), menu);
+		assertTrue(menu.contains("1 x Terminal Ticket") && !menu.contains("Premium Terminal Ticket") && menu.matches("(?s).*: 3 x [^\n]*\\(minecraft:diamond_block\\).*"), menu);
 		out = host.exec("Budi slot " + slotOf(menu, "Stesen Pusat"));
 		assertTrue(out.contains("Teleport ke Terminal Stesen Pusat. Caj: 2 diamond block."), out);
 		host.run("Ali break 800 64 0");
@@ -130,7 +130,7 @@ class TransportNewsJobsTest {
 			at = at == 2000 ? 2400 : 2000;
 		}
 		menu = board(host, "Fikri", at);
-		assertTrue(menu.contains("1 x item.minecraft.diamond_block") && !menu.contains("Madani"), menu);
+		assertTrue(menu.matches("(?s).*: 1 x [^\n]*\\(minecraft:diamond_block\\).*") && !menu.contains("Madani"), menu);
 		assertTrue(host.exec("Fikri slot " + slotOf(menu, "Jeti")).contains("Perlukan Terminal Ticket atau Madani Terminal Pass"));
 		// a premium pass shows the private terminal; a plain ticket does not pay for it
 		host.run("Fikri give idcardm:rkian_terminal_pass_10", "Fikri give idcardm:terminal_ticket");
