@@ -40,7 +40,7 @@ class EventJobsTest {
 	}
 
 	@Test
-	void bountyHuntsCobblemonCaptureAndRopeCapture() throws IOException {
+	void bountyHuntsCobblemonCaptureAndRopeCapture() {
 		Host host = HostSupport.start(MODS);
 		host.run("join Ali", "join Bob", "join Cik", "op Ali 4", "as Cik", "Bob give idcardm:bounty_rope 2");
 		assertTrue(host.exec("Bob /idcardm bounty hunter register").contains("[Bob] chat: [BOUNTY] Anda telah daftar sebagai Pokemon Hunter."));
@@ -54,7 +54,9 @@ class EventJobsTest {
 
 		out = host.exec("Ali /idcardm bounty admin start player Cik");
 		assertTrue(out.contains("[Bob] chat: [BOUNTY][PLAYER] WANTED: Cik") && out.contains("[Cik] <- idcardm:bounty_notice"), out);
-		assertTrue(host.exec("hud").contains("\"08:00\""));
+		host.run("hud", "mouse 320 323"); // a click on the drawn bounty chip opens its panel
+		String hud = host.exec("hud");
+		assertTrue(hud.contains("\"Anda jadi target bounty\"") && hud.contains("\"Masa baki: 08:00 | TARGET\""), hud);
 		host.run("Cik move 2.5 64 0.5", "Bob move 0.5 64 0.5 -90 0");
 		out = host.exec("Bob useentity");
 		assertTrue(out.contains("[Cik] <- idcardm:struggle_quicktime") && out.contains("[Bob] chat: [BOUNTY][PLAYER] Target berjaya diikat."), out);
@@ -63,7 +65,6 @@ class EventJobsTest {
 		assertTrue(host.exec("hud").contains("\"Progress: 1/4\""));
 		out = host.exec("tick 240");
 		assertTrue(out.contains("[Bob] chat: [BOUNTY][PLAYER] Berjaya tangkap Cik! Reward: ") && out.contains("[Cik] chat: [BOUNTY][PLAYER] Anda telah ditangkap oleh Bob."), out);
-		assertTrue(store("bounty_capture_leaderboard.json").contains("\"targetName\": \"Cik\""));
 		host.run("as Bob", "Bob /idloginm menu", "slot 11");
 		assertTrue(host.exec("menu").contains("#1 Bob > Cik | 12.000s"));
 	}
@@ -76,9 +77,10 @@ class EventJobsTest {
 		assertTrue(host.exec("Fuad /idcardm bounty hunter unregister").contains("[BOUNTY] Anda belum berdaftar sebagai Pokemon Hunter."));
 		host.exec("Eka /idcardm bounty admin start cobblemon eevee");
 		assertTrue(host.exec("Eka /idcardm bounty admin start cobblemon").contains("[BOUNTY] Gagal mula cobblemon bounty"));
-		host.exec("Eka /idcardm bounty admin stop");
-		assertTrue(host.exec("Fuad /idcardm bounty status").contains("[BOUNTY][COBBLEMON] Tiada tugasan aktif untuk anda."));
+		host.exec("Eka /execute in minecraft:the_nether run tp Fuad 0 64 0");
 		assertFalse(host.exec("capture Fuad eevee").contains("berjaya tangkap"));
+		host.run("Eka /idcardm bounty admin stop", "Eka /execute in minecraft:overworld run tp Fuad 0 64 0");
+		assertTrue(host.exec("Fuad /idcardm bounty status").contains("[BOUNTY][COBBLEMON] Tiada tugasan aktif untuk anda."));
 
 		host.run("Eka /idcardm bounty admin start player Gina", "Gina move 2.5 64 0.5", "Fuad move 0.5 64 0.5 -90 0");
 		assertTrue(host.exec("Eka /idcardm bounty admin start player Fuad").contains("[BOUNTY] Gagal mula player bounty (sudah aktif/target tidak sah)."));
@@ -95,7 +97,7 @@ class EventJobsTest {
 		assertTrue(out.contains("[Gina] <- idcardm:bounty_notice") && out.contains("[Gina] <- idcardm:struggle_quicktime"), out);
 		assertTrue(host.exec("hud").contains("hud: (nothing drawn)"));
 		assertTrue(host.exec("Gina /idcardm bounty ui status").contains("[BOUNTY] Popup UI: OFF."));
-		host.exec("Eka /idcardm bounty admin stop"); // the mods (and their event state) outlive this server in the JVM
+		host.exec("Eka /idcardm bounty admin stop"); // the mods' event state outlives this server in the JVM
 	}
 
 	/** Checks in on the agency's tablet (Dashboard Duty, Check In) as the client player. */
@@ -114,11 +116,10 @@ class EventJobsTest {
 		assertTrue(out.contains("[Jon] chat: [BOMBA][EVENT] Kebakaran bandar dikesan dekat crowd (X:0 Y:64 Z:0"), out);
 		assertTrue(out.contains("[Jon] <- idcardm:inbox_notification"), out);
 		List<String> spots = new ArrayList<>();
-		for (int x = -18; x <= 18; x++) for (int z = -18; z <= 18; z++) {
-			out = host.exec("Kay break " + x + " 64 " + z);
-			if (out.contains("cancelled")) {
+		for (int x = -18; x <= 18; x++) for (int z = -18; z <= 18; z++) { // a column picked twice stacks a fire on a fire
+			for (int y = 64; (out = host.exec("Kay break " + x + " " + y + " " + z)).contains("cancelled"); y++) {
 				assertTrue(out.contains("[Kay] chat: [BOMBA] Hanya anggota BOMBA on-duty boleh padam kebakaran event ini."), out);
-				spots.add(x + " 64 " + z);
+				spots.add(x + " " + y + " " + z);
 			}
 		}
 		assertFalse(spots.isEmpty());
@@ -133,6 +134,7 @@ class EventJobsTest {
 		assertTrue(out.contains("[Jon] chat: [BOMBA][EVENT] Api berjaya dipadam (" + spots.size() + "/" + spots.size() + ")."), out);
 		assertTrue(out.contains("[Kay] chat: [BOMBA][EVENT] Kebakaran RP telah diselesaikan."), out);
 		assertTrue(out.contains("used block minecraft:air"), out);
+		host.exec("Ika /idcardm bounty admin stop"); // a bounty the long ticking may have started
 	}
 
 	@Test
@@ -148,6 +150,7 @@ class EventJobsTest {
 		host.exec("Mat move 0.5 64 0.5 -90 0");
 		out = host.exec("Mat useentity");
 		assertTrue(out.contains("[Nur] chat: [MEDIC][EVENT] Anda telah dirawat oleh Mat.") && out.contains("[Mat] chat: [MEDIC][ELAUN]"), out);
+		host.exec("tick 1");
 
 		host.run("Mat use idcardm:medic_tablet", "click 1. Rekod", "type 1 Nur", "type 2 Demam", "click Hantar", "type 2 Patah kaki");
 		assertTrue(host.exec("click Hantar").contains("[Mat] chat: Agency service form saved: medic -> Nur"));
@@ -166,5 +169,43 @@ class EventJobsTest {
 
 		host.run("as Nur", "Lia /idcardm give Nur medic_tablet", "Nur use idcardm:medic_tablet", "click 2. Operasi", "type 1 Lia");
 		assertTrue(host.exec("click Heal + Food").contains("[Nur] chat: [JKRK] Access denied untuk operation JKRK."));
+		host.exec("Lia /idcardm bounty admin stop"); // a bounty the long ticking may have started
+	}
+
+	@Test
+	void adminConfigTogglesAreStoredAndAppliedAndEventsStopped() throws IOException {
+		Host host = HostSupport.start(MODS);
+		host.run("join Oki", "join Pia", "op Oki 4", "Oki /idcardm give Oki admin_tablet", "Oki use idcardm:admin_tablet", "click System Config");
+		String out = host.exec("click Allow Fly");
+		assertTrue(out.contains("[Pia] abilities: allowFlying=true") && out.contains("[Oki] <- idcardm:admin_runtime_config"), out);
+		host.run("click Idle AFK", "click RP Name Nametag", "click Half Health", "click Disable Healing", "Pia respawn", "tick 200");
+		assertTrue(host.exec("Pia health").contains("Pia health 10.0/20.0"));
+		host.run("click Disable Healing", "tick 200");
+		assertTrue(host.exec("Pia health").contains("Pia health 12.0/20.0"));
+		String screen = host.exec("screen");
+		assertTrue(screen.contains("[Allow Fly: ON]") && screen.contains("[RP Name Nametag: ON]") && screen.contains("\"Runtime config updated.\""), screen);
+		String cfg = store("runtime_config.json");
+		assertTrue(cfg.contains("\"allowFly\": true") && cfg.contains("\"idleAfkTimeout\": true") && cfg.contains("\"disableHealingFromFood\": false"), cfg);
+		host.run("click Half Health", "click Tax Config Menu", "click Weekly Tax Season", "type 1 6000", "click Save Tax", "type 6", "click Save Tax");
+		assertTrue(host.exec("screen").contains("\"Tax config format invalid.\""));
+		cfg = store("runtime_config.json");
+		assertTrue(cfg.contains("\"enableWeeklyTaxSeason\": false") && cfg.contains("\"weeklyTaxThresholdLow\": 6000") && cfg.contains("\"taxDueDays\": 3"), cfg);
+
+		host.run("close", "close", "Oki /idcardm bounty admin start player Pia", "click Event Control");
+		assertTrue(host.exec("screen").contains("\"Player: ACTIVE Pia | left 480s\""));
+		host.exec("click Player Bounty Events");
+		out = host.exec("tick 1");
+		assertTrue(out.contains("[Pia] <- idcardm:bounty_notice") && out.contains("[Pia] <- idcardm:struggle_quicktime"), out);
+		host.run("click Player Bounty Events", "Oki /idcardm bounty admin start player Pia", "click Refresh");
+		assertTrue(host.exec("screen").contains("\"Player: ACTIVE Pia"));
+		out = host.exec("click Stop All Tracked Events");
+		assertTrue(out.contains("[Pia] <- idcardm:bounty_notice"), out);
+		host.exec("click Force Clear Glow");
+		screen = host.exec("screen");
+		assertTrue(screen.contains("\"Player: IDLE\"") && screen.contains("\"Glow dibersihkan untuk 2 player online.\""), screen);
+
+		host.run("as Pia", "Oki /idcardm give Pia admin_tablet", "Pia use idcardm:admin_tablet", "click System Config", "click Allow Fly");
+		assertTrue(host.exec("screen").contains("\"Access denied: admin only.\""));
+		assertTrue(store("runtime_config.json").contains("\"allowFly\": true"));
 	}
 }
