@@ -31,11 +31,4 @@ public class class_1041 {
     public long method_4490() {
         return 1L;
     }
-
-    // Host: resize the framebuffer / change the GUI scale.
-    public void setSize(int width, int height, int scale) {
-        this.width = width;
-        this.height = height;
-        this.scale = scale;
-    }
 }

@@ -1,8 +1,5 @@
 // Stand-in for Minecraft's AbstractTexture (net.minecraft.client.texture.AbstractTexture): a GPU texture (here nothing).
 package net.minecraft;
 
-public abstract class class_1044 implements AutoCloseable {
-    @Override
-    public void close() {
-    }
+public abstract class class_1044 {
 }

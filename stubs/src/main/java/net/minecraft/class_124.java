@@ -1,25 +1,21 @@
-// Stand-in for Minecraft's Formatting (net.minecraft.util.Formatting): chat colours and styles with their codes.
+// Stand-in for Minecraft's Formatting (net.minecraft.util.Formatting): chat colours and styles.
 package net.minecraft;
 
 public enum class_124 {
-    field_1077("DARK_GREEN", '2', 0x00AA00),
-    field_1079("DARK_RED", '4', 0xAA0000),
-    field_1065("GOLD", '6', 0xFFAA00),
-    field_1080("GRAY", '7', 0xAAAAAA),
-    field_1060("GREEN", 'a', 0x55FF55),
-    field_1075("AQUA", 'b', 0x55FFFF),
-    field_1061("RED", 'c', 0xFF5555),
-    field_1054("YELLOW", 'e', 0xFFFF55),
-    field_1067("BOLD", 'l', null),
-    field_1056("ITALIC", 'o', null);
+    field_1077(0x00AA00), // DARK_GREEN
+    field_1079(0xAA0000), // DARK_RED
+    field_1065(0xFFAA00), // GOLD
+    field_1080(0xAAAAAA), // GRAY
+    field_1060(0x55FF55), // GREEN
+    field_1075(0x55FFFF), // AQUA
+    field_1061(0xFF5555), // RED
+    field_1054(0xFFFF55), // YELLOW
+    field_1067(null), // BOLD
+    field_1056(null); // ITALIC
 
-    private final String name;
-    private final char code;
     private final Integer colorValue;
 
-    class_124(String name, char code, Integer colorValue) {
-        this.name = name;
-        this.code = code;
+    class_124(Integer colorValue) {
         this.colorValue = colorValue;
     }
 
@@ -29,10 +25,5 @@ public enum class_124 {
 
     public Integer method_532() {
         return colorValue;
-    }
-
-    @Override
-    public String toString() {
-        return "\u00a7" + code;
     }
 }

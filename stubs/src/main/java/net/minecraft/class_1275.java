@@ -7,8 +7,4 @@ public interface class_1275 {
     default class_2561 method_5797() {
         return null;
     }
-
-    default class_2561 method_5476() {
-        return method_5477();
-    }
 }

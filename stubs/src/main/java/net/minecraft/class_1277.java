@@ -26,9 +26,4 @@ public class class_1277 implements class_1263 {
         if (stack.method_7947() > method_5444()) stack.method_7939(method_5444());
         method_5431();
     }
-
-    @Override
-    public String toString() {
-        return java.util.Arrays.toString(stacks);
-    }
 }

@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.UUID;
 import net.minecraft.server.MinecraftServer;
 
-public class class_1297 implements class_1275, class_5568, class_2165, class_9015 {
+public class class_1297 implements class_1275, class_5568, class_2165 {
     protected final class_1299<?> type;
     protected class_1937 world;
     protected UUID uuid = UUID.randomUUID();
@@ -16,8 +16,7 @@ public class class_1297 implements class_1275, class_5568, class_2165, class_901
     public float field_6017; // fallDistance
     public boolean field_6037; // velocityModified
     private class_2561 customName;
-    private boolean customNameVisible, glowing, sneaking, removed;
-    private int fireTicks;
+    private boolean sneaking, removed;
     private class_1297 vehicle;
     private final List<class_1297> passengers = new ArrayList<>();
 
@@ -170,10 +169,8 @@ public class class_1297 implements class_1275, class_5568, class_2165, class_901
     }
 
     public void method_5880(boolean visible) {
-        this.customNameVisible = visible;
     }
 
-    @Override
     public String method_5820() {
         return uuid.toString();
     }
@@ -204,16 +201,14 @@ public class class_1297 implements class_1275, class_5568, class_2165, class_901
         return false;
     }
 
+    // glowing and fire (like name visibility above): nothing reads them back
     public void method_5834(boolean glowing) {
-        this.glowing = glowing;
     }
 
     public void method_20803(int ticks) {
-        this.fireTicks = ticks;
     }
 
     public void method_5646() {
-        this.fireTicks = 0;
     }
 
     public void method_5783(class_3414 sound, float volume, float pitch) {
@@ -234,17 +229,7 @@ public class class_1297 implements class_1275, class_5568, class_2165, class_901
         }
     }
 
-    // --- riding ---
-    public boolean method_5804(class_1297 vehicle) {
-        if (vehicle == this || vehicle == null) {
-            return false;
-        }
-        method_5848();
-        this.vehicle = vehicle;
-        vehicle.passengers.add(this);
-        return true;
-    }
-
+    // --- riding (nothing mounts an entity here) ---
     public void method_5848() {
         if (vehicle != null) {
             vehicle.passengers.remove(this);

@@ -30,10 +30,6 @@ public class class_1299<T extends class_1297> {
         return reg(new class_1299<>(id, class_1297::new, width, height));
     }
 
-    public String getId() {
-        return id;
-    }
-
     public String method_5882() {
         return "entity." + id.replace(':', '.');
     }

@@ -5,7 +5,7 @@ import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.Map;
 
-public abstract class class_1309 extends class_1297 implements class_9460 {
+public abstract class class_1309 extends class_1297 {
     private final Map<class_6880<class_1320>, class_1324> attributes = new HashMap<>();
     private final Map<class_1304, class_1799> equipment = new EnumMap<>(class_1304.class);
     private float maxHealth = 20.0F;
@@ -32,12 +32,10 @@ public abstract class class_1309 extends class_1297 implements class_9460 {
         return attributes.computeIfAbsent(attribute, class_1324::new);
     }
 
-    @Override
     public class_1799 method_6118(class_1304 slot) {
         return equipment.getOrDefault(slot, class_1799.field_8037);
     }
 
-    @Override
     public void method_5673(class_1304 slot, class_1799 stack) {
         equipment.put(slot, stack);
     }

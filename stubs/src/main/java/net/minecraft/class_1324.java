@@ -2,11 +2,9 @@
 package net.minecraft;
 
 public class class_1324 {
-    private final class_6880<class_1320> attribute;
     private double base;
 
     public class_1324(class_6880<class_1320> attribute) {
-        this.attribute = attribute;
         this.base = attribute.comp_349().method_6116();
     }
 

@@ -1,9 +1,7 @@
-// Stand-in for Minecraft's PlayerAbilities (net.minecraft.entity.player.PlayerAbilities): flight and creative flags.
+// Stand-in for Minecraft's PlayerAbilities (net.minecraft.entity.player.PlayerAbilities): flight flags.
 package net.minecraft;
 
 public class class_1656 {
-    public boolean field_7480; // invulnerable
     public boolean field_7479; // flying
     public boolean field_7478; // allowFlying
-    public boolean field_7477; // creativeMode
 }

@@ -1,10 +1,9 @@
-// Stand-in for Minecraft's HungerManager (net.minecraft.entity.player.HungerManager): food level and saturation, and
-// natural regeneration (its slow path: 1 health every 80 ticks at food 18+ while the naturalRegeneration rule is on).
+// Stand-in for Minecraft's HungerManager (net.minecraft.entity.player.HungerManager): food level (saturation is not kept)
+// and natural regeneration (its slow path: 1 health every 80 ticks at food 18+ while the naturalRegeneration rule is on).
 package net.minecraft;
 
 public class class_1702 {
     private int foodLevel = 20;
-    private float saturation = 5.0F;
     private int healTimer;
 
     public void tick(class_1657 player) {
@@ -22,6 +21,5 @@ public class class_1702 {
     }
 
     public void method_7581(float saturation) {
-        this.saturation = saturation;
     }
 }

@@ -47,11 +47,6 @@ public class class_1792 implements class_1935 {
         return false;
     }
 
-    @Override
-    public String toString() {
-        return class_7923.field_41178.method_10221(this).toString();
-    }
-
     // Item.Settings: the max stack size and durability of an item.
     public static class class_1793 {
         int maxCount = 64;
@@ -71,7 +66,5 @@ public class class_1792 implements class_1935 {
 
     // Item.TooltipContext: what a tooltip is built in; nothing here reads it.
     public interface class_9635 {
-        class_9635 field_51353 = new class_9635() {
-        };
     }
 }

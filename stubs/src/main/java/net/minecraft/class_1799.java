@@ -3,7 +3,6 @@ package net.minecraft;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Objects;
 
 public final class class_1799 {
     public static final class_1799 field_8037 = new class_1799((class_1935) null, 0);
@@ -114,10 +113,5 @@ public final class class_1799 {
 
     public static boolean method_31577(class_1799 a, class_1799 b) {
         return a.method_7909() == b.method_7909() && a.damage == b.damage && a.components.equals(b.components);
-    }
-
-    @Override
-    public String toString() {
-        return method_7947() + " " + method_7909() + (components.isEmpty() ? "" : " " + components.values());
     }
 }

@@ -1,8 +1,6 @@
-// Stand-in for Minecraft's TooltipType (net.minecraft.item.tooltip.TooltipType): basic or advanced tooltips.
+// Stand-in for Minecraft's TooltipType (net.minecraft.item.tooltip.TooltipType): basic or advanced tooltips (nothing
+// here reads it).
 package net.minecraft;
 
 public interface class_1836 {
-    class_1836 field_41070 = () -> false;
-
-    boolean method_8035();
 }

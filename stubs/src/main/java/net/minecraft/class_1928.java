@@ -16,13 +16,11 @@ public class class_1928 {
         return (T) rules.computeIfAbsent(key, k -> k.factory.get());
     }
 
-    // Key: a rule name and how to make its default value.
+    // Key: a rule name (not kept) and how to make its default value.
     public static final class class_4313<T extends class_4315<T>> {
-        private final String name;
         private final Supplier<T> factory;
 
         public class_4313(String name, Supplier<T> factory) {
-            this.name = name;
             this.factory = factory;
         }
     }

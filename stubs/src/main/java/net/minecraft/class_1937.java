@@ -10,7 +10,7 @@ import java.util.Map;
 import java.util.function.Predicate;
 import net.minecraft.server.MinecraftServer;
 
-public abstract class class_1937 implements class_1936, AutoCloseable {
+public abstract class class_1937 implements class_1936 {
     public static final class_5321<class_1937> field_25179 = key("overworld");
     public static final class_5321<class_1937> field_25180 = key("the_nether");
     public static final class_5321<class_1937> field_25181 = key("the_end");
@@ -56,10 +56,6 @@ public abstract class class_1937 implements class_1936, AutoCloseable {
 
     public void setSpawnPos(class_2338 pos) {
         this.spawnPos = pos;
-    }
-
-    @Override
-    public void close() {
     }
 
     // --- blocks ---
@@ -131,10 +127,7 @@ public abstract class class_1937 implements class_1936, AutoCloseable {
     }
 
     public void method_8544(class_2338 pos) {
-        class_2586 be = blockEntities.remove(pos);
-        if (be != null) {
-            be.method_11012();
-        }
+        blockEntities.remove(pos);
     }
 
     @Override

@@ -8,54 +8,48 @@ import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 import java.util.function.Supplier;
 import net.minecraft.server.MinecraftServer;
 
-public class class_2168 implements class_8839<class_2168>, class_2172 {
+public class class_2168 implements class_2172 {
     private static final SimpleCommandExceptionType REQUIRES_PLAYER =
             new SimpleCommandExceptionType(new LiteralMessage("A player is required to run this command here"));
     private final class_2165 output;
     private final class_243 position;
     private final class_3218 world;
     private final int level;
-    private final String name;
     private final MinecraftServer server;
     private final class_1297 entity;
     private final boolean silent;
 
-    public class_2168(class_2165 output, class_243 position, class_3218 world, int level, String name,
+    public class_2168(class_2165 output, class_243 position, class_3218 world, int level,
                       MinecraftServer server, class_1297 entity) {
-        this(output, position, world, level, name, server, entity, false);
+        this(output, position, world, level, server, entity, false);
     }
 
-    private class_2168(class_2165 output, class_243 position, class_3218 world, int level, String name,
+    private class_2168(class_2165 output, class_243 position, class_3218 world, int level,
                        MinecraftServer server, class_1297 entity, boolean silent) {
         this.output = output;
         this.position = position;
         this.world = world;
         this.level = level;
-        this.name = name;
         this.server = server;
         this.entity = entity;
         this.silent = silent;
     }
 
     public class_2168 method_9206(int level) {
-        return new class_2168(output, position, world, level, name, server, entity, silent);
+        return new class_2168(output, position, world, level, server, entity, silent);
     }
 
     public class_2168 method_9217() {
-        return new class_2168(output, position, world, level, name, server, entity, true);
+        return new class_2168(output, position, world, level, server, entity, true);
     }
 
     public class_2168 method_9227(class_3218 world) {
-        return new class_2168(output, position, world, level, name, server, entity, silent);
+        return new class_2168(output, position, world, level, server, entity, silent);
     }
 
     @Override
     public boolean method_9259(int level) {
         return this.level >= level;
-    }
-
-    public String method_9214() {
-        return name;
     }
 
     public MinecraftServer method_9211() {

@@ -19,7 +19,7 @@ public class class_2170 {
     }
 
     // RegistrationEnvironment: which kind of server commands are registered for (added by libs)
-    public enum class_5364 { ALL, DEDICATED, INTEGRATED }
+    public enum class_5364 { ALL }
 
     private final CommandDispatcher<class_2168> dispatcher = new CommandDispatcher<>();
 

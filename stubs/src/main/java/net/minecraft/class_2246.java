@@ -5,7 +5,6 @@ public final class class_2246 {
     public static final class_2248 field_10124 = reg("air", new class_2248(class_4970.class_2251.method_9637().method_26250().method_51371().method_22488()));
     public static final class_2248 field_10340 = reg("stone", new class_2248(class_4970.class_2251.method_9637().method_31710(class_3620.field_15978)));
     public static final class_2248 field_17350 = reg("campfire", new class_3922(class_4970.class_2251.method_9637().method_22488()));
-    public static final class_2248 field_10494 = reg("stone_button", new class_2269(class_4970.class_2251.method_9637().method_22488()));
     public static final class_2248 field_10121 = reg("oak_sign", new Sign());
 
     private static class_2248 reg(String id, class_2248 block) {

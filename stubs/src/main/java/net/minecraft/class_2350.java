@@ -39,6 +39,11 @@ public enum class_2350 {
         return dx != 0 ? class_2351.field_11048 : dy != 0 ? class_2351.field_11052 : class_2351.field_11051;
     }
 
+    // asRotation (added by joml): yaw of a horizontal face (south 0, west 90, north 180, east 270)
+    public float method_10144() {
+        return dx != 0 ? 180 + 90 * dx : dz < 0 ? 180 : 0;
+    }
+
     // rotateYClockwise: north -> east -> south -> west
     public class_2350 method_10170() {
         return switch (this) {

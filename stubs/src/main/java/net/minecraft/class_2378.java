@@ -59,9 +59,4 @@ public class class_2378<T> {
         bootstrap();
         return Collections.unmodifiableSet(byId.keySet());
     }
-
-    @Override
-    public String toString() {
-        return "Registry[" + key.method_29177() + "]";
-    }
 }

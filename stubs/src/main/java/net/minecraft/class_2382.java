@@ -58,9 +58,4 @@ public class class_2382 implements Comparable<class_2382> {
     public int compareTo(class_2382 o) {
         return y != o.y ? Integer.compare(y, o.y) : z != o.z ? Integer.compare(z, o.z) : Integer.compare(x, o.x);
     }
-
-    @Override
-    public String toString() {
-        return "[x=" + x + ", y=" + y + ", z=" + z + "]";
-    }
 }

@@ -17,15 +17,6 @@ public class class_2487 implements class_2520 {
         public class_2520 method_10707() {
             return this;
         }
-
-        @Override
-        public String toString() {
-            return switch (type) {
-                case 8 -> '"' + ((String) value).replace("\\", "\\\\").replace("\"", "\\\"") + '"';
-                case 1 -> value + "b";
-                default -> String.valueOf(value);
-            };
-        }
     }
 
     public Set<String> method_10541() {
@@ -107,12 +98,5 @@ public class class_2487 implements class_2520 {
     @Override
     public int hashCode() {
         return entries.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        StringBuilder sb = new StringBuilder("{");
-        entries.forEach((k, v) -> sb.append(sb.length() > 1 ? "," : "").append(k).append(':').append(v));
-        return sb.append('}').toString();
     }
 }

@@ -6,7 +6,6 @@ public abstract class class_2586 {
     protected final class_2338 field_11867;
     protected class_1937 field_11863;
     private class_2680 cachedState;
-    private boolean removed;
 
     public class_2586(class_2591<?> type, class_2338 pos, class_2680 state) {
         this.type = type;
@@ -42,28 +41,13 @@ public abstract class class_2586 {
     public void method_5431() {
     }
 
-    public boolean method_11015() {
-        return removed;
-    }
-
-    public void method_11012() {
-        removed = true;
-    }
-
     protected void method_11007(class_2487 nbt, class_7225.class_7874 registries) {
     }
 
     protected void method_11014(class_2487 nbt, class_7225.class_7874 registries) {
     }
 
-    // createNbt: everything writeNbt stores.
-    public final class_2487 method_38242(class_7225.class_7874 registries) {
-        class_2487 nbt = new class_2487();
-        method_11007(nbt, registries);
-        return nbt;
-    }
-
-    // read: loads what createNbt wrote.
+    // read: loads what writeNbt stored.
     public final void method_58690(class_2487 nbt, class_7225.class_7874 registries) {
         method_11014(nbt, registries);
     }

@@ -1,27 +1,15 @@
-// Stand-in for Minecraft's Team (net.minecraft.scoreboard.Team): a scoreboard team and its member names.
+// Stand-in for Minecraft's Team (net.minecraft.scoreboard.Team): a scoreboard team and its member names (nothing
+// creates one here).
 package net.minecraft;
 
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-public class class_268 extends class_270 {
-    private final class_269 scoreboard;
-    private final String name;
+public abstract class class_268 {
     final Set<String> players = new LinkedHashSet<>();
 
-    public class_268(class_269 scoreboard, String name) {
-        this.scoreboard = scoreboard;
-        this.name = name;
-    }
+    public abstract String method_1197();
 
-    @Override
-    public String method_1197() {
-        return name;
-    }
-
-    @Override
-    public Collection<String> method_1204() {
-        return players;
-    }
+    public abstract Collection<String> method_1204();
 }

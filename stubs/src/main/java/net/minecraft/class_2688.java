@@ -3,7 +3,6 @@ package net.minecraft;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 public abstract class class_2688<O, S> {
     protected final O field_24739;
@@ -32,11 +31,5 @@ public abstract class class_2688<O, S> {
         Map<class_2769<?>, Comparable<?>> next = new LinkedHashMap<>(entries);
         next.put(property, value);
         return (S) manager.state(next);
-    }
-
-    @Override
-    public String toString() {
-        return field_24739 + (entries.isEmpty() ? "" : entries.entrySet().stream()
-                .map(e -> e.getKey() + "=" + e.getValue()).collect(Collectors.joining(",", "[", "]")));
     }
 }

@@ -1,7 +1,7 @@
-// Stand-in for Minecraft's Scoreboard (net.minecraft.scoreboard.Scoreboard): teams and which holder is in which.
+// Stand-in for Minecraft's Scoreboard (net.minecraft.scoreboard.Scoreboard): teams and which holder is in which
+// (nothing adds a team here, so lookups find none).
 package net.minecraft;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -12,32 +12,6 @@ public class class_269 {
 
     public class_268 method_1153(String name) {
         return teams.get(name);
-    }
-
-    public class_268 method_1171(String name) {
-        if (teams.containsKey(name)) {
-            throw new IllegalArgumentException("A team with the name '" + name + "' already exists!");
-        }
-        class_268 team = new class_268(this, name);
-        teams.put(name, team);
-        return team;
-    }
-
-    public boolean method_1172(String holder, class_268 team) {
-        if (method_1164(holder) != null) {
-            method_1195(holder);
-        }
-        teamsByHolder.put(holder, team);
-        return team.players.add(holder);
-    }
-
-    public boolean method_1195(String holder) {
-        class_268 team = method_1164(holder);
-        if (team == null) {
-            return false;
-        }
-        method_1157(holder, team);
-        return true;
     }
 
     public void method_1157(String holder, class_268 team) {

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's IntProperty (net.minecraft.state.property.IntProperty): an int range min..max.
 package net.minecraft;
 
-import java.util.List;
 import java.util.stream.IntStream;
 
 public final class class_2758 extends class_2769<Integer> {

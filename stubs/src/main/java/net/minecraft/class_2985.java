@@ -12,10 +12,6 @@ public class class_2985 {
         this.owner = owner;
     }
 
-    public boolean isDone(String id) {
-        return done.contains(id);
-    }
-
     // Grants a loaded advancement once; false for unknown or already held ids.
     public boolean grant(String id) {
         if (!owner.method_5682().method_3851().has(id) || !done.add(id)) {

@@ -64,22 +64,10 @@ public class class_3222 extends class_1657 {
     }
 
     public class_2168 method_5671() {
-        return new class_2168(this, method_19538(), method_51469(), method_5691(), method_5820(), server, this);
+        return new class_2168(this, method_19538(), method_51469(), method_5691(), server, this);
     }
 
     // --- game mode ---
-
-    public boolean method_7336(class_1934 mode) {
-        if (mode == gameMode) {
-            return false;
-        }
-        gameMode = mode;
-        method_31549().field_7477 = mode == class_1934.field_9220;
-        method_31549().field_7478 = mode == class_1934.field_9220 || mode == class_1934.field_9219;
-        method_31549().field_7479 &= method_31549().field_7478;
-        return true;
-    }
-
     @Override
     public boolean method_7337() {
         return gameMode == class_1934.field_9220;

@@ -3,7 +3,7 @@ package net.minecraft;
 
 import net.minecraft.server.MinecraftServer;
 
-public class class_3244 extends class_8609 implements class_5629 {
+public class class_3244 extends class_8609 {
     public class_3222 field_14140;
 
     public class_3244(MinecraftServer server, class_3222 player) {

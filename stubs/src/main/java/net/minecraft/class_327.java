@@ -4,6 +4,8 @@ package net.minecraft;
 
 import java.util.ArrayList;
 import java.util.List;
+import org.joml.Matrix4f;
+import org.joml.Vector3f;
 
 public class class_327 {
     public static final int CHAR_WIDTH = 6;
@@ -58,9 +60,10 @@ public class class_327 {
 
     // draw(String, x, y, color, shadow, matrix, consumers, layerType, background, light): world text, sent to the
     // consumers as one line with its position under the pose; returns the x after the text.
-    public int method_27521(String text, float x, float y, int color, boolean shadow, class_4587.class_4665 matrix,
+    public int method_27521(String text, float x, float y, int color, boolean shadow, Matrix4f matrix,
             class_4597 consumers, class_6415 layerType, int backgroundColor, int light) {
-        consumers.record(String.format("worldtext \"%s\" @%.3f,%.3f,%.3f #%08X", text, matrix.x(x), matrix.y(y), matrix.z(0), color));
+        Vector3f p = matrix.transformPosition(x, y, 0, new Vector3f());
+        consumers.record(String.format("worldtext \"%s\" @%.3f,%.3f,%.3f #%08X", text, p.x, p.y, p.z, color));
         return (int) x + method_1727(text) + (shadow ? 1 : 0);
     }
 

@@ -5,6 +5,8 @@ package net.minecraft;
 
 import java.util.ArrayList;
 import java.util.List;
+import org.joml.Matrix4f;
+import org.joml.Vector3f;
 
 public class class_332 {
     private final class_310 client;
@@ -37,9 +39,13 @@ public class class_332 {
         return client.method_22683().method_4502();
     }
 
+    private Matrix4f pose() {
+        return matrices.method_23760().method_23761();
+    }
+
     private String at(int x, int y) {
-        class_4587.class_4665 e = matrices.method_23760();
-        return (int) Math.round(e.x(x)) + "," + (int) Math.round(e.y(y));
+        Vector3f p = pose().transformPosition(x, y, 0, new Vector3f());
+        return Math.round(p.x) + "," + Math.round(p.y);
     }
 
     private static String hex(int argb) {
@@ -48,10 +54,10 @@ public class class_332 {
 
     private int text(class_327 tr, String s, int x, int y, int color, boolean shadow) {
         if (s == null) s = "";
-        double sc = matrices.method_23760().scaleX();
+        float sc = pose().m00();
         int rgb = (color & 0xFC000000) == 0 ? color | 0xFF000000 : color;
         lines.add("text \"" + s + "\" @" + at(x, y) + " " + hex(rgb) + (shadow ? " shadow" : "")
-                + (sc != 1 ? " scale " + (float) sc : ""));
+                + (sc != 1 ? " scale " + sc : ""));
         return x + tr.method_1727(s) + (shadow ? 1 : 0);
     }
 
@@ -89,8 +95,8 @@ public class class_332 {
     }
 
     public void method_25290(class_2960 texture, int x, int y, float u, float v, int width, int height, int texWidth, int texHeight) {
-        class_4587.class_4665 e = matrices.method_23760();
-        lines.add("texture " + texture + " @" + at(x, y) + " " + Math.round(width * e.scaleX()) + "x" + Math.round(height * e.scaleY())
+        Matrix4f e = pose();
+        lines.add("texture " + texture + " @" + at(x, y) + " " + Math.round(width * e.m00()) + "x" + Math.round(height * e.m11())
                 + " uv " + (int) u + "," + (int) v
                 + (shaderColor[3] != 1 ? " alpha " + shaderColor[3] : ""));
     }

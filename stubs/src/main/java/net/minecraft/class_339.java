@@ -65,15 +65,6 @@ public abstract class class_339 implements class_4068, class_364, class_8021, cl
         return y;
     }
 
-    // setX / setY
-    public void method_46421(int x) {
-        this.x = x;
-    }
-
-    public void method_46419(int y) {
-        this.y = y;
-    }
-
     @Override
     public int method_25368() {
         return field_22758;

@@ -2,18 +2,7 @@
 package net.minecraft;
 
 public enum class_3419 {
-    field_15247("record"),
-    field_15245("block"),
-    field_15248("player");
-
-    private final String name;
-
-    class_3419(String name) {
-        this.name = name;
-    }
-
-    @Override
-    public String toString() {
-        return name;
-    }
+    field_15247, // record
+    field_15245, // block
+    field_15248 // player
 }

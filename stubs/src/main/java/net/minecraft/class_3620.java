@@ -14,9 +14,6 @@ public final class class_3620 {
     public static final class_3620 field_16009 = new class_3620(0x191919);
     public static final class_3620 field_15994 = new class_3620(0xFAEE4D);
 
-    public final int field_16011;
-
-    private class_3620(int color) {
-        this.field_16011 = color;
+    private class_3620(int color) { // the colour is not kept: nothing reads it
     }
 }

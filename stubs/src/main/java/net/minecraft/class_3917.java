@@ -6,14 +6,6 @@ public final class class_3917<T extends class_1703> {
     public static final class_3917<class_1707> field_17326 = new class_3917<>("generic_9x3");
     public static final class_3917<class_1707> field_17327 = new class_3917<>("generic_9x6");
 
-    private final String name;
-
     public class_3917(String name) {
-        this.name = name;
-    }
-
-    @Override
-    public String toString() {
-        return name;
     }
 }

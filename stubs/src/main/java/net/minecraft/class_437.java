@@ -105,18 +105,6 @@ public abstract class class_437 implements class_4069, class_4068 {
         return widget;
     }
 
-    // addDrawable
-    protected <T extends class_4068> T method_37060(T drawable) {
-        drawables.add(drawable);
-        return drawable;
-    }
-
-    // addSelectableChild
-    protected <T extends class_364 & class_6379> T method_25429(T child) {
-        children.add(child);
-        return child;
-    }
-
     protected void method_37067() {
         children.clear();
         drawables.clear();
@@ -126,11 +114,6 @@ public abstract class class_437 implements class_4069, class_4068 {
     @Override
     public List<? extends class_364> method_25396() {
         return children;
-    }
-
-    // Everything drawn by render (host printing)
-    public List<class_4068> drawables() {
-        return drawables;
     }
 
     @Override

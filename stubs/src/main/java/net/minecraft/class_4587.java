@@ -1,19 +1,21 @@
-// Stand-in for Minecraft's MatrixStack (net.minecraft.client.util.math.MatrixStack): a stack of translate/scale poses
-// (no rotation) that DrawContext and the text renderer apply to the coordinates they record.
+// Stand-in for Minecraft's MatrixStack (net.minecraft.client.util.math.MatrixStack): a stack of JOML pose matrices
+// (translate, scale, rotate) that DrawContext and the text renderer apply to the coordinates they record.
 package net.minecraft;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
+import org.joml.Matrix4f;
+import org.joml.Quaternionf;
 
 public class class_4587 {
     private final Deque<class_4665> stack = new ArrayDeque<>();
 
     public class_4587() {
-        stack.push(new class_4665(new double[]{0, 0, 0, 1, 1, 1}));
+        stack.push(new class_4665(new Matrix4f()));
     }
 
     public void method_22903() {
-        stack.push(new class_4665(stack.peek().m.clone()));
+        stack.push(new class_4665(new Matrix4f(stack.peek().pose)));
     }
 
     public void method_22909() {
@@ -22,17 +24,16 @@ public class class_4587 {
     }
 
     public void method_46416(float x, float y, float z) {
-        double[] m = stack.peek().m;
-        m[0] += m[3] * x;
-        m[1] += m[4] * y;
-        m[2] += m[5] * z;
+        stack.peek().pose.translate(x, y, z);
     }
 
     public void method_22905(float x, float y, float z) {
-        double[] m = stack.peek().m;
-        m[3] *= x;
-        m[4] *= y;
-        m[5] *= z;
+        stack.peek().pose.scale(x, y, z);
+    }
+
+    // multiply(Quaternionf): rotate the pose
+    public void method_22907(Quaternionf rotation) {
+        stack.peek().pose.rotate(rotation);
     }
 
     // peek
@@ -40,37 +41,17 @@ public class class_4587 {
         return stack.peek();
     }
 
-    // One pose: translation (m[0..2]) then scale (m[3..5]).
+    // Entry: one pose.
     public static final class class_4665 {
-        final double[] m;
+        final Matrix4f pose;
 
-        class_4665(double[] m) {
-            this.m = m;
+        class_4665(Matrix4f pose) {
+            this.pose = pose;
         }
 
-        // getPositionMatrix: a snapshot of this pose (stands in for the 4x4 matrix)
-        public class_4665 method_23761() {
-            return new class_4665(m.clone());
-        }
-
-        public double x(double x) {
-            return m[0] + m[3] * x;
-        }
-
-        public double y(double y) {
-            return m[1] + m[4] * y;
-        }
-
-        public double z(double z) {
-            return m[2] + m[5] * z;
-        }
-
-        public double scaleX() {
-            return m[3];
-        }
-
-        public double scaleY() {
-            return m[4];
+        // getPositionMatrix
+        public Matrix4f method_23761() {
+            return pose;
         }
     }
 }

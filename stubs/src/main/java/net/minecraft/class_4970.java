@@ -44,22 +44,18 @@ public abstract class class_4970 {
 
     // AbstractBlock.Settings
     public static class class_2251 {
-        class_3620 mapColor;
-        float hardness;
-        class_2498 sounds;
         boolean replaceable, air;
 
         public static class_2251 method_9637() {
             return new class_2251();
         }
 
+        // Map colour, strength and sounds: nothing here reads them.
         public class_2251 method_31710(class_3620 color) {
-            mapColor = color;
             return this;
         }
 
         public class_2251 method_9632(float strength) {
-            hardness = strength;
             return this;
         }
 
@@ -69,7 +65,6 @@ public abstract class class_4970 {
         }
 
         public class_2251 method_9626(class_2498 sounds) {
-            this.sounds = sounds;
             return this;
         }
 

@@ -124,11 +124,6 @@ public class class_5250 implements class_2561 {
         return Objects.hash(literal, key, style, siblings);
     }
 
-    @Override
-    public String toString() {
-        return getString();
-    }
-
     // The en_us language table: every assets/<ns>/lang/en_us.json on the classpath, loaded on first use.
     static final class Lang {
         private static final Pattern FILE = Pattern.compile("assets/[^/]+/lang/en_us\\.json");

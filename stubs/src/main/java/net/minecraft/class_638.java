@@ -18,10 +18,6 @@ public class class_638 extends class_1937 {
         setSpawnPos(source.method_43126());
     }
 
-    public class_1937 source() {
-        return source;
-    }
-
     @Override
     public class_2680 method_8320(class_2338 pos) {
         return source.method_8320(pos);

@@ -10,24 +10,17 @@ public interface class_6880<T> {
         return () -> value;
     }
 
-    // Reference: an entry bound to a registry key
+    // Reference: an entry of a registry (nothing here asks for its key)
     class class_6883<T> implements class_6880<T> {
-        private final class_5321<T> key;
         private final T value;
 
-        public class_6883(class_5321<T> key, T value) {
-            this.key = key;
+        public class_6883(T value) {
             this.value = value;
         }
 
         @Override
         public T comp_349() {
             return value;
-        }
-
-        @Override
-        public String toString() {
-            return "Reference{" + key + "=" + value + "}";
         }
     }
 }

@@ -8,9 +8,6 @@ public final class class_7923 {
     public static final class_2378<class_2591<?>> field_41181 = new class_2378<>(key("block_entity_type"), "net.minecraft.class_2591");
     public static final class_2378<class_1761> field_44687 = new class_2378<>(class_7924.field_44688, "net.minecraft.class_7706");
 
-    private class_7923() {
-    }
-
     private static <T> class_5321<class_2378<T>> key(String name) {
         return class_5321.method_29180(class_2960.method_60654(name));
     }

@@ -5,10 +5,7 @@ package net.minecraft;
 import net.minecraft.server.MinecraftServer;
 
 public abstract class class_8609 {
-    protected final MinecraftServer server;
-
     protected class_8609(MinecraftServer server) {
-        this.server = server;
     }
 
     protected abstract String who();

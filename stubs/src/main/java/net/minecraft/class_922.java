@@ -4,8 +4,4 @@ package net.minecraft;
 
 public abstract class class_922<T extends class_1309, M extends class_583<T>> {
     protected M field_4737;
-
-    protected class_922(M model) {
-        this.field_4737 = model;
-    }
 }

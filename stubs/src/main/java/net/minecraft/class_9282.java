@@ -19,9 +19,4 @@ public final class class_9282 {
     public int hashCode() {
         return rgb * 2 + (showInTooltip ? 1 : 0);
     }
-
-    @Override
-    public String toString() {
-        return String.format("#%06X", rgb & 0xFFFFFF);
-    }
 }

@@ -7,7 +7,4 @@ public final class class_9334 {
     public static final class_9331<class_9282> field_49644 = new class_9331<>("minecraft:dyed_color");
     // written_book_content: typed Object, as the code assigns it to a ComponentType<Object>
     public static final class_9331<Object> field_49606 = new class_9331<>("minecraft:written_book_content");
-
-    private class_9334() {
-    }
 }

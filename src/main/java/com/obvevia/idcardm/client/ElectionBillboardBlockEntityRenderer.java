@@ -14,11 +14,12 @@ import net.minecraft.class_327;
 import net.minecraft.class_4587;
 import net.minecraft.class_4597;
 import net.minecraft.class_5614;
+import net.minecraft.class_7833;
 import net.minecraft.class_827;
 
 /**
  * Draws the billboard text (title, phase line, candidates with votes, notice) on the front of the
- * 4x4 wall. Only the controller, the bottom-left part, has the block entity, so everything is
+ * 4x4 wall. Only the controller (bottom right, seen from the front) has the block entity, so all is
  * placed from there: the wall runs along FACING's clockwise side and upward, and its 2 px panel
  * sits at 7..9 px with the front on the FACING side. Text is flat, with no images.
  */
@@ -49,14 +50,10 @@ public class ElectionBillboardBlockEntityRenderer implements class_827<ElectionB
                 0.5f + right.method_10148() * 1.5f + facing.method_10148() * offset,
                 2.0f,
                 0.5f + right.method_10165() * 1.5f + facing.method_10165() * offset);
-        // Text x must run to the viewer's right, which is the opposite of "right" seen from the
-        // front; text y runs down. Mirroring two axes turns the flat text to face the front.
-        // Only south/north faces can be turned by scaling; east/west faces use the south layout.
-        if (facing == class_2350.field_11043) {
-            matrices.method_22905(-SCALE, -SCALE, -SCALE);
-        } else {
-            matrices.method_22905(SCALE, -SCALE, SCALE);
-        }
+        // Turn the flat text to face FACING, as signs do: text x then runs to the front viewer's
+        // right (against `right`), and text y runs down.
+        matrices.method_22907(class_7833.field_40716.rotationDegrees(-facing.method_10144()));
+        matrices.method_22905(SCALE, -SCALE, SCALE);
         matrices.method_46416(-FACE_PX / 2.0f, -FACE_PX / 2.0f, 0.0f);
 
         int y = MARGIN;

@@ -24,9 +24,4 @@ public class GameProfile {
     public int hashCode() {
         return java.util.Objects.hash(id, name);
     }
-
-    @Override
-    public String toString() {
-        return "GameProfile{id=" + id + ", name=" + name + "}";
-    }
 }

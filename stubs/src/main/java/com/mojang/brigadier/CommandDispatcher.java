@@ -33,10 +33,6 @@ public class CommandDispatcher<S> {
         return node;
     }
 
-    public RootCommandNode<S> getRoot() {
-        return root;
-    }
-
     public int execute(String input, S source) throws CommandSyntaxException {
         Parse<S> parse = parse(root, new StringReader(input), source, new LinkedHashMap<>());
         StringReader at = new StringReader(input);
@@ -50,7 +46,7 @@ public class CommandDispatcher<S> {
         if (parse.node().getCommand() == null) {
             throw error(UNKNOWN, at);
         }
-        return parse.node().getCommand().run(new CommandContext<>(source, input, parse.args()));
+        return parse.node().getCommand().run(new CommandContext<>(source, parse.args()));
     }
 
     // Completions for the last word of the input (after its last space).
@@ -60,7 +56,7 @@ public class CommandDispatcher<S> {
         Parse<S> parse = parse(root, new StringReader(prefix), source, new LinkedHashMap<>());
         List<Suggestion> out = new ArrayList<>();
         if (parse.cursor() == prefix.length() && parse.error() == null) {
-            CommandContext<S> context = new CommandContext<>(source, input, parse.args());
+            CommandContext<S> context = new CommandContext<>(source, parse.args());
             for (CommandNode<S> child : parse.node().getChildren()) {
                 if (!child.canUse(source)) continue;
                 try {

@@ -14,7 +14,6 @@ public class MinecraftServer implements class_8599, class_2165 {
     private final class_1928 gameRules = new class_1928();
     private final class_2989 advancementLoader = new class_2989();
     private int ticks;
-    private int idleTimeout;
     private String motd = "A Minecraft Server";
 
     public MinecraftServer() {
@@ -59,8 +58,8 @@ public class MinecraftServer implements class_8599, class_2165 {
         return ticks;
     }
 
+    // setPlayerIdleTimeout: nothing here kicks idle players, so the value is not kept.
     public void method_3803(int minutes) {
-        this.idleTimeout = minutes;
     }
 
     @Override
@@ -77,7 +76,7 @@ public class MinecraftServer implements class_8599, class_2165 {
     public class_2168 method_3739() {
         class_3218 w = method_30002();
         class_2338 s = w.method_43126();
-        return new class_2168(this, new class_243(s.method_10263(), s.method_10264(), s.method_10260()), w, 4, "Server", this, null);
+        return new class_2168(this, new class_243(s.method_10263(), s.method_10264(), s.method_10260()), w, 4, this, null);
     }
 
     @Override

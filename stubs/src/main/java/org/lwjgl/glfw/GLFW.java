@@ -12,9 +12,6 @@ public final class GLFW {
 
     private static final boolean[] MOUSE = new boolean[8];
 
-    private GLFW() {
-    }
-
     // Host hook: press (true) or release (false) a mouse button.
     public static synchronized void setMouseButton(int button, boolean pressed) {
         MOUSE[button] = pressed;

@@ -34,9 +34,7 @@ public class ArgumentCommandNode<S, T> extends CommandNode<S> {
 
     @Override
     public void parse(StringReader reader, Map<String, ParsedArgument<S, ?>> arguments) throws CommandSyntaxException {
-        int start = reader.getCursor();
-        T result = type.parse(reader);
-        arguments.put(name, new ParsedArgument<S, T>(start, reader.getCursor(), result));
+        arguments.put(name, new ParsedArgument<S, T>(type.parse(reader)));
     }
 
     @Override

@@ -73,9 +73,4 @@ public abstract class CommandNode<S> {
         }
         return out;
     }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "<" + getName() + ">";
-    }
 }

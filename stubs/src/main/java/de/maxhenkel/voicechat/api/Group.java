@@ -6,15 +6,9 @@ import java.util.UUID;
 public interface Group {
     UUID getId();
 
-    String getName();
-
-    Type getType();
-
     boolean isPersistent();
 
-    boolean isHidden();
-
-    enum Type { NORMAL, OPEN, ISOLATED }
+    enum Type { ISOLATED }
 
     interface Builder {
         Builder setId(UUID id);

@@ -27,7 +27,7 @@ public class HostVoicechat implements VoicechatServerApi, EventRegistration {
 
     // The player now has voice chat installed and connected.
     public VoicechatConnection connect(class_3222 player) {
-        return connections.computeIfAbsent(player.method_5667(), id -> new Connection(id, player));
+        return connections.computeIfAbsent(player.method_5667(), Connection::new);
     }
 
     public void disconnect(UUID playerUuid) {
@@ -71,30 +71,26 @@ public class HostVoicechat implements VoicechatServerApi, EventRegistration {
     public Group.Builder groupBuilder() {
         return new Group.Builder() {
             private UUID id = UUID.randomUUID();
-            private String name = "";
-            private Group.Type type = Group.Type.NORMAL;
             private boolean persistent;
-            private boolean hidden;
 
             public Group.Builder setId(UUID id) { this.id = id; return this; }
-            public Group.Builder setName(String name) { this.name = name; return this; }
-            public Group.Builder setType(Group.Type type) { this.type = type; return this; }
+            public Group.Builder setName(String name) { return this; } // nothing reads a group's name, type or hidden flag
+            public Group.Builder setType(Group.Type type) { return this; }
             public Group.Builder setPersistent(boolean persistent) { this.persistent = persistent; return this; }
-            public Group.Builder setHidden(boolean hidden) { this.hidden = hidden; return this; }
+            public Group.Builder setHidden(boolean hidden) { return this; }
 
             public Group build() {
-                GroupImpl group = new GroupImpl(id, name, type, persistent, hidden);
+                GroupImpl group = new GroupImpl(id, persistent);
                 groups.put(id, group);
                 return group;
             }
         };
     }
 
-    private record GroupImpl(UUID getId, String getName, Group.Type getType, boolean isPersistent, boolean isHidden)
-            implements Group {
+    private record GroupImpl(UUID getId, boolean isPersistent) implements Group {
     }
 
-    private record Speaker(UUID getUuid, Object getPlayer) implements ServerPlayer {
+    private record Speaker(UUID getUuid) implements ServerPlayer {
     }
 
     private final class Connection implements VoicechatConnection {
@@ -102,9 +98,9 @@ public class HostVoicechat implements VoicechatServerApi, EventRegistration {
         private final ServerPlayer player;
         private Group group;
 
-        Connection(UUID uuid, class_3222 player) {
+        Connection(UUID uuid) {
             this.uuid = uuid;
-            this.player = new Speaker(uuid, player);
+            this.player = new Speaker(uuid);
         }
 
         public Group getGroup() { return group; }
@@ -132,7 +128,6 @@ public class HostVoicechat implements VoicechatServerApi, EventRegistration {
         }
 
         public VoicechatConnection getSenderConnection() { return sender; }
-        public float getDistance() { return distance; }
         public void setDistance(float distance) { this.distance = distance; }
     }
 }

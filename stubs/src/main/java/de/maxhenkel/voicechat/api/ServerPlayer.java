@@ -5,7 +5,4 @@ import java.util.UUID;
 
 public interface ServerPlayer {
     UUID getUuid();
-
-    // The game's player object.
-    Object getPlayer();
 }

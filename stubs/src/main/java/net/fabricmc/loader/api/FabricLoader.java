@@ -19,7 +19,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import net.fabricmc.api.EnvType;
 
 public final class FabricLoader {
     private static final FabricLoader INSTANCE = new FabricLoader();
@@ -32,11 +31,6 @@ public final class FabricLoader {
 
     public static FabricLoader getInstance() {
         return INSTANCE;
-    }
-
-    // The host runs both sides in one process.
-    public EnvType getEnvironmentType() {
-        return EnvType.CLIENT;
     }
 
     // Ids named in the system property host.mods (comma list) plus the ids of the fabric.mod.json files found.

@@ -1,10 +1,6 @@
-// Stand-in for Cobblemon's Priority: order in which event subscribers run.
+// Stand-in for Cobblemon's Priority: an event subscriber's priority (only NORMAL is used).
 package com.cobblemon.mod.common.api;
 
 public enum Priority {
-    HIGHEST,
-    HIGH,
-    NORMAL,
-    LOW,
-    LOWEST
+    NORMAL
 }

@@ -6,7 +6,5 @@ import de.maxhenkel.voicechat.api.VoicechatConnection;
 public interface VoiceDistanceEvent extends Event {
     VoicechatConnection getSenderConnection();
 
-    float getDistance();
-
     void setDistance(float distance);
 }

@@ -17,9 +17,6 @@ public final class HostNetwork {
     public static volatile Consumer<String> out = System.out::println;
     private static volatile class_3222 clientPlayer;
 
-    private HostNetwork() {
-    }
-
     // The player whose client runs in this process ("as NAME").
     public static void setClientPlayer(class_3222 player) {
         clientPlayer = player;

@@ -10,9 +10,6 @@ import net.minecraft.class_3222;
 public final class CobblemonEvents {
     public static final EventObservable<PokemonCapturedEvent> POKEMON_CAPTURED = new EventObservable<>();
 
-    private CobblemonEvents() {
-    }
-
     // Host entry: the player caught a Pokémon of this species in the world they stand in.
     public static PokemonCapturedEvent fireCapture(class_3222 player, String species) {
         PokemonCapturedEvent event = new PokemonCapturedEvent(new Pokemon(new Species(species)), player,

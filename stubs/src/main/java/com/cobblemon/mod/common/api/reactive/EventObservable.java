@@ -1,30 +1,25 @@
-// Stand-in for Cobblemon's EventObservable: subscribers by priority, called on emit.
+// Stand-in for Cobblemon's EventObservable: subscribers (all at the one priority used), called on emit.
 package com.cobblemon.mod.common.api.reactive;
 
 import com.cobblemon.mod.common.api.Priority;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.function.Consumer;
 
 public class EventObservable<T> {
-    private record Subscription<T>(Priority priority, Consumer<T> handler) {
-    }
-
-    private final List<Subscription<T>> subscriptions = new ArrayList<>();
+    private final List<Consumer<T>> subscriptions = new ArrayList<>();
 
     public synchronized void subscribe(Priority priority, Consumer<T> handler) {
-        subscriptions.add(new Subscription<>(priority, handler));
-        subscriptions.sort(Comparator.comparing(Subscription::priority));
+        subscriptions.add(handler);
     }
 
     public void emit(T event) {
-        List<Subscription<T>> current;
+        List<Consumer<T>> current;
         synchronized (this) {
             current = List.copyOf(subscriptions);
         }
-        for (Subscription<T> s : current) {
-            s.handler().accept(event);
+        for (Consumer<T> s : current) {
+            s.accept(event);
         }
     }
 }

@@ -12,9 +12,6 @@ public final class PlayerBlockBreakEvents {
     public static final Event<Before> BEFORE = new Event<>(Before.class);
     public static final Event<After> AFTER = new Event<>(After.class);
 
-    private PlayerBlockBreakEvents() {
-    }
-
     @FunctionalInterface
     public interface Before {
         boolean beforeBlockBreak(class_1937 world, class_1657 player, class_2338 pos, class_2680 state, class_2586 blockEntity);

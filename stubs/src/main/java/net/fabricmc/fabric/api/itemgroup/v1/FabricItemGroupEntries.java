@@ -1,29 +1,7 @@
-// Stand-in for Fabric API's FabricItemGroupEntries: the list of stacks a tab shows, as mods add to it.
+// Stand-in for Fabric API's FabricItemGroupEntries: the entries mods add to a tab (nothing fills tabs here).
 package net.fabricmc.fabric.api.itemgroup.v1;
 
-import java.util.ArrayList;
-import java.util.List;
 import net.minecraft.class_1761;
-import net.minecraft.class_1799;
-import net.minecraft.class_1935;
 
-public class FabricItemGroupEntries implements class_1761.class_7704 {
-    private final List<class_1799> displayStacks;
-
-    public FabricItemGroupEntries(List<class_1799> displayStacks) {
-        this.displayStacks = displayStacks;
-    }
-
-    public FabricItemGroupEntries() {
-        this(new ArrayList<>());
-    }
-
-    public List<class_1799> getDisplayStacks() {
-        return displayStacks;
-    }
-
-    @Override
-    public void method_45421(class_1935 item) {
-        displayStacks.add(new class_1799(item));
-    }
+public abstract class FabricItemGroupEntries implements class_1761.class_7704 {
 }

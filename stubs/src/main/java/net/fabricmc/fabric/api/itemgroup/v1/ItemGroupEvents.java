@@ -10,9 +10,6 @@ import net.minecraft.class_5321;
 public final class ItemGroupEvents {
     private static final Map<class_5321<class_1761>, Event<ModifyEntries>> EVENTS = new ConcurrentHashMap<>();
 
-    private ItemGroupEvents() {
-    }
-
     public static Event<ModifyEntries> modifyEntriesEvent(class_5321<class_1761> groupKey) {
         return EVENTS.computeIfAbsent(groupKey, k -> new Event<>(ModifyEntries.class));
     }

@@ -8,9 +8,6 @@ import net.minecraft.class_634;
 public final class ClientPlayConnectionEvents {
     public static final Event<Disconnect> DISCONNECT = new Event<>(Disconnect.class);
 
-    private ClientPlayConnectionEvents() {
-    }
-
     @FunctionalInterface
     public interface Disconnect {
         void onPlayDisconnect(class_634 handler, class_310 client);

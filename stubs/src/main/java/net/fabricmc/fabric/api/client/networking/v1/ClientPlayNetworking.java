@@ -5,14 +5,10 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import net.fabricmc.fabric.impl.networking.HostNetwork;
 import net.minecraft.class_310;
-import net.minecraft.class_746;
 import net.minecraft.class_8710;
 
 public final class ClientPlayNetworking {
     private static final Map<class_8710.class_9154<?>, PlayPayloadHandler<?>> RECEIVERS = new ConcurrentHashMap<>();
-
-    private ClientPlayNetworking() {
-    }
 
     // False if the id already has a receiver.
     public static <T extends class_8710> boolean registerGlobalReceiver(class_8710.class_9154<T> id, PlayPayloadHandler<T> handler) {
@@ -33,10 +29,7 @@ public final class ClientPlayNetworking {
         void receive(T payload, Context context);
     }
 
-    // What a client receiver knows: the client and its local player.
+    // What a client receiver knows: the client.
     public record Context(class_310 client) {
-        public class_746 player() {
-            return client.field_1724;
-        }
     }
 }

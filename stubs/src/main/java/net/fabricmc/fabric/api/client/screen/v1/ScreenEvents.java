@@ -13,9 +13,6 @@ public final class ScreenEvents {
     public static final Event<AfterInit> AFTER_INIT = new Event<>(AfterInit.class);
     private static final Map<class_437, Event<AfterRender>> AFTER_RENDER = Collections.synchronizedMap(new WeakHashMap<>());
 
-    private ScreenEvents() {
-    }
-
     public static Event<AfterRender> afterRender(class_437 screen) {
         return AFTER_RENDER.computeIfAbsent(screen, s -> new Event<>(AfterRender.class));
     }

@@ -7,9 +7,6 @@ import net.minecraft.class_3222;
 public final class ServerPlayerEvents {
     public static final Event<AfterRespawn> AFTER_RESPAWN = new Event<>(AfterRespawn.class);
 
-    private ServerPlayerEvents() {
-    }
-
     @FunctionalInterface
     public interface AfterRespawn {
         void afterRespawn(class_3222 oldPlayer, class_3222 newPlayer, boolean alive);

@@ -8,9 +8,6 @@ import net.minecraft.class_3218;
 public final class ServerEntityEvents {
     public static final Event<Load> ENTITY_LOAD = new Event<>(Load.class);
 
-    private ServerEntityEvents() {
-    }
-
     @FunctionalInterface
     public interface Load {
         void onLoad(class_1297 entity, class_3218 world);

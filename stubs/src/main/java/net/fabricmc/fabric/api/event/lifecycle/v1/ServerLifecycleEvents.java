@@ -9,9 +9,6 @@ public final class ServerLifecycleEvents {
     public static final Event<ServerStopping> SERVER_STOPPING = new Event<>(ServerStopping.class);
     public static final Event<ServerStopped> SERVER_STOPPED = new Event<>(ServerStopped.class);
 
-    private ServerLifecycleEvents() {
-    }
-
     @FunctionalInterface
     public interface ServerStarted {
         void onServerStarted(MinecraftServer server);
