@@ -44,10 +44,6 @@ class AgencyJobsTest {
 		return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)).toString();
 	}
 
-	private static String store(String file) throws IOException {
-		return Files.readString(Path.of(System.getProperty("host.configDir"), "idcardm", file));
-	}
-
 	/** A punch card at X 64 Z on a wall south of it (it faces the operator at the spawn). */
 	private static String[] place(String op, int x, int z) {
 		return new String[]{op + " place minecraft:stone " + x + " 64 " + (z + 1), op + " place idcardm:punch_card " + x + " 64 " + z};
@@ -87,7 +83,7 @@ class AgencyJobsTest {
 				"Adi /idcardm agency bengkel list");
 		assertTrue(out.contains("Added agency role [bengkel]: Ben") && out.contains("Added agency role [medic]: Cyd"), out);
 		assertTrue(out.contains("Added JPJ role: Ben") && out.contains("[Adi] chat: [ON] Ben | "), out);
-		assertTrue(store("agency_permissions.json").contains(uuid("Cyd")));
+		assertTrue(HostSupport.store("idcardm", "agency_permissions.json").contains(uuid("Cyd")));
 		out = host.run("Adi /idcardm agency bengkel remove Ben", "Adi /idcardm agency bengkel list", "Adi /idcardm agency jpj list");
 		assertTrue(out.contains("Removed agency role [bengkel]: Ben") && out.contains("bengkel total=0"), out);
 		assertTrue(out.contains("JPJ: " + uuid("Ben")), out);
@@ -112,7 +108,7 @@ class AgencyJobsTest {
 		out = host.run("click Payroll / Gaji", "type 2 2", "type 3 777", "click Set Gaji Rank", "screen");
 		assertTrue(out.contains("[HR] Payroll set Anggota Bomba [R2] = 777 copper"), out);
 		assertTrue(out.contains("\"- Anggota Bomba [R2] | gaji 777 copper\""), out);
-		assertTrue(store("agency_payroll.json").contains("777"));
+		assertTrue(HostSupport.store("idcardm", "agency_payroll.json").contains("777"));
 	}
 
 	@Test

@@ -4,18 +4,12 @@ import host.Host;
 import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Agency broadcast, inbox, counter queue, service records and client visits (jobs J14-J18). */
 class AgencyServiceJobsTest {
-	private static String store(String file) throws IOException {
-		return Files.readString(Path.of(System.getProperty("host.configDir"), "idcardm", file));
-	}
-
 	@Test
 	void broadcastShowsOverlayAndInboxThenCooldownRefuses() {
 		Host host = HostSupport.start("");
@@ -70,7 +64,7 @@ class AgencyServiceJobsTest {
 		out = host.exec("Ikmal /idcardm queue next jpj");
 		assertTrue(out.contains("[Ikmal] actionbar: [QUEUE] JPJ now serving J-1 | Waiting: 1"), out);
 		assertTrue(out.contains("[Jamal] actionbar: [QUEUE] Sila ke kaunter JPJ sekarang: J-1"), out);
-		assertTrue(store("agency_queue.json").contains("\"nowServing\": 1"));
+		assertTrue(HostSupport.store("idcardm", "agency_queue.json").contains("\"nowServing\": 1"));
 		host.exec("Ikmal /idcardm queue reset jpj");
 		out = host.exec("Ikmal /idcardm queue status jpj");
 		assertTrue(out.contains("[QUEUE] JPJ | Now: - | Next: - | Waiting: 0"), out);
@@ -118,7 +112,7 @@ class AgencyServiceJobsTest {
 			assertTrue(screen.contains("Agency records [" + agency + "] Omar page 1/1 (matches=1)"), screen);
 			if (agency.equals("medic")) assertTrue(out.contains("[Omar] chat: [MEDIC] Buku Pink daftar anak diberikan ke inventory."), out);
 		}
-		assertTrue(store("agency_services.json").contains("\"title\": \"[LAPORAN] Curi kereta\""));
+		assertTrue(HostSupport.store("idcardm", "agency_services.json").contains("\"title\": \"[LAPORAN] Curi kereta\""));
 	}
 
 	@Test
@@ -158,7 +152,7 @@ class AgencyServiceJobsTest {
 		host.exec("Umar move 5 64 0");
 		String out = host.exec("tick 20");
 		assertTrue(out.contains("[Tina] chat: [DUTY] Lawatan client selesai: Umar"), out);
-		assertTrue(store("daily_duties.json").contains("\"visit_client_action\": 1"));
+		assertTrue(HostSupport.store("idcardm", "daily_duties.json").contains("\"visit_client_action\": 1"));
 		host.run("Umar move 40 64 0", "click Heal + Food", "tick 12020", "Umar move 5 64 0");
 		out = host.exec("tick 40");
 		assertFalse(out.contains("Lawatan client selesai"), out);

@@ -4,8 +4,6 @@ import host.Host;
 import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,10 +14,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * its own. The host runs with BSRoleplay, whose netherite coins pay the candidate slot.
  */
 class ElectionJobsTest {
-	private static String store() throws IOException {
-		return Files.readString(Path.of(System.getProperty("host.configDir"), "idcardm", "presidential_election.json"));
-	}
-
 	/** OFFICER (op) starts an election with the four dummy candidates from the hub and opens the vote. */
 	private static Host votingWithDummies(String officer, String... others) {
 		Host host = HostSupport.start("bsroleplay");
@@ -66,10 +60,10 @@ class ElectionJobsTest {
 		out = host.run("tick 1", "click Tutup Undi", "tick 1", "click Maklum Keputusan");
 		assertTrue(out.contains("[Badri] chat: [ELECTION] Undian ditutup. Menunggu pengumuman rasmi pegawai undi."), out);
 		assertTrue(out.contains("[Badri] chat: [ELECTION] Keputusan rasmi diumumkan. Keputusan seri."), out);
-		assertTrue(store().contains("\"resultsAnnounced\": true"), store());
+		assertTrue(HostSupport.store("idcardm", "presidential_election.json").contains("\"resultsAnnounced\": true"), HostSupport.store("idcardm", "presidential_election.json"));
 		out = host.exec("Amin /idcardm election admin cancel");
 		assertTrue(out.contains("[Badri] chat: [ELECTION] Pilihanraya dibatalkan oleh admin."), out);
-		assertTrue(store().contains("\"phase\": \"idle\""), store());
+		assertTrue(HostSupport.store("idcardm", "presidential_election.json").contains("\"phase\": \"idle\""), HostSupport.store("idcardm", "presidential_election.json"));
 	}
 
 	@Test
@@ -149,6 +143,6 @@ class ElectionJobsTest {
 		assertTrue(out.contains("[Johan] chat: [ELECTION] Menang tanpa bertanding."), out);
 		host.run("Kamal /idcardm election admin cancel");
 		assertTrue(host.exec("Kamal /idcardm election admin cancel").contains("[Kamal] chat: [ELECTION] Tiada pilihanraya aktif."));
-		assertTrue(store().contains("\"phase\": \"idle\""), store());
+		assertTrue(HostSupport.store("idcardm", "presidential_election.json").contains("\"phase\": \"idle\""), HostSupport.store("idcardm", "presidential_election.json"));
 	}
 }

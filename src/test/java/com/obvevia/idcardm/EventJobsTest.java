@@ -4,8 +4,6 @@ import host.Host;
 import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -18,10 +16,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class EventJobsTest {
 	private static final String MODS = "cobblemon,bsroleplay";
 	private static final Pattern PROMPT = Pattern.compile("\"Tekan: ([WASD]) ");
-
-	private static String store(String file) throws IOException {
-		return Files.readString(Path.of(System.getProperty("host.configDir"), "idcardm", file));
-	}
 
 	/** Presses the key the struggle overlay prompts for (read from the client's HUD). */
 	private static String struggle(Host host) {
@@ -184,11 +178,11 @@ class EventJobsTest {
 		assertTrue(host.exec("Pia health").contains("Pia health 12.0/20.0"));
 		String screen = host.exec("screen");
 		assertTrue(screen.contains("[Allow Fly: ON]") && screen.contains("[RP Name Nametag: ON]") && screen.contains("\"Runtime config updated.\""), screen);
-		String cfg = store("runtime_config.json");
+		String cfg = HostSupport.store("idcardm", "runtime_config.json");
 		assertTrue(cfg.contains("\"allowFly\": true") && cfg.contains("\"idleAfkTimeout\": true") && cfg.contains("\"disableHealingFromFood\": false"), cfg);
 		host.run("click Half Health", "click Tax Config Menu", "click Weekly Tax Season", "type 1 6000", "click Save Tax", "type 6", "click Save Tax");
 		assertTrue(host.exec("screen").contains("\"Tax config format invalid.\""));
-		cfg = store("runtime_config.json");
+		cfg = HostSupport.store("idcardm", "runtime_config.json");
 		assertTrue(cfg.contains("\"enableWeeklyTaxSeason\": false") && cfg.contains("\"weeklyTaxThresholdLow\": 6000") && cfg.contains("\"taxDueDays\": 3"), cfg);
 
 		host.run("close", "close", "Oki /idcardm bounty admin start player Pia", "click Event Control");
@@ -206,6 +200,6 @@ class EventJobsTest {
 
 		host.run("as Pia", "Oki /idcardm give Pia admin_tablet", "Pia use idcardm:admin_tablet", "click System Config", "click Allow Fly");
 		assertTrue(host.exec("screen").contains("\"Access denied: admin only.\""));
-		assertTrue(store("runtime_config.json").contains("\"allowFly\": true"));
+		assertTrue(HostSupport.store("idcardm", "runtime_config.json").contains("\"allowFly\": true"));
 	}
 }

@@ -5,6 +5,7 @@ import host.Host;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 /**
  * Starts the host example for a test class: the mods load once per test JVM (surefire forks one per
@@ -23,5 +24,10 @@ public final class HostSupport {
 			}
 		}
 		return new Host(mods);
+	}
+
+	/** A store file as the mod wrote it under the config folder, e.g. store("idcardm", "cards.json"). */
+	public static String store(String module, String file) throws IOException {
+		return Files.readString(Path.of(System.getProperty("host.configDir"), module, file));
 	}
 }

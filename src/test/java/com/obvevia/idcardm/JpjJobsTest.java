@@ -6,8 +6,6 @@ import host.Host;
 import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Map;
@@ -18,13 +16,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** JPJ licences, summons and the counter, vehicle registration, Bengkel pages and vehicle packing (jobs J24-J29). */
 class JpjJobsTest {
-	private static String store(String file) throws IOException {
-		return Files.readString(Path.of(System.getProperty("host.configDir"), "idcardm", file));
-	}
-
 	/** The fields of OWNER's card of TYPE in the card store. */
 	private static JsonObject card(String owner, String type) throws IOException {
-		for (Map.Entry<String, com.google.gson.JsonElement> e : JsonParser.parseString(store("cards.json")).getAsJsonObject().entrySet()) {
+		for (Map.Entry<String, com.google.gson.JsonElement> e : JsonParser.parseString(HostSupport.store("idcardm", "cards.json")).getAsJsonObject().entrySet()) {
 			JsonObject c = e.getValue().getAsJsonObject();
 			if (c.get("ownerName").getAsString().equals(owner) && c.get("type").getAsString().equals(type)) {
 				return c.getAsJsonObject("fields");
@@ -122,7 +116,7 @@ class JpjJobsTest {
 		assertTrue(out.contains("[Gani] chat: [JPJ] Kenderaan didaftarkan: JKL-88 | tag=Kereta Hadi | owner=Hadi"), out);
 		assertTrue(out.contains("[Hadi] chat: [JPJ] Kenderaan anda didaftarkan dengan no plate JKL-88 dan tag Kereta Hadi."), out);
 		assertTrue(host.exec("Gani useentity").contains("Gani useentity Kereta Hadi (automobility:automobile)"));
-		String registry = store("vehicle_registry.json");
+		String registry = HostSupport.store("idcardm", "vehicle_registry.json");
 		assertTrue(registry.contains("\"plateNumber\": \"JKL-88\"") && registry.contains("\"ownerName\": \"Hadi\""), registry);
 	}
 
@@ -162,7 +156,7 @@ class JpjJobsTest {
 		out = host.exec("Mat useblock 205 63 200");
 		assertTrue(out.contains("[Mat] chat: [VEHICLE] Kenderaan dilepaskan dari Vehicle Packer."), out);
 		assertTrue(host.exec("Mat hotbar 1").contains("holds 1 x Vehicle Packer (idcardm:vehicle_packer)"));
-		assertTrue(store("vehicle_registry.json").contains("\"lastX\": 205.5"));
+		assertTrue(HostSupport.store("idcardm", "vehicle_registry.json").contains("\"lastX\": 205.5"));
 	}
 
 	@Test

@@ -14,8 +14,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -86,10 +84,6 @@ class RadioJobsTest {
 		return n;
 	}
 
-	private static String store(String file) throws IOException {
-		return Files.readString(Path.of(System.getProperty("host.configDir"), "idcardm", file));
-	}
-
 	@Test
 	void portableRadioSavesItsPlaylistAndPlaysTheStream() {
 		Host host = HostSupport.start("");
@@ -143,7 +137,7 @@ class RadioJobsTest {
 				"click Add", "click Play All", "click Volume", "click Volume");
 		String out = host.exec("click Save");
 		assertTrue(out.contains("[Siti] chat: [RADIO BLOCK] Config disimpan. Music: ON | Vol: 90%"), out);
-		assertTrue(store("radio_blocks.json").contains("\"minecraft:overworld|40,64,40\"") && store("radio_blocks.json").contains("/b/next.mp3"));
+		assertTrue(HostSupport.store("idcardm", "radio_blocks.json").contains("\"minecraft:overworld|40,64,40\"") && HostSupport.store("idcardm", "radio_blocks.json").contains("/b/next.mp3"));
 		out = host.run("Siti move 60 64 40", "click Save");
 		assertTrue(out.contains("[Siti] chat: [RADIO BLOCK] Terlalu jauh untuk update config."), out);
 		host.run("Siti move 42 64 40", "close", "Siti sneak off", "Siti useblock 40 64 40");
@@ -168,7 +162,7 @@ class RadioJobsTest {
 		out = host.exec("Siti break 40 64 40");
 		assertTrue(out.contains("[Siti] <- idcardm:radio_stream_control") && out.contains("[Badrul] <- idcardm:radio_stream_control"), out);
 		assertTrue(within(10, () -> !streaming("40,64,40")), "block stream not stopped");
-		assertFalse(store("radio_blocks.json").contains("40,64,40"));
+		assertFalse(HostSupport.store("idcardm", "radio_blocks.json").contains("40,64,40"));
 	}
 
 	@Test
@@ -202,7 +196,7 @@ class RadioJobsTest {
 		host.run("close", "close", "Omar sneak on", "Omar useblock 70 64 70"); // settings read back from the store
 		assertTrue(host.exec("screen").contains("\"1. m.mp3\""));
 		assertTrue(host.exec("Omar /idcardm radio flush hard").contains("[RADIO] Flush HARD selesai."));
-		assertFalse(store("radio_blocks.json").contains("70,64,70"));
+		assertFalse(HostSupport.store("idcardm", "radio_blocks.json").contains("70,64,70"));
 	}
 
 	@Test
@@ -218,6 +212,6 @@ class RadioJobsTest {
 		assertTrue(host.exec("talk Umar").contains("voice distance 40.0"));
 		assertTrue(host.exec("talk Nora").contains("voice distance 96.0"));
 		assertTrue(host.exec("Nora /voice").contains("[Nora] chat: [VOICE] Mode sekarang: Blast | radius 96 block"));
-		assertTrue(store("voice_modes.json").contains("\"blast\"") && store("voice_modes.json").contains("\"shouting\""));
+		assertTrue(HostSupport.store("idcardm", "voice_modes.json").contains("\"blast\"") && HostSupport.store("idcardm", "voice_modes.json").contains("\"shouting\""));
 	}
 }

@@ -5,8 +5,6 @@ import host.Host;
 import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -15,10 +13,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** IDJobM jobs, payroll, kiosks and cosmetics, and IDLoginM, from the host start (J56-J60). */
 class IdJobJobsTest {
-	private static String store(String module, String file) throws IOException {
-		return Files.readString(Path.of(System.getProperty("host.configDir"), module, file));
-	}
-
 	// Clicks every unselected worker row of the open payroll menu.
 	private static void selectAllRows(Host host) {
 		Matcher m = Pattern.compile("slot (\\d+): 1 x \\[ \\] ").matcher(host.exec("menu"));
@@ -41,7 +35,7 @@ class IdJobJobsTest {
 		assertTrue(out.contains("[Jaya] chat: - jkr (JKR) | Ketua: Kamal"), out);
 		assertTrue(out.contains("[Jaya] chat: - JKR: Kamal"), out);
 		assertTrue(out.contains("[Jaya] chat: kiosk: /idjobm kiosk add|list|clear"), out);
-		assertTrue(store("idjobm", "jobs.json").contains("\"jkr\""));
+		assertTrue(HostSupport.store("idjobm", "jobs.json").contains("\"jkr\""));
 		out = host.run("Jaya /idjobm leader clear jkr", "Jaya /idjobm leader show jkr", "Jaya /idjobm leader set pilot Kamal");
 		assertTrue(out.contains("[IDJobM] Ketua JKR dibuang. Sebelum ini: Kamal"), out);
 		assertTrue(out.contains("[Jaya] chat: [IDJobM] Ketua JKR: Tiada"), out);
@@ -106,7 +100,7 @@ class IdJobJobsTest {
 		String out = host.exec("Omar /idjobm kiosk list pokemon");
 		assertTrue(out.contains("[Omar] chat: [IDJobM] Kiosk Pokemon (2):\n[Omar] chat: - hq kaunter @ minecraft:overworld [7, 70, 7]\n"
 				+ "[Omar] chat: - Pos Dua @ minecraft:overworld [20, 64, 5]"), out);
-		assertTrue(store("idjobm", "kiosks.json").contains("\"name\": \"Pos Dua\""));
+		assertTrue(HostSupport.store("idjobm", "kiosks.json").contains("\"name\": \"Pos Dua\""));
 		assertTrue(host.exec("Pak /idjobm kiosk list pokemon").contains("[Pak] chat: Incorrect argument for command"));
 		out = host.run("Omar /idjobm kiosk clear pokemon", "Omar /idjobm kiosk list pokemon");
 		assertTrue(out.contains("[Omar] chat: [IDJobM] Tiada kiosk untuk Pokemon"), out);
@@ -124,7 +118,7 @@ class IdJobJobsTest {
 		out = host.run("Qadir give idjobm:night_patrol_boots", "Qadir use");
 		assertTrue(out.contains("[Qadir] actionbar: [IDJobM] Wearable cosmetic equipped: night_patrol"), out);
 		assertTrue(out.contains("[Putri] <- idjobm:cosmetic_preset_sync (34 bytes)"), out);
-		String saved = store("idjobm", "cosmetics.json");
+		String saved = HostSupport.store("idjobm", "cosmetics.json");
 		assertTrue(saved.contains("\"polis\"") && saved.contains("\"night_patrol\""), saved);
 		out = host.run("Putri /cosmetic scaleheight toggle", "Putri /cosmetic scaleheight status");
 		assertTrue(out.contains("[Putri] actionbar: [IDJobM] Height scale status: OFF (x1.00)"), out);
