@@ -12929,7 +12929,7 @@ public class IDCardM implements ModInitializer {
 			}
 			return new HouseLocationResolution("LOT " + lotNo, coord);
 		}
-		if (!locationInput.isBlank()) {
+		if (!locationInput.isBlank() && !wantsAuto) {
 			return new HouseLocationResolution(locationInput, locationInput);
 		}
 		if (wantsAuto) {
@@ -18519,12 +18519,13 @@ private int executeBountyAdminStartCobblemon(CommandContext<class_2168> ctx, Str
 					"reason=target_not_found");
 			return;
 		}
-		String cardId = CardStore.createOrReplaceCardFor(target, "gym_leader");
-		target.method_31548().method_7394(CardStore.createCardItem(cardId));
-		// The history is read after the card is recreated and each run appends one line. A card
+		// The history is read before the card is recreated and each run appends one line. A card
 		// with one history line ends up with two, separated by a newline; a blank history starts
 		// over with just this line.
-		String oldHistory = CardStore.getForPlayer(target, "gym_leader").fields.getOrDefault("gym_history", "");
+		IdCardData oldCard = CardStore.getForPlayer(target, "gym_leader");
+		String oldHistory = oldCard == null ? "" : oldCard.fields.getOrDefault("gym_history", "");
+		String cardId = CardStore.createOrReplaceCardFor(target, "gym_leader");
+		target.method_31548().method_7394(CardStore.createCardItem(cardId));
 		// LocalDate.now() uses the server's default time zone.
 		String historyLine = LocalDate.now() + " | Created/updated by " + requester.method_5477().getString();
 		Map<String, String> gymUpdates = new LinkedHashMap<>();

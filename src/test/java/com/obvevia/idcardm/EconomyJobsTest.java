@@ -182,6 +182,10 @@ class EconomyJobsTest {
 				&& screen.contains("\"- Joko | shift 3j 0m | 4 amethyst (400c) | due " + LocalDate.now().plusDays(3) + "\""), screen);
 		host.exec("leave Joko");
 		assertTrue(host.exec("join Joko").contains("[Joko] chat: [TAX] Anda ada tunggakan: 4 amethyst (400c)"));
+		host.run("Wati /idcardm agency 7e add Wati", "Wati place idcardm:sevene_counter 2 64 0", "Wati useblock 2 64 0", "click Topup Stok",
+				"type 2 minecraft:emerald", "mouse 312 136", "click Topup Stok", "Wati place minecraft:oak_sign 0 64 4",
+				"Wati sign 0 64 4 [7E]|7e|minecraft:emerald", "Wati useblock 0 64 4"); // an emerald bought counts as income
+		assertTrue(host.exec("Wati /idcardm tax status").contains("[Wati] chat: [TAX] Income kitaran 3 hari semasa: 1 copper (1c)"));
 	}
 
 	@Test
@@ -203,7 +207,7 @@ class EconomyJobsTest {
 	}
 
 	@Test
-	void pokemonLeagueCreatesAndChecksGymLeaderCard() {
+	void pokemonLeagueCreatesAndChecksGymLeaderCard() throws IOException {
 		Host host = HostSupport.start("");
 		host.run("join Mira", "join Nora", "op Mira 4", "Mira /idcardm agency pokemon add Mira", "Mira /idcardm give Mira idm_tablet",
 				"Mira /idcardm give Nora idm_tablet", "as Nora", "Nora use idcardm:idm_tablet", "click Pokemon", "type 1 Nora");
@@ -213,6 +217,8 @@ class EconomyJobsTest {
 		host.run("type 1 Nora", "type 2 Water", "type 3 Cascade Badge");
 		assertTrue(host.exec("click Create").contains("[Mira] chat: Gym Leader card created for Nora."));
 		assertEquals(1, count(host, "Nora", "idcardm:gym_leader_card"));
+		host.exec("click Create"); // a second run appends its line to the history
+		assertTrue(HostSupport.store("idcardm", "cards.json").contains("Created/updated by Mira\\n" + LocalDate.now() + " | Created/updated by Mira"));
 		String out = host.exec("click Check");
 		assertTrue(out.contains("[Mira] <- idcardm:open_id") && out.contains("[Mira] chat: League Check: type=Water, badge=Cascade Badge, city=Kanto"), out);
 		String screen = host.run("click Load", "screen");
@@ -230,10 +236,13 @@ class EconomyJobsTest {
 				"click Daftar House Card", "type 1 Putri");
 		String out = host.run("click Daftar House Card", "screen");
 		assertTrue(out.contains("Target dan lot number wajib diisi.") && !out.contains("-> idcardm:real_estate_register_house_card"), out);
+		host.run("type 2 LOT-3"); // no marker held, no sign near: the fallback
+		out = host.exec("click Daftar House Card");
+		assertTrue(out.contains("[Putri] chat: [RE] House card didaftarkan. Lot: LOT-3 | Lokasi: LOT LOT-3 (lokasi belum dikesan)")
+				&& out.contains("[Putri] advancement: idcardm:homeowner"), out);
 		host.run("type 2 LOT-12A", "Omar hotbar 2");
 		out = host.exec("click Daftar House Card");
-		assertTrue(out.contains("[Putri] chat: [RE] House card didaftarkan. Lot: LOT-12A | Lokasi: LOT MARKER")
-				&& out.contains("[Putri] advancement: idcardm:homeowner"), out);
+		assertTrue(out.contains("[Putri] chat: [RE] House card didaftarkan. Lot: LOT-12A | Lokasi: LOT MARKER"), out);
 		host.run("Omar hotbar 1", "Omar place minecraft:oak_sign 12 64 12", "Omar sign 12 64 12 LOT-7B|Putri|Seksyen 9", "type 2 LOT-7B");
 		assertTrue(host.exec("click Daftar House Card").contains("[Putri] chat: [RE] House card didaftarkan. Lot: LOT-7B | Lokasi: Seksyen 9"));
 		assertTrue(count(host, "Putri", "idcardm:house_card") > 0);

@@ -69,9 +69,12 @@ class ElectionJobsTest {
 	@Test
 	void j43_citizensVoteOnceAtTheBallotBoxAndReadTheResult() {
 		Host host = votingWithDummies("Cahya", "Dollah", "Erna");
+		host.run("mouse 200 95", "tick 1", "type 6 idcardm:textures/gui/logo_jpn.png", "click Simpan Detail Calon"); // a photo for Dummy Test 1
 		host.run("Cahya place idcardm:ballot_box 3 64 0", "close");
 		String screen = vote(host, "Dollah", 200, 90);
 		assertTrue(screen.contains("\"Undi direkodkan untuk calon: Dummy Test 1\""), screen);
+		assertTrue(screen.contains("texture idcardm:textures/gui/logo_jpn.png @180,72 32x40 uv 0,0")
+				&& screen.contains("steve.png @400,72 32x40 uv 8,8"), screen);
 		assertTrue(host.exec("Dollah /idcardm election myvote").contains("Undi anda telah direkodkan untuk: Dummy Test 1 [KIBAR 01]"));
 		screen = pick(host, "Dollah", 400, 90);
 		assertTrue(screen.contains("\"Anda sudah mengundi. Undian kedua tidak dikira.\""), screen);

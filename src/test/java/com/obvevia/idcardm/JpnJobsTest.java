@@ -71,14 +71,14 @@ class JpnJobsTest {
 		host.run("type 2 Kedai Puteri", "type 4 05/01/2026");
 		out = host.exec("click Daftar Lesen Perniagaan");
 		assertTrue(out.contains("[Omar] chat: [JPN] Tarikh daftar tidak sah. Guna format yyyy-MM-dd."), out);
-		host.run("type 3 Kedai runcit komuniti", "type 4 2026-01-05");
+		host.run("type 3 Kedai runcit komuniti, jual barang asas harian.", "type 4 2026-01-05");
 		out = host.exec("click Daftar Lesen Perniagaan");
 		assertTrue(out.contains("[Puteri] chat: [JPN] Lesen perniagaan didaftarkan. Daftar: 2026-01-05 | Expired: 2026-01-12"), out);
 		assertTrue(host.exec("Puteri hotbar 1").contains("Business License Card"));
 		host.exec("click Query Rekod Perniagaan");
 		String screen = host.exec("screen");
 		assertTrue(screen.contains("#1 owner=Puteri, business=Kedai Puteri")
-				&& screen.contains("#2 registered=2026-01-05, expiry=2026-01-12") && screen.contains("#3 Kedai runcit komuniti"), screen);
+				&& screen.contains("#2 registered=2026-01-05, expiry=2026-01-12") && screen.contains("#3 Kedai runcit komuniti, jual barang asas harian."), screen);
 	}
 
 	@Test

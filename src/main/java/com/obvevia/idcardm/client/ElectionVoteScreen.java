@@ -242,7 +242,10 @@ public class ElectionVoteScreen extends class_437 {
             // loading, this returns null and the skin is drawn in its place.
             class_2960 portrait = resolveElectionImage(candidate.photoUrl(), portraitCache);
             class_2960 skin = portrait != null ? portrait : resolveSkin(candidate.name());
-            if (skin != null) {
+            if (portrait != null) {
+                // The whole photo fills the 32×40 portrait box.
+                guiGraphics.method_25290(portrait, faceX, faceY, 0.0f, 0.0f, 32, 40, 32, 40);
+            } else if (skin != null) {
                 // Face layer plus hat overlay, stretched into the portrait box
                 guiGraphics.method_51448().method_22903();
                 guiGraphics.method_51448().method_46416(faceX, faceY, 0.0f);

@@ -52,6 +52,7 @@ public final class JpnBusinessLicenseScreen extends class_437 {
         this.method_37063(businessNameBox);
 
         detailBox = new class_342(this.field_22793, left, top + 82, PANEL_WIDTH, 20, class_2561.method_43470("Detail niaga (max 35 perkataan)"));
+        detailBox.method_1880(256);
         detailBox.method_47404(class_2561.method_43470("Contoh: Kedai runcit komuniti, jual barang asas harian."));
         this.method_37063(detailBox);
 

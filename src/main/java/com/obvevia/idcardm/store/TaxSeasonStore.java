@@ -129,7 +129,7 @@ public final class TaxSeasonStore {
         Bill bill = DATA.bills.get(id);
         long income = DATA.weeklyIncomeCopper.getOrDefault(id, 0L);
         if (bill == null || bill.outstandingCopper <= 0L) {
-            return new TaxStatus(DATA.playerNames.getOrDefault(id, ""), DATA.activeCycleKey == null ? "" : DATA.activeCycleKey, income, 0L, "", false, 0, 0L);
+            return new TaxStatus(DATA.playerNames.getOrDefault(id, ""), DATA.activeCycleKey == null ? "" : DATA.activeCycleKey, income, 0L, "", false, 0, income);
         }
 
         LocalDate due = parseDateSafe(bill.dueDate);
