@@ -241,7 +241,7 @@ public class ElectionVoteScreen extends class_437 {
             // An uploaded photo takes priority over the player skin. While the photo is still
             // loading, this returns null and the skin is drawn in its place.
             class_2960 portrait = resolveElectionImage(candidate.photoUrl(), portraitCache);
-            class_2960 skin = portrait != null ? portrait : resolveSkin(candidate.name());
+            class_2960 skin = portrait == null ? resolveSkin(candidate.name()) : null;
             if (portrait != null) {
                 // The whole photo fills the 32×40 portrait box.
                 guiGraphics.method_25290(portrait, faceX, faceY, 0.0f, 0.0f, 32, 40, 32, 40);
