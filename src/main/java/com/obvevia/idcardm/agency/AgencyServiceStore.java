@@ -74,7 +74,7 @@ public final class AgencyServiceStore {
         if (v.equals("bank") || v.equals("banker")) {
             return "bank";
         }
-        if (v.equals("lhdn") || v.equals("ssm") || v.equals("lhdn/ssm") || v.equals("lhdnssm")) {
+        if (v.equals("lhdn") || v.equals("ssm") || v.equals("lhdn/ssm") || v.equals("lhdnssm") || v.equals("jpn")) {
             return "jpn";
         }
         if (v.equals("medic") || v.equals("klinik") || v.equals("jkrk") || v.equals("hospital")) {
@@ -237,7 +237,7 @@ public final class AgencyServiceStore {
             if (agency.isEmpty()) {
                 continue;
             }
-            Map<String, List<Entry>> byTarget = new HashMap<>();
+            Map<String, List<Entry>> byTarget = clean.computeIfAbsent(agency, k -> new HashMap<>());
             for (Map.Entry<String, List<Entry>> targetEntry : agencyEntry.getValue().entrySet()) {
                 // Same key rule as submit and query, so stored keys match lookups.
                 String target = targetEntry.getKey() == null ? "" : targetEntry.getKey().trim().toLowerCase(Locale.ROOT);
@@ -269,7 +269,7 @@ public final class AgencyServiceStore {
                     }
                     list.add(e);
                 }
-                byTarget.put(target, list);
+                byTarget.computeIfAbsent(target, k -> new ArrayList<>()).addAll(list);
             }
             clean.put(agency, byTarget);
         }
