@@ -120,7 +120,14 @@ public final class DailyDutyStore {
     public static synchronized ClaimResult claim(String agency, String playerId, String playerName) {
         // Both methods are static synchronized on the same class, so this nested call re-enters
         // the lock. The claimed check and the flag set below happen as one step per JVM.
-        DutySnapshot snapshot = snapshot(agency, playerId, playerName);
+        // The snapshot is taken again if the day changed while it was built, so the check and the
+        // write below use the same day.
+        String date;
+        DutySnapshot snapshot;
+        do {
+            date = LocalDate.now().toString();
+            snapshot = snapshot(agency, playerId, playerName);
+        } while (!date.equals(LocalDate.now().toString()));
         if (!snapshot.ok()) {
             return new ClaimResult(false, snapshot.status(), false, 0);
         }
@@ -132,7 +139,6 @@ public final class DailyDutyStore {
         }
 
         String normalizedAgency = normalizeAgency(agency);
-        String date = LocalDate.now().toString();
         Progress progress = DATA.days.computeIfAbsent(date, ignored -> new HashMap<>())
             .computeIfAbsent(normalizedAgency, ignored -> new HashMap<>())
             .computeIfAbsent(playerId, ignored -> new Progress());
