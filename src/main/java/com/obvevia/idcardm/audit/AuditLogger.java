@@ -39,7 +39,12 @@ public final class AuditLogger {
      */
     public static synchronized void init() {
         try {
+            List<String> pending = FILE == null ? new ArrayList<>(TAIL) : new ArrayList<>();
             FILE = ConfigPathUtil.resolveWithLegacy("idcardm", "audit.log", "idcardm_audit.log");
+            for (String line : pending) {
+                Files.writeString(FILE, line + "\n", StandardCharsets.UTF_8,
+                        StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+            }
             TAIL.clear();
             if (Files.exists(FILE)) {
                 for (String line : Files.readAllLines(FILE, StandardCharsets.UTF_8)) {
@@ -59,7 +64,7 @@ public final class AuditLogger {
                     + " target=" + clean(target)
                     + " details=" + clean(details);
             remember(line);
-            // Before init there is no file yet; the line stays in memory only.
+            // Before init there is no file yet; the line stays in memory until init writes it out.
             if (FILE != null) {
                 Files.writeString(FILE, line + "\n", StandardCharsets.UTF_8,
                         StandardOpenOption.CREATE, StandardOpenOption.APPEND);
