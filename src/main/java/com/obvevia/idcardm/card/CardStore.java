@@ -106,6 +106,8 @@ public class CardStore {
             }
         } catch (Exception e) {
             LOGGER.warn("Failed to load card store from {}", FILE, e);
+            // The unreadable file is copied aside first, so the next save does not erase its cards.
+            ConfigPathUtil.keepUnreadable(FILE);
             // After a read or parse failure the store starts empty, and the index is cleared to
             // match.
             CARDS = new HashMap<>();

@@ -105,4 +105,18 @@ public final class ConfigPathUtil {
             return false;
         }
     }
+
+    /**
+     * Copies a store file that could not be read to a "<name>.unreadable-<millis>" sibling, so the
+     * next save does not erase what it held. A failed copy is swallowed; the store still starts
+     * empty.
+     */
+    public static void keepUnreadable(Path file) {
+        try {
+            if (Files.exists(file)) {
+                Files.copy(file, file.resolveSibling(file.getFileName() + ".unreadable-" + System.currentTimeMillis()));
+            }
+        } catch (Exception ignored) {
+        }
+    }
 }
