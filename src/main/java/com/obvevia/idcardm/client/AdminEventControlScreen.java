@@ -83,17 +83,28 @@ public class AdminEventControlScreen extends class_437 {
 
     /**
      * The one-element array lets the click lambda flip a value it captured, since a captured local
-     * cannot be reassigned. Each click sends the flipped value as "set" under the given key.
+     * cannot be reassigned. Each click flips the cached client value for the key and sends it as
+     * "set" under the given key.
      * render later overwrites the label from the cached client state, but it never writes back
      * into state[0].
      */
     private class_4185 addToggle(int left, int y, String key, class_2561 label, boolean current) {
         boolean[] state = { current };
         return this.method_37063(class_4185.method_46430(this.toggleLabel(label, state[0]), b -> {
-            state[0] = !state[0];
+            state[0] = !this.cachedValue(key, state[0]);
             ClientPlayNetworking.send(new AdminRuntimeConfigActionC2SPayload("set", key, state[0], ""));
             b.method_25355(this.toggleLabel(label, state[0]));
         }).method_46434(left, y, PANEL_WIDTH, 20).method_46431());
+    }
+
+    private boolean cachedValue(String key, boolean fallback) {
+        switch (key) {
+            case "enable_cobblemon_bounty_events": return AdminRuntimeConfigClientState.enableCobblemonBountyEvents();
+            case "enable_player_bounty_events": return AdminRuntimeConfigClientState.enablePlayerBountyEvents();
+            case "enable_bomba_fire_events": return AdminRuntimeConfigClientState.enableBombaFireEvents();
+            case "enable_medic_incident_events": return AdminRuntimeConfigClientState.enableMedicIncidentEvents();
+            default: return fallback;
+        }
     }
 
     /**
