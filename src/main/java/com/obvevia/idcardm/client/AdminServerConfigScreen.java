@@ -101,18 +101,35 @@ public class AdminServerConfigScreen extends class_437 {
 
     /**
      * The one-element array lets the click lambda flip its own copy, because a captured local must
-     * be effectively final. The value sent is the flip of that copy, which starts from the cached
-     * value when the button was built, not from the cached value at click time.
+     * be effectively final. The value sent is the flip of the cached value at click time; the copy
+     * is only used for a key that has no cached value.
      */
     private class_4185 addToggle(int left, int y, String key, class_2561 label, boolean current) {
         final boolean[] state = new boolean[]{current};
         return method_37063(class_4185.method_46430(toggleLabel(label, current), b -> {
-            state[0] = !state[0];
+            state[0] = !cachedValue(key, state[0]);
             ClientPlayNetworking.send(new AdminRuntimeConfigActionC2SPayload("set", key, state[0], ""));
             // Immediate relabel. Render overwrites it every frame from the cached state, so what
             // stays visible is the last value the server pushed.
             b.method_25355(toggleLabel(label, state[0]));
         }).method_46434(left, y, PANEL_WIDTH, 20).method_46431());
+    }
+
+    private static boolean cachedValue(String key, boolean fallback) {
+        switch (key) {
+            case "replace_nametag_with_rp_name": return AdminRuntimeConfigClientState.replaceNametagWithRpName();
+            case "enable_wanted_overlay": return AdminRuntimeConfigClientState.enableWantedOverlay();
+            case "auto_issue_id_when_no_jpn": return AdminRuntimeConfigClientState.autoIssueIdWhenNoJpn();
+            case "require_guidebook_for_auto_issue": return AdminRuntimeConfigClientState.requireGuidebookForAutoIssue();
+            case "enable_welcome_popup": return AdminRuntimeConfigClientState.enableWelcomePopup();
+            case "allow_fly": return AdminRuntimeConfigClientState.allowFly();
+            case "idle_afk_timeout": return AdminRuntimeConfigClientState.idleAfkTimeout();
+            case "half_health_on_spawn": return AdminRuntimeConfigClientState.halfHealthOnSpawn();
+            case "disable_healing_from_food": return AdminRuntimeConfigClientState.disableHealingFromFood();
+            case "enable_broadcast_cooldown": return AdminRuntimeConfigClientState.enableBroadcastCooldown();
+            case "block_pokemon_spawn_near_election": return AdminRuntimeConfigClientState.blockPokemonSpawnNearElection();
+            default: return fallback;
+        }
     }
 
     private class_2561 toggleLabel(class_2561 label, boolean value) {
