@@ -50,6 +50,7 @@ public class AdminSevenECatalogConfigScreen extends class_437 {
     private int page = 0;
     private String status = "";
     private int statusColor = 0xB0E0B0;
+    private boolean stateLoaded = false;
 
     public AdminSevenECatalogConfigScreen(class_437 parent) {
         super(class_2561.method_43471("screen.idcardm.admin_cfg.7e_catalog"));
@@ -87,7 +88,10 @@ public class AdminSevenECatalogConfigScreen extends class_437 {
         // The pool must be built before applySearch filters it. Only loadFromState replaces the
         // selection, so a refresh request never overwrites unsaved picks.
         buildItemPool();
-        loadFromState();
+        if (!stateLoaded) {
+            loadFromState();
+            stateLoaded = true;
+        }
         applySearch();
         requestRuntime();
     }
