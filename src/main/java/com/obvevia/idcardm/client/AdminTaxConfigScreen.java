@@ -61,7 +61,7 @@ public class AdminTaxConfigScreen extends class_437 {
                 }
         ).method_46434(left, y, PANEL_WIDTH, 20).method_46431());
 
-        y += 28;
+        y += 68;
         thresholdLowBox = new class_342(this.field_22793, left, y, 156, 20, class_2561.method_43471("screen.idcardm.admin_cfg.threshold_low"));
         // Boxes are filled from client state once, at build time. A reply to the request at the
         // end of this method does not refill them here.
@@ -72,7 +72,7 @@ public class AdminTaxConfigScreen extends class_437 {
         thresholdMidBox.method_1852(String.valueOf(AdminRuntimeConfigClientState.weeklyTaxThresholdMid()));
         this.method_37063(thresholdMidBox);
 
-        y += 24;
+        y += 34;
         rateLowBox = new class_342(this.field_22793, left, y, 100, 20, class_2561.method_43471("screen.idcardm.admin_cfg.rate_low"));
         rateLowBox.method_1852(String.valueOf(AdminRuntimeConfigClientState.weeklyTaxRateLow()));
         this.method_37063(rateLowBox);
@@ -85,7 +85,7 @@ public class AdminTaxConfigScreen extends class_437 {
         rateHighBox.method_1852(String.valueOf(AdminRuntimeConfigClientState.weeklyTaxRateHigh()));
         this.method_37063(rateHighBox);
 
-        y += 24;
+        y += 34;
         dueDaysBox = new class_342(this.field_22793, left, y, 156, 20, class_2561.method_43471("screen.idcardm.admin_cfg.due_days"));
         dueDaysBox.method_1852(String.valueOf(AdminRuntimeConfigClientState.taxDueDays()));
         this.method_37063(dueDaysBox);
@@ -194,10 +194,10 @@ public class AdminTaxConfigScreen extends class_437 {
 
         guiGraphics.method_51433(this.field_22793, "Ambang 1", left, top + 92, 0xBFE6FF, false);
         guiGraphics.method_51433(this.field_22793, "Ambang 2", left + 174, top + 92, 0xBFE6FF, false);
-        guiGraphics.method_51433(this.field_22793, "Kadar rendah %", left, top + 116, 0xBFE6FF, false);
-        guiGraphics.method_51433(this.field_22793, "Kadar tengah %", left + 112, top + 116, 0xBFE6FF, false);
-        guiGraphics.method_51433(this.field_22793, "Kadar tinggi %", left + 224, top + 116, 0xBFE6FF, false);
-        guiGraphics.method_51433(this.field_22793, "Due days", left, top + 140, 0xBFE6FF, false);
+        guiGraphics.method_51433(this.field_22793, "Kadar rendah %", left, top + 126, 0xBFE6FF, false);
+        guiGraphics.method_51433(this.field_22793, "Kadar tengah %", left + 112, top + 126, 0xBFE6FF, false);
+        guiGraphics.method_51433(this.field_22793, "Kadar tinggi %", left + 224, top + 126, 0xBFE6FF, false);
+        guiGraphics.method_51433(this.field_22793, "Due days", left, top + 160, 0xBFE6FF, false);
 
         String status = AdminRuntimeConfigClientState.status();
         // A blank status draws nothing rather than an empty line.
