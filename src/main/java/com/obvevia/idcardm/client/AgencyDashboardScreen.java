@@ -89,7 +89,7 @@ public final class AgencyDashboardScreen extends class_437 {
         }
 
         this.method_37063(class_4185.method_46430(class_2561.method_43471("screen.idcardm.common.back"), b -> method_25419())
-                .method_46434(left, top + panelHeight - 24, panelWidth, 20)
+                .method_46434(left, Math.max(top + panelHeight - 24, y), panelWidth, 20)
                 .method_46431());
     }
 
