@@ -133,7 +133,7 @@ public class AgencyDatabaseMenuScreen extends class_437 {
         super.method_25394(context, mouseX, mouseY, delta);
         context.method_27534(this.field_22793, class_2561.method_43471("screen.idcardm.agency_menu.header"), left + PANEL_WIDTH / 2, top + 6, 0xFFFFFF);
         context.method_51439(this.field_22793, class_2561.method_43471("screen.idcardm.agency_menu.agency_section"), left + 4, top + 24, 0xBFD7FF, false);
-        context.method_51439(this.field_22793, class_2561.method_43471("screen.idcardm.agency_menu.shop_section"), left + 4, top + 184, 0x9CF7C2, false);
+        context.method_51439(this.field_22793, class_2561.method_43471("screen.idcardm.agency_menu.shop_section"), left + 4, top + 232, 0x9CF7C2, false);
         // Logo y values step by 24 to match the button rows, e.g. 35 and 59 for buttons at 34 and
         // 58.
         context.method_25290(LOGO_JPJ, left + 8, top + 35, 0.0F, 0.0F, 20, 20, 64, 64);
