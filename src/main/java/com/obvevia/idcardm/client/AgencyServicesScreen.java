@@ -420,6 +420,7 @@ public class AgencyServicesScreen extends class_437 {
             // Toggling the mode rewrites title, status and notes through the template.
             kpwkmMarriageMode = !kpwkmMarriageMode;
             applyKpwkmTemplate();
+            contextBBox.method_1862(kpwkmMarriageMode);
         }
     }
 
@@ -582,8 +583,9 @@ public class AgencyServicesScreen extends class_437 {
             setStatus("Screen ini dikunci untuk agency " + preferredAgencyCode + ".", 0xFF8080);
             return false;
         }
-        // In medic mode only the codes "medic" and "klinik" pass; "hospital" and "jkrk" do not.
-        if (medicMode && !(selectedAgencyCode.equals("medic") || selectedAgencyCode.equals("klinik"))) {
+        // In medic mode only the codes "medic", "hospital", "jkrk" and "klinik" pass.
+        if (medicMode && !(selectedAgencyCode.equals("medic") || selectedAgencyCode.equals("hospital")
+                || selectedAgencyCode.equals("jkrk") || selectedAgencyCode.equals("klinik"))) {
             setStatus("MEDIC hanya boleh akses JKRK/Klinik.", 0xFF8080);
             return false;
         }
