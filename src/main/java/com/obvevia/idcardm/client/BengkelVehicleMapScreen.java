@@ -92,6 +92,7 @@ public final class BengkelVehicleMapScreen extends class_437 {
         String filter = this.filterBox == null ? "" : this.filterBox.method_1882().trim();
         // Always asks for page 1 with an empty second field. The filter travels as the last
         // argument.
+        DatabaseRecordPageClientState.clear();
         ClientPlayNetworking.send(new DatabaseRecordPageC2SPayload("bengkel_map", "", 1, filter));
         setStatus("Muat peta kenderaan...", 0x9CFF9C);
     }
@@ -141,8 +142,9 @@ public final class BengkelVehicleMapScreen extends class_437 {
 
         int mapLeft = left + 12;
         int mapTop = top + 70;
-        // The map is a square capped at 206 pixels. A 352-wide panel gives min(328, 206) = 206.
-        int mapSize = Math.min(panelWidth - 24, 206);
+        // The map is a square capped at 206 pixels and by the panel height, so the summary, six
+        // rows and the status line fit below it. A 352x336 panel gives min(328, 206, 148) = 148.
+        int mapSize = Math.min(Math.min(panelWidth - 24, 206), panelHeight - 40 - 70 - 18 - 6 * 10);
         int mapRight = mapLeft + mapSize;
         int mapBottom = mapTop + mapSize;
         int centerX = mapLeft + (mapSize / 2);
