@@ -238,7 +238,7 @@ public final class BountyAlertOverlay {
             double scaledY = rawY * mc.method_22683().method_4502() / mc.method_22683().method_4507();
 
             // The close box is tested before the chip. All edges are inclusive.
-            if (scaledX >= closeLeft && scaledX <= closeRight && scaledY >= closeTop && scaledY <= closeBottom) {
+            if (expanded && scaledX >= closeLeft && scaledX <= closeRight && scaledY >= closeTop && scaledY <= closeBottom) {
                 hiddenByUser = true;
                 expanded = false;
                 return;
