@@ -3,6 +3,7 @@ package com.obvevia.idcardm.client;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -12,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
+import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -21,8 +23,11 @@ import java.util.function.Consumer;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageReadParam;
+import javax.imageio.ImageReader;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageInputStream;
 import javax.imageio.stream.ImageOutputStream;
 
 import net.fabricmc.api.EnvType;
@@ -99,10 +104,16 @@ public final class CardImageCache {
             final class_1011 nativeImage;
             try (InputStream stream = Files.newInputStream(pngPath)) {
                 nativeImage = class_1011.method_4309(stream);
+            } catch (IOException e) {
+                Files.deleteIfExists(pngPath);
+                throw e;
             }
             class_2960 id = class_2960.method_60655("idcardm", "cards/" + hash);
-            class_1043 texture = new class_1043(nativeImage);
-            class_310.method_1551().method_1531().method_4616(id, texture);
+            class_310 client = class_310.method_1551();
+            CompletableFuture.runAsync(() -> {
+                class_1043 texture = new class_1043(nativeImage);
+                client.method_1531().method_4616(id, texture);
+            }, client).join();
             MEMORY.put(url, id);
             return id;
         } catch (Exception ignored) {
@@ -124,17 +135,40 @@ public final class CardImageCache {
             if (contentType != null && !contentType.toLowerCase(Locale.ROOT).startsWith("image/")) {
                 return null;
             }
-            // An unknown length is reported as -1 and passes this check, so the cap applies only
-            // to a declared length.
+            // An unknown length is reported as -1 and passes this check; the bounded read below
+            // applies the cap in that case.
             int contentLength = connection.getContentLength();
             if (contentLength > MAX_DOWNLOAD_BYTES) {
                 return null;
             }
             try (InputStream stream = connection.getInputStream()) {
-                return ImageIO.read(stream);
+                byte[] data = stream.readNBytes(MAX_DOWNLOAD_BYTES + 1);
+                if (data.length > MAX_DOWNLOAD_BYTES) {
+                    return null;
+                }
+                return readSubsampled(data);
             }
         } catch (IOException e) {
             return null;
+        }
+    }
+
+    private static BufferedImage readSubsampled(byte[] data) throws IOException {
+        try (ImageInputStream iis = ImageIO.createImageInputStream(new ByteArrayInputStream(data))) {
+            Iterator<ImageReader> readers = iis == null ? null : ImageIO.getImageReaders(iis);
+            if (readers == null || !readers.hasNext()) {
+                return null;
+            }
+            ImageReader reader = readers.next();
+            try {
+                reader.setInput(iis, true, true);
+                int step = Math.max(1, Math.max(reader.getWidth(0) / MAX_WIDTH, reader.getHeight(0) / MAX_HEIGHT));
+                ImageReadParam param = reader.getDefaultReadParam();
+                param.setSourceSubsampling(step, step, 0, 0);
+                return reader.read(0, param);
+            } finally {
+                reader.dispose();
+            }
         }
     }
 
