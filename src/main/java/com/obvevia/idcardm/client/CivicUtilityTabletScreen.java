@@ -53,6 +53,7 @@ public final class CivicUtilityTabletScreen extends class_437 {
     private class_342 pageBox;
     private String status = "";
     private int statusColor = 0xE0E0A0;
+    private String appliedQueryStatus = "";
 
     public CivicUtilityTabletScreen(class_437 parent, String agencyCode) {
         this(parent, agencyCode, BombaSection.FIRE);
@@ -227,6 +228,8 @@ public final class CivicUtilityTabletScreen extends class_437 {
             setStatus("Target player is required.", 0xFF8080);
             return;
         }
+        AgencyServiceQueryClientState.clear();
+        appliedQueryStatus = "";
         ClientPlayNetworking.send(new AgencyServiceQueryC2SPayload(agencyCode, target, parsePage(), filterBox.method_1882().trim()));
         setStatus("Records requested...", 0x9CFF9C);
     }
@@ -303,6 +306,11 @@ public final class CivicUtilityTabletScreen extends class_437 {
         guiGraphics.method_25294(left - 6, top - 6, left + panelWidth + 6, top + panelHeight - 4, 0xCC182126);
         guiGraphics.method_25294(left - 4, top - 4, left + panelWidth + 4, top + panelHeight - 6, 0xDD243137);
         guiGraphics.method_25294(left - 4, top - 4, left + panelWidth + 4, top + 20, 0xDD2C4C5A);
+        if (mprkMode) {
+            // Backdrop spanning top + 38 to top + 124, behind the three MPRK buttons at 46, 70 and
+            // 94.
+            guiGraphics.method_25294(left, top + 38, left + panelWidth, top + 124, 0x5524332A);
+        }
         super.method_25394(guiGraphics, mouseX, mouseY, partialTick);
         guiGraphics.method_25290(bombaMode ? ICON_BOMBA : ICON_MPRK, left + 6, top + 5, 0.0F, 0.0F, 12, 12, 16, 16);
         guiGraphics.method_27534(this.field_22793, class_2561.method_43470(headerTitle()), left + panelWidth / 2, top + 8, 0xFFFFFF);
@@ -312,9 +320,6 @@ public final class CivicUtilityTabletScreen extends class_437 {
         }
 
         if (mprkMode) {
-            // Backdrop spanning top + 38 to top + 124, behind the three MPRK buttons at 46, 70 and
-            // 94.
-            guiGraphics.method_25294(left, top + 38, left + panelWidth, top + 124, 0x5524332A);
             ScreenUiHelper.drawClampedText(guiGraphics, this.field_22793, "MPRK Quick Clear", left, top + 28, panelWidth, 0xC8E8FF);
             ScreenUiHelper.drawClampedSmallText(guiGraphics, this.field_22793, "Status dan clear inventori khas akan dipaparkan dalam tablet ini.", left + 8, top + 156, panelWidth - 16, 0xE0E0E0);
             ScreenUiHelper.drawClampedSmallText(guiGraphics, this.field_22793, "Ops staff ada dalam [Dashboard Duty MPRK].", left + 8, top + 168, panelWidth - 16, 0xE0E0E0);
@@ -348,10 +353,12 @@ public final class CivicUtilityTabletScreen extends class_437 {
             lineY += 10;
         }
 
-        if (!AgencyServiceQueryClientState.status().isBlank()) {
-            // While the query state holds a status, it overwrites the local message every frame,
-            // so a server reply replaces "Records requested...".
-            setStatus(AgencyServiceQueryClientState.status(), AgencyServiceQueryClientState.ok() ? 0x9CFF9C : 0xFF8080);
+        String queryStatus = AgencyServiceQueryClientState.status();
+        if (!queryStatus.isBlank() && !queryStatus.equals(appliedQueryStatus)) {
+            // A new status in the query state replaces the local message once, so a server reply
+            // replaces "Records requested...".
+            appliedQueryStatus = queryStatus;
+            setStatus(queryStatus, AgencyServiceQueryClientState.ok() ? 0x9CFF9C : 0xFF8080);
         }
 
         if (!status.isEmpty()) {
