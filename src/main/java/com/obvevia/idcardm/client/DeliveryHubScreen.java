@@ -34,6 +34,7 @@ public final class DeliveryHubScreen extends class_437 {
     private class_342 pageBox;
     private String status = "";
     private int statusColor = 0xE0E0A0;
+    private String appliedQueryStatus = "";
 
     public DeliveryHubScreen(class_437 parent) {
         super(class_2561.method_43470("Delivery Hub"));
@@ -169,6 +170,7 @@ public final class DeliveryHubScreen extends class_437 {
             return;
         }
         ClientPlayNetworking.send(new AgencyServiceQueryC2SPayload("logistik", clientB, parsePage(), filterBox.method_1882().trim()));
+        appliedQueryStatus = "";
         setStatus("Rekod delivery diminta...", 0x9CFF9C);
     }
 
@@ -231,10 +233,12 @@ public final class DeliveryHubScreen extends class_437 {
             ScreenUiHelper.drawClampedSmallText(guiGraphics, this.field_22793, line, left, lineY, panelWidth, 0xCFE8FF);
             lineY += 10;
         }
-        // While the query state holds a status, it overwrites the local one every frame, green
+        // When the query state holds a status not yet applied, it replaces the local one once, green
         // when ok and red otherwise.
-        if (!AgencyServiceQueryClientState.status().isBlank()) {
-            setStatus(AgencyServiceQueryClientState.status(), AgencyServiceQueryClientState.ok() ? 0x9CFF9C : 0xFF8080);
+        String queryStatus = AgencyServiceQueryClientState.status();
+        if (!queryStatus.isBlank() && !queryStatus.equals(appliedQueryStatus)) {
+            appliedQueryStatus = queryStatus;
+            setStatus(queryStatus, AgencyServiceQueryClientState.ok() ? 0x9CFF9C : 0xFF8080);
         }
         if (!status.isEmpty()) {
             ScreenUiHelper.drawClampedSmallText(guiGraphics, this.field_22793, status, left, top + 296, panelWidth, statusColor);
