@@ -55,7 +55,7 @@ public final class ElectionClientState {
     }
 
     public static String status() {
-        return status;
+        return status == null ? "" : status;
     }
 
     public static String phase() {
