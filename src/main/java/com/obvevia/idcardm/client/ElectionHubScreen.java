@@ -59,6 +59,10 @@ public class ElectionHubScreen extends class_437 {
      * candidate's non-null uuid here.
      */
     private String selectedCandidateUuid = "";
+    /**
+     * The uuid whose values were last copied into the edit boxes.
+     */
+    private String syncedCandidateUuid = "";
     private String localStatus = "";
     /**
      * Counts calls to method_25393 between automatic queries.
@@ -82,6 +86,8 @@ public class ElectionHubScreen extends class_437 {
         int listWidth = 190;
         int formLeft = left + listWidth + 16;
         int formWidth = panelWidth - listWidth - 24;
+        // The edit boxes below start empty, so the next sync fills them again.
+        syncedCandidateUuid = "";
         // Half of the form width, less a 6 px gap, so two buttons fit side by side on one row.
         int half = ScreenUiHelper.responsiveHalfWidth(formWidth, 6);
 
@@ -367,9 +373,8 @@ public class ElectionHubScreen extends class_437 {
     }
 
     /**
-     * Copies the selected candidate's fields into the edit boxes. A box whose method_25370() is
-     * true keeps its text. Every other box is overwritten on each call, so an unsaved edit in an
-     * unfocused box is replaced by the server values.
+     * Copies the selected candidate's fields into the edit boxes when the selection changes.
+     * Later calls for the same selection leave the boxes alone, so unsaved edits are kept.
      */
     private void syncSelectedCandidateFields() {
         if (selectedCandidateUuid == null || selectedCandidateUuid.isBlank()) {
@@ -379,19 +384,23 @@ public class ElectionHubScreen extends class_437 {
             if (candidate == null || candidate.uuid() == null || !candidate.uuid().equals(selectedCandidateUuid)) {
                 continue;
             }
-            if (displayNameBox != null && !displayNameBox.method_25370()) {
+            if (selectedCandidateUuid.equals(syncedCandidateUuid)) {
+                return;
+            }
+            syncedCandidateUuid = selectedCandidateUuid;
+            if (displayNameBox != null) {
                 displayNameBox.method_1852(candidate.displayName() == null ? "" : candidate.displayName());
             }
-            if (flagBox != null && !flagBox.method_25370()) {
+            if (flagBox != null) {
                 flagBox.method_1852(candidate.flagName() == null ? "" : candidate.flagName());
             }
-            if (flagImageUrlBox != null && !flagImageUrlBox.method_25370()) {
+            if (flagImageUrlBox != null) {
                 flagImageUrlBox.method_1852(candidate.flagImageUrl() == null ? "" : candidate.flagImageUrl());
             }
-            if (photoUrlBox != null && !photoUrlBox.method_25370()) {
+            if (photoUrlBox != null) {
                 photoUrlBox.method_1852(candidate.photoUrl() == null ? "" : candidate.photoUrl());
             }
-            if (detailsBox != null && !detailsBox.method_25370()) {
+            if (detailsBox != null) {
                 detailsBox.method_1852(candidate.details() == null ? "" : candidate.details());
             }
             return;
@@ -582,6 +591,7 @@ public class ElectionHubScreen extends class_437 {
                 if (mouseX >= listLeft && mouseX <= listLeft + listWidth && mouseY >= cardTop && mouseY <= cardBottom) {
                     ElectionSnapshotS2CPayload.CandidateEntry candidate = candidates.get(idx);
                     selectedCandidateUuid = candidate.uuid() == null ? "" : candidate.uuid();
+                    syncedCandidateUuid = "";
                     // Fills the edit boxes right away instead of waiting for the next periodic
                     // sync.
                     syncSelectedCandidateFields();
