@@ -197,7 +197,7 @@ public class ElectionVoteScreen extends class_437 {
         }
 
         if (candidates.isEmpty()) {
-            guiGraphics.method_25294(x, y, x + w, y + 464, 0x40252D3A);
+            guiGraphics.method_25294(x, y, x + w, y + CARD_ROWS * (CARD_HEIGHT + 8), 0x40252D3A);
             ScreenUiHelper.drawClampedSmallText(guiGraphics, font, "Tiada calon buat masa ini.", x + 8, y + 12, w - 16, 0xBFCAD1);
             return;
         }
