@@ -79,10 +79,10 @@ public final class JobGuideScreen extends net.minecraft.class_437 {
         int panelHeight = ScreenUiHelper.responsivePanelHeight(this.field_22790, PANEL_HEIGHT);
         int left = ScreenUiHelper.panelLeftRightAligned(this.field_22789, panelWidth);
         int top = ScreenUiHelper.panelTopCentered(this.field_22790, panelHeight);
-        // Wheel input counts only over the text area. At a panel height of 294 this is top+42 to
-        // top+232, which gives 190 / 11 = 17 lines.
-        int contentTop = top + 42;
-        int contentBottom = top + panelHeight - 62;
+        // Wheel input counts only over the text area. At a panel height of 294 this is top+44 to
+        // top+228, which gives 184 / 11 = 16 lines, the same as the drawn area.
+        int contentTop = top + 44;
+        int contentBottom = top + panelHeight - 66;
         if (mouseX >= left && mouseX <= left + panelWidth && mouseY >= contentTop && mouseY <= contentBottom) {
             // Each line is 11px tall. max(1, ...) keeps at least one line visible when the panel
             // is very short.
