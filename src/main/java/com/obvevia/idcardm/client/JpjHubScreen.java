@@ -81,6 +81,11 @@ public class JpjHubScreen extends class_437 {
     }
 
     @Override
+    public void method_25420(class_332 guiGraphics, int mouseX, int mouseY, float partialTick) {
+        // Drawn from method_25394 ahead of the panel fills instead.
+    }
+
+    @Override
     public void method_25394(class_332 guiGraphics, int mouseX, int mouseY, float partialTick) {
         int panelWidth = panelWidth();
         int panelHeight = panelHeight();
@@ -89,7 +94,8 @@ public class JpjHubScreen extends class_437 {
 
         // Fills go from outermost to innermost so each covers the previous one. The last is the
         // header band ending at top+24. All of them run before super so the widgets paint over
-        // them.
+        // them. The screen background goes down first so it stays beneath the panel.
+        super.method_25420(guiGraphics, mouseX, mouseY, partialTick);
         guiGraphics.method_25294(left - 8, top - 8, left + panelWidth + 8, top + panelHeight + 8, -1441787371);
         guiGraphics.method_25294(left - 6, top - 6, left + panelWidth + 6, top + panelHeight + 6, -870505686);
         guiGraphics.method_25294(left - 4, top - 4, left + panelWidth + 4, top + panelHeight + 4, -802540483);
