@@ -81,7 +81,7 @@ public class JpnAdminScreen extends class_437 {
         if (!initialTargetName.isBlank()) {
             targetBox.method_1852(initialTargetName);
         }
-        // A locked target cannot be typed over, but resetForm still empties it.
+        // A locked target cannot be typed over; resetForm puts the initial name back.
         targetBox.method_1888(!targetLocked);
         this.method_37063(targetBox);
 
@@ -175,11 +175,12 @@ public class JpnAdminScreen extends class_437 {
     }
 
     /**
-     * lastProfileRequest, heightIndex and statusColor are kept, so typing the same target again
-     * after a reset sends no new profile request.
+     * heightIndex and statusColor are kept; lastProfileRequest is cleared, so typing the same
+     * target again after a reset sends a new profile request.
      */
     private void resetForm() {
-        targetBox.method_1852("");
+        lastProfileRequest = "";
+        targetBox.method_1852(targetLocked ? initialTargetName : "");
         citizenNameBox.method_1852("");
         setJobPreset("Penganggur");
         birthdayBox.method_1852("");
