@@ -25,44 +25,46 @@ public final class JpnHubScreen extends class_437 {
     protected void method_25426() {
         // A fresh shift snapshot is requested each time the screen is initialised.
         ScreenUiHelper.requestShiftSnapshot();
-        int left = ScreenUiHelper.panelLeftRightAligned(this.field_22789, PANEL_WIDTH);
-        int top = ScreenUiHelper.panelTopCentered(this.field_22790, PANEL_HEIGHT);
+        int panelWidth = ScreenUiHelper.responsivePanelWidth(this.field_22789, PANEL_WIDTH);
+        int panelHeight = ScreenUiHelper.responsivePanelHeight(this.field_22790, PANEL_HEIGHT);
+        int left = ScreenUiHelper.panelLeftRightAligned(this.field_22789, panelWidth);
+        int top = ScreenUiHelper.panelTopCentered(this.field_22790, panelHeight);
 
         // The admin screen is built on click, so the front target is resolved when the button is
         // pressed, not when the hub opens.
         this.method_37063(
                 class_4185.method_46430(class_2561.method_43470("Daftar IC"), b -> this.field_22787.method_1507(openJpnAdmin()))
-                        .method_46434(left, top + 48, PANEL_WIDTH, 22)
+                        .method_46434(left, top + 48, panelWidth, 22)
                         .method_46431()
         );
 
         this.method_37063(
                 class_4185.method_46430(class_2561.method_43470("Daftar SSM (Lesen Perniagaan)"), b -> this.field_22787.method_1507(new JpnBusinessLicenseScreen(this)))
-                        .method_46434(left, top + 74, PANEL_WIDTH, 22)
+                        .method_46434(left, top + 74, panelWidth, 22)
                         .method_46431()
         );
 
         this.method_37063(
                 class_4185.method_46430(class_2561.method_43470("SISPA Reports"), b -> this.field_22787.method_1507(new SispaReportsScreen(this)))
-                        .method_46434(left, top + 100, PANEL_WIDTH, 22)
+                        .method_46434(left, top + 100, panelWidth, 22)
                         .method_46431()
         );
 
         this.method_37063(
                 class_4185.method_46430(class_2561.method_43470("Kad Kahwin"), b -> this.field_22787.method_1507(new MarriageHubScreen(this)))
-                        .method_46434(left, top + 126, PANEL_WIDTH, 22)
+                        .method_46434(left, top + 126, panelWidth, 22)
                         .method_46431()
         );
 
         this.method_37063(
                 class_4185.method_46430(opsButtonLabel(), b -> this.field_22787.method_1507(new JpnOpsSubmenuScreen(this)))
-                        .method_46434(left, top + 154, PANEL_WIDTH, 24)
+                        .method_46434(left, top + 154, panelWidth, 24)
                         .method_46431()
         );
 
         this.method_37063(
                 class_4185.method_46430(class_2561.method_43471("screen.idcardm.common.back"), b -> this.method_25419())
-                        .method_46434(left, top + 238, PANEL_WIDTH, 22)
+                        .method_46434(left, top + panelHeight - 30, panelWidth, 22)
                         .method_46431()
         );
     }
@@ -83,8 +85,8 @@ public final class JpnHubScreen extends class_437 {
 
     @Override
     public void method_25394(class_332 guiGraphics, int mouseX, int mouseY, float partialTick) {
-        // The panel drawn here uses the responsive size, while init places buttons using the fixed
-        // PANEL_WIDTH and PANEL_HEIGHT. Layout changes need both kept in step.
+        // The panel drawn here uses the responsive size, and init places buttons using the same
+        // responsive size. Layout changes need both kept in step.
         int panelWidth = ScreenUiHelper.responsivePanelWidth(this.field_22789, PANEL_WIDTH);
         int panelHeight = ScreenUiHelper.responsivePanelHeight(this.field_22790, PANEL_HEIGHT);
         int left = ScreenUiHelper.panelLeftRightAligned(this.field_22789, panelWidth);
@@ -109,7 +111,7 @@ public final class JpnHubScreen extends class_437 {
                 this.field_22793,
                 "Atas: urusan client. Bawah: operasi pengguna tablet (Ops).",
                 left,
-                top + 154,
+                top + 182,
                 panelWidth,
                 0xC8D6FF
         );
