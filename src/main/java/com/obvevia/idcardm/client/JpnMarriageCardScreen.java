@@ -549,7 +549,8 @@ public final class JpnMarriageCardScreen extends class_437 {
                 continue;
             }
 
-            String[] words = line.split(" ");
+            String[] words = line.stripLeading().split(" ");
+            words[0] = line.substring(0, line.length() - line.stripLeading().length()) + words[0];
             StringBuilder current = new StringBuilder();
             for (String word : words) {
                 String candidate = current.isEmpty() ? word : current + " " + word;
