@@ -31,19 +31,21 @@ public final class LhdnHubScreen extends class_437 {
         // The shift snapshot is refreshed on every init so the ops screens reached from here see
         // current shift state.
         ScreenUiHelper.requestShiftSnapshot();
-        int left = ScreenUiHelper.panelLeftRightAligned(this.field_22789, PANEL_WIDTH);
-        int top = ScreenUiHelper.panelTopCentered(this.field_22790, PANEL_HEIGHT);
+        int panelWidth = ScreenUiHelper.responsivePanelWidth(this.field_22789, PANEL_WIDTH);
+        int panelHeight = ScreenUiHelper.responsivePanelHeight(this.field_22790, PANEL_HEIGHT);
+        int left = ScreenUiHelper.panelLeftRightAligned(this.field_22789, panelWidth);
+        int top = ScreenUiHelper.panelTopCentered(this.field_22790, panelHeight);
 
         this.method_37063(class_4185.method_46430(class_2561.method_43470("Audit Tunggakan Staff"), b -> this.field_22787.method_1507(new TaxStatusScreen(this, "LHDN Audit Staff")))
-                .method_46434(left, top + 56, PANEL_WIDTH, 22).method_46431());
+                .method_46434(left, top + 56, panelWidth, 22).method_46431());
         // The five boolean flags are positional, so their order must match the
         // AgencyOpsSubmenuScreen constructor exactly.
         this.method_37063(class_4185.method_46430(
                         ScreenUiHelper.opsButtonLabel("LHDN"),
                         b -> this.field_22787.method_1507(new AgencyOpsSubmenuScreen(this, "lhdn", "LHDN", true, true, false, true, false)))
-                .method_46434(left, top + 86, PANEL_WIDTH, 24).method_46431());
+                .method_46434(left, top + 86, panelWidth, 24).method_46431());
         this.method_37063(class_4185.method_46430(class_2561.method_43471("screen.idcardm.common.back"), b -> method_25419())
-                .method_46434(left, top + 144, PANEL_WIDTH, 22).method_46431());
+                .method_46434(left, top + 144, panelWidth, 22).method_46431());
     }
 
     @Override
@@ -64,8 +66,8 @@ public final class LhdnHubScreen extends class_437 {
 
     @Override
     public void method_25394(class_332 guiGraphics, int mouseX, int mouseY, float partialTick) {
-        // The background uses the responsive panel size, recomputed every frame. The buttons keep
-        // the fixed PANEL_WIDTH offsets set in init.
+        // The background uses the responsive panel size, recomputed every frame. The buttons use
+        // the same responsive panel size, computed in init.
         int panelWidth = ScreenUiHelper.responsivePanelWidth(this.field_22789, PANEL_WIDTH);
         int panelHeight = ScreenUiHelper.responsivePanelHeight(this.field_22790, PANEL_HEIGHT);
         int left = ScreenUiHelper.panelLeftRightAligned(this.field_22789, panelWidth);
