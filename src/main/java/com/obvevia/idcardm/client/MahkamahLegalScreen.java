@@ -139,9 +139,9 @@ public class MahkamahLegalScreen extends class_437 {
             // Blank spacer line between entries
             wrapped.add(class_5481.method_30747("", class_2583.field_24360));
         }
-        int maxVisibleLines = 6;
-        // Example: 3 entries that wrap to 2 lines each give 9 rows. maxScroll is 9 - 6 = 3, and
-        // the indicator reads "Scroll: 1/4" to "4/4".
+        int maxVisibleLines = 5;
+        // Example: 3 entries that wrap to 2 lines each give 9 rows. maxScroll is 9 - 5 = 4, and
+        // the indicator reads "Scroll: 1/5" to "5/5".
         int maxScroll = Math.max(0, wrapped.size() - maxVisibleLines);
         // The upper clamp happens only here, covering both wheel overshoot and a list that shrank
         // after a refresh.
