@@ -55,6 +55,7 @@ public class MedicServicesScreen extends class_437 {
 
     private String status = "";
     private int statusColor = 0xE0E0A0;
+    private String shownSharedStatus = "";
     private final boolean operationMode;
     private int listScroll = 0;
 
@@ -237,6 +238,8 @@ public class MedicServicesScreen extends class_437 {
         }
         // Every new query starts the list back at its first line.
         listScroll = 0;
+        AgencyServiceQueryClientState.clear();
+        shownSharedStatus = "";
         ClientPlayNetworking.send(new AgencyServiceQueryC2SPayload(
             selectedAgencyCode,
             targetBox.method_1882().trim(),
@@ -259,7 +262,7 @@ public class MedicServicesScreen extends class_437 {
 
     /**
      * Every widget's field_22763 and field_22764 follow operationMode. modeButton is the
-     * exception: its field_22763 is always false. The null checks only matter if this runs before
+     * exception: its field_22763 and field_22764 are always false. The null checks only matter if this runs before
      * method_25426 has built the widgets.
      */
     private void updateModeUi() {
@@ -301,7 +304,7 @@ public class MedicServicesScreen extends class_437 {
         }
 
         if (modeButton != null) {
-            modeButton.field_22764 = !operationMode;
+            modeButton.field_22764 = false;
         }
         if (submitButton != null) {
             submitButton.field_22764 = !operationMode;
@@ -500,11 +503,11 @@ public class MedicServicesScreen extends class_437 {
             }
 
             List<class_5481> wrappedLines = buildWrappedRecordLines();
-            int maxVisibleLines = 8;
+            int maxVisibleLines = 6;
             int maxScroll = Math.max(0, wrappedLines.size() - maxVisibleLines);
             // Scrolling down in method_25401 has no upper bound, so the clamp happens here on
-            // every frame. For example, 11 wrapped lines with 8 visible give maxScroll 3, and the
-            // indicator runs from "Scroll 1/4" to "Scroll 4/4".
+            // every frame. For example, 11 wrapped lines with 6 visible give maxScroll 5, and the
+            // indicator runs from "Scroll 1/6" to "Scroll 6/6".
             if (listScroll > maxScroll) {
                 listScroll = maxScroll;
             }
@@ -518,11 +521,13 @@ public class MedicServicesScreen extends class_437 {
             }
         }
         ScreenUiHelper.drawClampedSmallText(guiGraphics, this.field_22793, "Akses hanya JKRK.", left, top + accessLineY(), panelWidth, 0xA0A0A0);
-        // While the shared query state holds a non-blank status, it replaces any local message on
-        // every frame, and its ok() flag chooses green or red.
-        if (!AgencyServiceQueryClientState.status().isBlank()) {
+        // When the shared query state reports a new non-blank status, it replaces the local
+        // message, and its ok() flag chooses green or red.
+        String sharedStatus = AgencyServiceQueryClientState.status();
+        if (!sharedStatus.isBlank() && !sharedStatus.equals(shownSharedStatus)) {
+            shownSharedStatus = sharedStatus;
             setStatus(
-                AgencyServiceQueryClientState.status(),
+                sharedStatus,
                 AgencyServiceQueryClientState.ok() ? 0x9CFF9C : 0xFF8080
             );
         }
@@ -542,7 +547,7 @@ public class MedicServicesScreen extends class_437 {
             List<class_5481> parts = this.field_22793.method_1728(class_2561.method_43470(line), panelWidth() - 8);
             wrapped.addAll(parts);
             // An empty spacer follows every record. A non-empty list therefore always ends in a
-            // blank line, and spacers count toward the 8 visible lines and maxScroll.
+            // blank line, and spacers count toward the 6 visible lines and maxScroll.
             wrapped.add(class_5481.method_30747("", class_2583.field_24360));
         }
         return wrapped;
