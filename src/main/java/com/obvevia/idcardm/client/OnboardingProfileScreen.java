@@ -43,7 +43,7 @@ public class OnboardingProfileScreen extends class_437 {
         this.required = required;
         // A prefilled height that exactly matches an option selects it, so cycling continues from
         // there. Otherwise the index stays at 175.
-        if (!heightCm.isBlank()) {
+        if (heightCm != null && !heightCm.isBlank()) {
             for (int i = 0; i < HEIGHT_OPTIONS.length; i++) {
                 if (HEIGHT_OPTIONS[i].equals(heightCm.trim())) {
                     this.heightIndex = i;
