@@ -39,6 +39,7 @@ public final class PenjaraCategoryScreen extends class_437 {
 
     private String status = "";
     private int statusColor = 0xE0E0A0;
+    private String seenSharedStatus = "";
 
     public PenjaraCategoryScreen(class_437 parent, Category category) {
         super(class_2561.method_43470("Penjara"));
@@ -140,7 +141,7 @@ public final class PenjaraCategoryScreen extends class_437 {
             statusValue,
             notes
         ));
-        // Reports only that the request was sent. A later non-blank status from
+        // Reports only that the request was sent. A later new non-blank status from
         // AgencyServiceQueryClientState replaces this message in method_25394.
         setStatus("Rekod penjara dihantar.", 0x9CFF9C);
     }
@@ -157,6 +158,8 @@ public final class PenjaraCategoryScreen extends class_437 {
         // The category tag is always sent. User filter "curi" becomes "[TAHANAN] curi"; an empty
         // filter sends just "[TAHANAN]".
         String filter = userFilter.isBlank() ? prefix : (prefix + " " + userFilter);
+        AgencyServiceQueryClientState.clear();
+        seenSharedStatus = "";
         ClientPlayNetworking.send(new AgencyServiceQueryC2SPayload(
             "penjara",
             target,
@@ -280,10 +283,12 @@ public final class PenjaraCategoryScreen extends class_437 {
             ScreenUiHelper.drawClampedSmallText(guiGraphics, this.field_22793, line, left, lineY, panelWidth, 0xCFE8FF);
             lineY += 10;
         }
-        // Any non-blank shared status overwrites the local status on every frame, including a
-        // local "target required" message.
-        if (!AgencyServiceQueryClientState.status().isBlank()) {
-            setStatus(AgencyServiceQueryClientState.status(), AgencyServiceQueryClientState.ok() ? 0x9CFF9C : 0xFF8080);
+        // A non-blank shared status replaces the local status only when it differs from the last
+        // one shown, so a later local message stays visible.
+        String sharedStatus = AgencyServiceQueryClientState.status();
+        if (!sharedStatus.isBlank() && !sharedStatus.equals(seenSharedStatus)) {
+            seenSharedStatus = sharedStatus;
+            setStatus(sharedStatus, AgencyServiceQueryClientState.ok() ? 0x9CFF9C : 0xFF8080);
         }
 
         if (!status.isEmpty()) {
