@@ -32,6 +32,7 @@ public class PokemonLeagueScreen extends class_437 {
 
     private String status = "";
     private int statusColor = 0xE0E0A0;
+    private String lastSharedStatus = "";
 
     public PokemonLeagueScreen(class_437 parent) {
         super(class_2561.method_43471("screen.idcardm.pokemon.title"));
@@ -43,6 +44,7 @@ public class PokemonLeagueScreen extends class_437 {
         // method_25394 reads summary, lines and status from this shared state. It is cleared each
         // time this method runs, which includes rebuilds, not once per screen instance.
         DatabaseRecordPageClientState.clear();
+        this.lastSharedStatus = "";
         int left = ScreenUiHelper.panelLeftRightAligned(this.field_22789, PANEL_WIDTH);
         int top = ScreenUiHelper.panelTopCentered(this.field_22790, PANEL_HEIGHT);
 
@@ -127,7 +129,7 @@ public class PokemonLeagueScreen extends class_437 {
             return;
         }
 
-        // The status confirms only that the request was sent. A non-blank
+        // The status confirms only that the request was sent. A newly changed non-blank
         // DatabaseRecordPageClientState status overwrites it on a later frame.
         ClientPlayNetworking.send(new PokemonCreateGymLeaderC2SPayload(target, gymType, badge, city, rank));
         setStatus("Create gym leader request sent for " + target, 0x9CFF9C);
@@ -153,6 +155,8 @@ public class PokemonLeagueScreen extends class_437 {
         }
         int page = parsePage();
         String filter = recordsFilterBox.method_1882().trim();
+        DatabaseRecordPageClientState.clear();
+        this.lastSharedStatus = "";
         ClientPlayNetworking.send(new DatabaseRecordPageC2SPayload("gym", target, page, filter));
         setStatus("Records requested...", 0x9CFF9C);
     }
@@ -227,10 +231,12 @@ public class PokemonLeagueScreen extends class_437 {
             guiGraphics.method_51433(this.field_22793, line, left, lineY, 0xCFE8FF, false);
             lineY += 10;
         }
-        // A non-blank shared status replaces the local one on every frame, including a "Target
-        // player is required." message.
-        if (!DatabaseRecordPageClientState.status().isBlank()) {
-            setStatus(DatabaseRecordPageClientState.status(), DatabaseRecordPageClientState.ok() ? 0x9CFF9C : 0xFF8080);
+        // A non-blank shared status replaces the local one only when it differs from the shared
+        // status last applied, so later local messages stay visible.
+        String sharedStatus = DatabaseRecordPageClientState.status();
+        if (!sharedStatus.isBlank() && !sharedStatus.equals(lastSharedStatus)) {
+            lastSharedStatus = sharedStatus;
+            setStatus(sharedStatus, DatabaseRecordPageClientState.ok() ? 0x9CFF9C : 0xFF8080);
         }
 
         guiGraphics.method_51439(this.field_22793, class_2561.method_43471("screen.idcardm.pokemon.role_required"), left, top + 236, 0xA0A0A0, false);
