@@ -53,6 +53,7 @@ public class PolisDatabaseScreen extends class_437 {
 	private String status = "";
 	private int statusColor = 14737568;
     private int listScroll = 0;
+    private boolean pagingWantedList = false;
 
 	public PolisDatabaseScreen(class_437 parent) {
         this(parent, Section.CHECK, false, "", false, "");
@@ -325,6 +326,7 @@ public class PolisDatabaseScreen extends class_437 {
         // A new request starts at the first row, so an old scroll offset is not carried into a
         // shorter result.
         listScroll = 0;
+        pagingWantedList = false;
 		int page = parsePage();
 		String filter = recordsFilterBox.method_1882().trim();
 		net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking.send(new DatabaseRecordPageC2SPayload("id", target, page, filter));
@@ -333,6 +335,7 @@ public class PolisDatabaseScreen extends class_437 {
 
 	private void loadWantedList() {
         listScroll = 0;
+        pagingWantedList = true;
 		int page = parsePage();
 		String filter = recordsFilterBox.method_1882().trim();
         // The wanted list is not tied to a player, so the target is sent empty and is not
@@ -343,15 +346,15 @@ public class PolisDatabaseScreen extends class_437 {
 
 	/**
 	 * The page box is rewritten before reloading, so the box and the request always show the same
-	 * page. An empty target means the wanted list is paged, because loadRecords would refuse an
-	 * empty target.
+	 * page. The wanted list is paged when it was the last list loaded or the target is empty,
+	 * because loadRecords would refuse an empty target.
 	 */
 	private void shiftPage(int delta) {
 		int page = parsePage();
 		// Paging back from page 1 stays on page 1. There is no upper bound here.
 		int next = Math.max(1, page + delta);
 		recordsPageBox.method_1852(Integer.toString(next));
-		if (targetBox.method_1882().trim().isEmpty()) {
+		if (pagingWantedList || targetBox.method_1882().trim().isEmpty()) {
 			loadWantedList();
 		} else {
 			loadRecords();
@@ -461,14 +464,14 @@ public class PolisDatabaseScreen extends class_437 {
 		// The large logo is drawn between a 0.13 and a 1.0 last argument, and the reset comes
 		// before the widgets are drawn so they do not inherit it.
 		guiGraphics.method_51422(1.0F, 1.0F, 1.0F, 0.13F);
-		guiGraphics.method_25290(LOGO_POLIS, left + 112, top + 126, 0.0F, 0.0F, 96, 96, 64, 64);
+		guiGraphics.method_25290(LOGO_POLIS, left + 112, top + 126, 0.0F, 0.0F, 96, 96, 96, 96);
 		guiGraphics.method_51422(1.0F, 1.0F, 1.0F, 1.0F);
 
 		// Backgrounds and the watermark are drawn before this call so the widgets sit on top. The
 		// header logo and the labels come after it so they sit above the widgets.
 		super.method_25394(guiGraphics, mouseX, mouseY, partialTick);
 
-		guiGraphics.method_25290(LOGO_POLIS, left + 6, top + 4, 0.0F, 0.0F, 20, 20, 64, 64);
+		guiGraphics.method_25290(LOGO_POLIS, left + 6, top + 4, 0.0F, 0.0F, 20, 20, 20, 20);
 
         guiGraphics.method_27534(this.field_22793, net.minecraft.class_2561.method_43471("screen.idcardm.polis.header"), left + (panelWidth / 2), top + 9, 0xFFFFFF);
         guiGraphics.method_51439(this.field_22793, net.minecraft.class_2561.method_43471("screen.idcardm.common.target_player_label"), left, top + 22, 13684944, false);
