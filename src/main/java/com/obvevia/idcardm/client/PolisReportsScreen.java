@@ -36,6 +36,7 @@ public class PolisReportsScreen extends class_437 {
 	private int listScroll = 0;
 	private String status = "";
 	private int statusColor = 0xE0E0A0;
+	private boolean lastOpenOnly = true;
 
 	public PolisReportsScreen(class_437 parent) {
 		super(class_2561.method_43471("screen.idcardm.polis.reports_title"));
@@ -68,6 +69,7 @@ public class PolisReportsScreen extends class_437 {
 	 * new list starts at its first line.
 	 */
 	private void requestReports(boolean openOnly) {
+		lastOpenOnly = openOnly;
 		String action = openOnly ? "list_open" : "list_all";
 		ClientPlayNetworking.send(new PolisReportActionC2SPayload(action, parsePage(), 0));
 		setStatus("Loading report list...", 0x9CFF9C);
@@ -75,13 +77,13 @@ public class PolisReportsScreen extends class_437 {
 	}
 
 	/**
-	 * Never goes below page 1: Prev on page 1 stays on 1, and page 3 with delta -1 gives 2. Always
-	 * requests the open-only list, whichever list was shown.
+	 * Never goes below page 1: Prev on page 1 stays on 1, and page 3 with delta -1 gives 2. Requests
+	 * the same list that was last requested.
 	 */
 	private void shiftPage(int delta) {
 		int next = Math.max(1, parsePage() + delta);
 		pageBox.method_1852(Integer.toString(next));
-		requestReports(true);
+		requestReports(lastOpenOnly);
 	}
 
 	/**
