@@ -34,6 +34,7 @@ public class RadioBlockEditorScreen extends class_437 {
     private boolean playAll;
     private int selectedIndex;
     private boolean loopEnabled;
+    private boolean playlistLoaded;
 
     private class_342 addBox;
     private class_4185 musicButton;
@@ -74,11 +75,14 @@ public class RadioBlockEditorScreen extends class_437 {
 
     @Override
     protected void method_25426() {
-        // The list is refilled from initialUrl on every run, not kept from earlier edits.
+        // The list is filled from initialUrl on the first run only, so earlier edits are kept.
         // selectedIndex is only clamped: it becomes -1 for an empty list and at most the last
         // index otherwise.
-        playlist.clear();
-        playlist.addAll(parsePlaylist(this.initialUrl));
+        if (!playlistLoaded) {
+            playlist.clear();
+            playlist.addAll(parsePlaylist(this.initialUrl));
+            playlistLoaded = true;
+        }
         if (playlist.isEmpty()) {
             selectedIndex = -1;
         } else if (selectedIndex >= playlist.size()) {
@@ -130,7 +134,7 @@ public class RadioBlockEditorScreen extends class_437 {
             if (this.volumePercent > 100) {
                 this.volumePercent = 0;
             }
-        }).method_46434(left + 14, top + 162, 110, 20).method_46431());
+        }).method_46434(left + 14, top + 162, 90, 20).method_46431());
         // Steps by 4 and wraps to 8 once past 64, so from 28 it runs 32 ... 64 and then 8. From 62
         // it jumps to 8 without reaching 64.
         this.radiusButton = this.method_37063(class_4185.method_46430(radiusLabel(), button -> {
@@ -138,11 +142,11 @@ public class RadioBlockEditorScreen extends class_437 {
             if (this.radiusMeters > 64) {
                 this.radiusMeters = 8;
             }
-        }).method_46434(left + 128, top + 162, 60, 20).method_46431());
+        }).method_46434(left + 108, top + 162, 44, 20).method_46431());
         this.playModeButton = this.method_37063(class_4185.method_46430(playModeLabel(), button -> {
             this.playAll = !this.playAll;
             button.method_25355(playModeLabel());
-        }).method_46434(left + 192, top + 162, 142, 20).method_46431());
+        }).method_46434(left + 156, top + 162, 80, 20).method_46431());
         this.loopButton = this.method_37063(class_4185.method_46430(loopLabel(), button -> {
             this.loopEnabled = !this.loopEnabled;
             button.method_25355(loopLabel());
@@ -512,9 +516,9 @@ public class RadioBlockEditorScreen extends class_437 {
         if (safeLabel.isBlank()) {
             return safeUrl;
         }
-        // The label loses any "|" or "<::>" so it cannot split the spec or fake a separator. For
-        // example, "My|Song" with "x/a.mp3" gives "My Song<::>x/a.mp3".
-        return safeLabel.replace("|", " ").replace("<::>", " ") + "<::>" + safeUrl;
+        // The label loses any "|", ",", ";" or "<::>" so it cannot split the spec or fake a
+        // separator. For example, "My|Song" with "x/a.mp3" gives "My Song<::>x/a.mp3".
+        return safeLabel.replace("|", " ").replace(",", " ").replace(";", " ").replace("<::>", " ") + "<::>" + safeUrl;
     }
 
     /**
