@@ -61,12 +61,6 @@ public class RadioMonitorScreen extends class_437 {
     public void method_25394(class_332 guiGraphics, int mouseX, int mouseY, float partialTick) {
         int left = ScreenUiHelper.panelLeftRightAligned(this.field_22789, PANEL_WIDTH);
         int top = ScreenUiHelper.panelTopCentered(this.field_22790, PANEL_HEIGHT);
-        // The backdrop and frame go first so the buttons and text paint over them.
-        ScreenUiHelper.drawLocalBackdrop(guiGraphics, left, top, PANEL_WIDTH, PANEL_HEIGHT);
-
-        guiGraphics.method_25294(left - 4, top - 4, left + PANEL_WIDTH + 4, top + PANEL_HEIGHT + 4, 0xAA101010);
-        guiGraphics.method_25294(left - 3, top - 3, left + PANEL_WIDTH + 3, top + PANEL_HEIGHT + 3, 0xAA172330);
-        guiGraphics.method_25294(left - 3, top - 3, left + PANEL_WIDTH + 3, top + 18, 0xAA28425D);
         super.method_25394(guiGraphics, mouseX, mouseY, partialTick);
 
         guiGraphics.method_27534(this.field_22793, this.field_22785, left + PANEL_WIDTH / 2, top + 4, 0xFFFFFF);
@@ -89,6 +83,19 @@ public class RadioMonitorScreen extends class_437 {
             guiGraphics.method_51433(this.field_22793, ScreenUiHelper.fitText(this.field_22793, lines.get(i), PANEL_WIDTH - 24), left + 12, y, 0xD8D8D8, false);
             y += 12;
         }
+    }
+
+    @Override
+    public void method_25420(class_332 guiGraphics, int mouseX, int mouseY, float partialTick) {
+        super.method_25420(guiGraphics, mouseX, mouseY, partialTick);
+        int left = ScreenUiHelper.panelLeftRightAligned(this.field_22789, PANEL_WIDTH);
+        int top = ScreenUiHelper.panelTopCentered(this.field_22790, PANEL_HEIGHT);
+        // The backdrop and frame go first so the buttons and text paint over them.
+        ScreenUiHelper.drawLocalBackdrop(guiGraphics, left, top, PANEL_WIDTH, PANEL_HEIGHT);
+
+        guiGraphics.method_25294(left - 4, top - 4, left + PANEL_WIDTH + 4, top + PANEL_HEIGHT + 4, 0xAA101010);
+        guiGraphics.method_25294(left - 3, top - 3, left + PANEL_WIDTH + 3, top + PANEL_HEIGHT + 3, 0xAA172330);
+        guiGraphics.method_25294(left - 3, top - 3, left + PANEL_WIDTH + 3, top + 18, 0xAA28425D);
     }
 
     @Override
