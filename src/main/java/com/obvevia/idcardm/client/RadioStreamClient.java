@@ -278,6 +278,11 @@ public final class RadioStreamClient {
                     this.audioDevice = device;
                     Player p = new Player(in, device);
                     this.player = p;
+                    // A stop issued before the player was published found no player to close.
+                    if (!running) {
+                        p.close();
+                        return false;
+                    }
                     // play() blocks until the stream ends or the player is closed.
                     p.play();
                     return true;
