@@ -36,6 +36,7 @@ public class RadioUrlEditorScreen extends class_437 {
     private int selectedIndex;
     private boolean loopEnabled;
     private final List<String> playlist = new ArrayList<>();
+    private boolean playlistLoaded;
 
     private class_342 addBox;
     private class_4185 musicButton;
@@ -76,10 +77,13 @@ public class RadioUrlEditorScreen extends class_437 {
 
     @Override
     protected void method_25426() {
-        // This rebuilds the list from initialUrl every time init runs, so entries edited since the
-        // screen opened are replaced by the initial list if init runs again.
-        this.playlist.clear();
-        this.playlist.addAll(parsePlaylist(this.initialUrl));
+        // The list is built from initialUrl only the first time init runs, so entries edited since
+        // the screen opened are kept if init runs again.
+        if (!this.playlistLoaded) {
+            this.playlist.clear();
+            this.playlist.addAll(parsePlaylist(this.initialUrl));
+            this.playlistLoaded = true;
+        }
         // selectedIndex -1 means no selection. Otherwise it is clamped to the last entry, e.g. 7
         // with 3 entries becomes 2.
         if (this.playlist.isEmpty()) {
@@ -317,7 +321,7 @@ public class RadioUrlEditorScreen extends class_437 {
         // the first five entries. For example, 23 px below listTop gives row 2.
         int listLeft = left + 14;
         int listTop = top + 102;
-        int listWidth = PANEL_WIDTH - 142;
+        int listWidth = PANEL_WIDTH - 130;
         int rowHeight = 10;
         int visibleRows = 5;
         if (mouseX >= listLeft && mouseX <= listLeft + listWidth && mouseY >= listTop && mouseY <= listTop + (visibleRows * rowHeight)) {
@@ -486,9 +490,9 @@ public class RadioUrlEditorScreen extends class_437 {
         if (safeLabel.isBlank()) {
             return safeUrl;
         }
-        // '|' and "<::>" are replaced in the label so it cannot add a join separator or a second
-        // marker.
-        return safeLabel.replace("|", " ").replace("<::>", " ") + "<::>" + safeUrl;
+        // '|', ',', ';' and "<::>" are replaced in the label so it cannot add a playlist separator
+        // or a second marker.
+        return safeLabel.replace("|", " ").replace(",", " ").replace(";", " ").replace("<::>", " ") + "<::>" + safeUrl;
     }
 
     private static String extractUrlFromPlaylistEntry(String raw) {
