@@ -195,7 +195,7 @@ public final class RealEstateHouseCardScreen extends class_437 {
                     // line 3 is blank. Example: "[rea] / LOT-12A / Ali / Seksyen 9" gives lot
                     // LOT-12A, owner Ali, location Seksyen 9.
                     String lot = reaHeader ? l2 : (!l1.isBlank() ? l1 : l2);
-                    String owner = reaHeader ? l3 : (!l2.isBlank() ? l2 : "");
+                    String owner = reaHeader ? l3 : (!l1.isBlank() ? l2 : "");
                     String location = reaHeader ? l4 : (!l3.isBlank() ? l3 : l4);
 
                     // A sign with no usable text is skipped, so an empty sign nearby can never win
@@ -239,6 +239,7 @@ public final class RealEstateHouseCardScreen extends class_437 {
 
     private void queryHouseRecords() {
         String target = targetBox.method_1882().trim();
+        DatabaseRecordPageClientState.clear();
         ClientPlayNetworking.send(new DatabaseRecordPageC2SPayload(
                 "house",
                 target,
