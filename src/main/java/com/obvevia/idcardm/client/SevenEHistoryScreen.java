@@ -71,6 +71,8 @@ public class SevenEHistoryScreen extends class_437 {
     private void requestHistory() {
         // Scroll resets on every request because the reply replaces all lines.
         listScroll = 0;
+        // The previous reply is dropped so its status does not replace the loading message.
+        DatabaseRecordPageClientState.clear();
         // The page number travels in the quantity slot and the trimmed filter in the last field.
         ClientPlayNetworking.send(new SevenEActionC2SPayload("history", shopId, "", parsePage(), "", filterBox == null ? "" : filterBox.method_1882().trim()));
         setStatus(class_2561.method_43471("screen.idcardm.7e_history.status.loading").getString(), 0x9CFF9C);
