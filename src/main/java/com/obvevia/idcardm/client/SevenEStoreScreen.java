@@ -616,15 +616,14 @@ public class SevenEStoreScreen extends class_437 {
         }
         int qty = Math.max(1, Math.min(64, parseIntSafe(this.qtyBox == null ? "1" : this.qtyBox.method_1882(), 1)));
         ClientPlayNetworking.send(new SevenEActionC2SPayload("staff_sell_to_player", shop, itemId, qty, payment, target));
-        setStatus(class_2561.method_43469("screen.idcardm.7e.status.sale_submitted", target, itemId, qty).getString(), 10289052);
-        // requestCatalog sets its own status, so the sale_submitted text set just above is
-        // replaced before it is drawn.
+        // requestCatalog sets its own status, so the sale_submitted text is set after it.
         requestCatalog();
+        setStatus(class_2561.method_43469("screen.idcardm.7e.status.sale_submitted", target, itemId, qty).getString(), 10289052);
     }
 
     /**
-     * Grid hits are tested first, then the sale-item chips, then the payment rows, and only then
-     * the widgets. The chip and payment tests run in every mode, not only where those rows are
+     * Grid hits are tested first, then the sale-item chips, then the widgets, and only then the
+     * payment rows. The chip and payment tests run only in PRICE mode, where those rows are
      * drawn.
      */
     @Override
@@ -677,7 +676,7 @@ public class SevenEStoreScreen extends class_437 {
         int chipY = top + 146;
         refreshAdminCatalogItems();
         // At most 5 sale-item rows are tested: 16 pixels tall, 18 apart, starting at top+146.
-        for (int i = 0; i < Math.min(5, adminCatalogItems.size()); i++) {
+        for (int i = 0; this.sectionMode == SectionMode.PRICE && i < Math.min(5, adminCatalogItems.size()); i++) {
             int y = chipY + i * 18;
             if (inside(mouseX, mouseY, chipX, y, RIGHT_COL_W, 16)) {
                 this.selectedCatalogItem = adminCatalogItems.get(i);
@@ -685,11 +684,13 @@ public class SevenEStoreScreen extends class_437 {
                 return true;
             }
         }
-        int payYBase = chipY + 108;
+        // The saved payment rows are drawn over the close button, which takes the click first.
+        if (super.method_25402(mouseX, mouseY, button)) return true;
+        int payYBase = chipY + 108 + 58;
         List<String> payList = SevenECatalogClientState.paymentOptions();
-        // Up to 6 saved payment options are tested, in rows 18 apart starting 108 below the first
-        // sale-item row.
-        for (int i = 0; i < Math.min(6, payList.size()); i++) {
+        // Up to 3 saved payment options are tested, in rows 18 apart starting 166 below the first
+        // sale-item row, where renderPaymentChips draws them.
+        for (int i = 0; this.sectionMode == SectionMode.PRICE && i < Math.min(3, payList.size()); i++) {
             int y = payYBase + i * 18;
             if (inside(mouseX, mouseY, chipX, y, RIGHT_COL_W, 16)) {
                 String pay = payList.get(i);
@@ -698,7 +699,7 @@ public class SevenEStoreScreen extends class_437 {
                 return true;
             }
         }
-        return super.method_25402(mouseX, mouseY, button);
+        return false;
     }
 
     @Override
@@ -707,7 +708,7 @@ public class SevenEStoreScreen extends class_437 {
         int top = ScreenUiHelper.panelTopCentered(this.field_22790, PANEL_HEIGHT);
         // Scrolling up goes back a page and scrolling down goes forward; outside this region the
         // scroll goes to the default handling.
-        if (inside(mouseX, mouseY, left + 6, top + 126, 110, 110)) {
+        if (inside(mouseX, mouseY, left + 6, top + 126, GRID_COLS * GRID_PITCH, GRID_ROWS * GRID_PITCH)) {
             if (amountY > 0) prevPage();
             if (amountY < 0) nextPage();
             return true;
