@@ -152,7 +152,7 @@ public final class ShiftBoardScreen extends class_437 {
 				: "IC Slot Pekerjaan: " + ShiftBoardClientState.preferredJobLabel();
 		ScreenUiHelper.drawClampedSmallText(guiGraphics, this.field_22793, mainRoleLine, left, top + panelHeight - 124, panelWidth, 12116399);
 
-		// Leaderboard lines are not capped. Each one adds 12 px below leaderboardTop+12.
+		// Leaderboard lines stop above the main-role line. Each one adds 12 px below leaderboardTop+12.
 		int leaderboardTop = top + panelHeight - 150;
 		if (!ShiftBoardClientState.leaderboardAgency().isBlank()) {
 			ScreenUiHelper.drawClampedSmallText(guiGraphics, this.field_22793,
@@ -163,6 +163,9 @@ public final class ShiftBoardScreen extends class_437 {
 						left, lbY, panelWidth, 13094354);
 			} else {
 				for (String line : ShiftBoardClientState.leaderboardLines()) {
+					if (lbY + 12 > top + panelHeight - 124) {
+						break;
+					}
 					ScreenUiHelper.drawClampedSmallText(guiGraphics, this.field_22793, line, left, lbY, panelWidth, 14149359);
 					lbY += 12;
 				}
