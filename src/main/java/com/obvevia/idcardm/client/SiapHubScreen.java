@@ -28,17 +28,19 @@ public final class SiapHubScreen extends class_437 {
     @Override
     protected void method_25426() {
         ScreenUiHelper.requestShiftSnapshot();
-        // Buttons are laid out against the fixed PANEL_WIDTH and PANEL_HEIGHT, with offsets
-        // measured from the panel top.
-        int left = ScreenUiHelper.panelLeftRightAligned(this.field_22789, PANEL_WIDTH);
-        int top = ScreenUiHelper.panelTopCentered(this.field_22790, PANEL_HEIGHT);
+        // Buttons are laid out against the same responsive panel size used for drawing, with
+        // offsets measured from the panel top.
+        int panelWidth = ScreenUiHelper.responsivePanelWidth(this.field_22789, PANEL_WIDTH);
+        int panelHeight = ScreenUiHelper.responsivePanelHeight(this.field_22790, PANEL_HEIGHT);
+        int left = ScreenUiHelper.panelLeftRightAligned(this.field_22789, panelWidth);
+        int top = ScreenUiHelper.panelTopCentered(this.field_22790, panelHeight);
         this.method_37063(class_4185.method_46430(class_2561.method_43470("SISPA Reports"), b -> this.field_22787.method_1507(new SispaReportsScreen(this)))
-                .method_46434(left, top + 56, PANEL_WIDTH, 22).method_46431());
+                .method_46434(left, top + 56, panelWidth, 22).method_46431());
         this.method_37063(class_4185.method_46430(ScreenUiHelper.opsButtonLabel("SISPA"),
                         b -> this.field_22787.method_1507(new AgencyOpsSubmenuScreen(this, "sispa", "SISPA", true, true, false, true, false)))
-                .method_46434(left, top + 86, PANEL_WIDTH, 24).method_46431());
+                .method_46434(left, top + 86, panelWidth, 24).method_46431());
         this.method_37063(class_4185.method_46430(class_2561.method_43471("screen.idcardm.common.back"), b -> this.method_25419())
-                .method_46434(left, top + 144, PANEL_WIDTH, 22).method_46431());
+                .method_46434(left, top + 144, panelWidth, 22).method_46431());
     }
 
     @Override
