@@ -34,6 +34,7 @@ public class SispaReportsScreen extends class_437 {
     private class_342 pageBox;
     private class_342 closeIdBox;
     private int listScroll = 0;
+    private boolean lastOpenOnly = true;
     private String status = "";
     private int statusColor = 0xE0E0A0;
 
@@ -71,6 +72,7 @@ public class SispaReportsScreen extends class_437 {
     }
 
     private void requestReports(boolean openOnly) {
+        lastOpenOnly = openOnly;
         String action = openOnly ? "list_open" : "list_all";
         // The third argument is a report ID. List requests always send 0.
         ClientPlayNetworking.send(new SispaReportActionC2SPayload(action, parsePage(), 0));
@@ -81,10 +83,10 @@ public class SispaReportsScreen extends class_437 {
 
     private void shiftPage(int delta) {
         // The page is floored at 1, so Prev on page 1 reloads page 1. Both Prev and Next reload
-        // the open-only list, whichever load button was used last.
+        // the list chosen by whichever load button was used last.
         int next = Math.max(1, parsePage() + delta);
         pageBox.method_1852(Integer.toString(next));
-        requestReports(true);
+        requestReports(lastOpenOnly);
     }
 
     private void closeReport() {
@@ -102,8 +104,8 @@ public class SispaReportsScreen extends class_437 {
         }
         // Close requests always send page 1 together with the ID.
         ClientPlayNetworking.send(new SispaReportActionC2SPayload("close", 1, id));
-        setStatus("Close request sent for report #" + id, 0x9CFF9C);
         requestReports(true);
+        setStatus("Close request sent for report #" + id, 0x9CFF9C);
     }
 
     private int parsePage() {
@@ -204,17 +206,17 @@ public class SispaReportsScreen extends class_437 {
             y += 10;
         }
         if (maxScroll > 0) {
-            guiGraphics.method_51439(this.field_22793, class_2561.method_43470("Scroll: " + (listScroll + 1) + "/" + (maxScroll + 1)), left + 218, top + 150, 0xA0A0A0, false);
+            guiGraphics.method_51439(this.field_22793, class_2561.method_43470("Scroll: " + (listScroll + 1) + "/" + (maxScroll + 1)), left + 218, top + 155, 0xA0A0A0, false);
         }
         String stateStatus = SispaReportsClientState.status();
         if (!stateStatus.isEmpty()) {
-            // Server status shares the top+150 row with the scroll indicator at left+218. Local
-            // status goes below it at top+162.
-            guiGraphics.method_51433(this.field_22793, stateStatus, left, top + 150, 0x9CFF9C, false);
+            // Server status shares the top+155 row with the scroll indicator at left+218. Local
+            // status goes below it at top+166.
+            guiGraphics.method_51433(this.field_22793, stateStatus, left, top + 155, 0x9CFF9C, false);
         }
 
         if (!status.isEmpty()) {
-            guiGraphics.method_51433(this.field_22793, status, left, top + 162, statusColor, false);
+            guiGraphics.method_51433(this.field_22793, status, left, top + 166, statusColor, false);
         }
     }
 }
