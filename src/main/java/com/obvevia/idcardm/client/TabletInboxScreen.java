@@ -149,14 +149,17 @@ public final class TabletInboxScreen extends class_437 {
 
     @Override
     public boolean method_25402(double mouseX, double mouseY, int button) {
-        // A click on a row replaces this screen with the one ScreenUiHelper.openInboxEntry returns
-        // for it. Other clicks, such as on the back button, fall through to the default handling.
+        // Widgets such as the back button get the click first. Otherwise a click on a row replaces
+        // this screen with the one ScreenUiHelper.openInboxEntry returns for it.
+        if (super.method_25402(mouseX, mouseY, button)) {
+            return true;
+        }
         TabletInboxClientState.Entry entry = entryAt(mouseX, mouseY);
         if (entry != null && this.field_22787 != null) {
             this.field_22787.method_1507(ScreenUiHelper.openInboxEntry(this, entry));
             return true;
         }
-        return super.method_25402(mouseX, mouseY, button);
+        return false;
     }
 
     /**
