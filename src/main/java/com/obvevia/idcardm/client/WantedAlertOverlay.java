@@ -403,7 +403,12 @@ public final class WantedAlertOverlay {
             String candidate = current.isEmpty() ? word : current + " " + word;
             if (!current.isEmpty() && mc.field_1772.method_1727(candidate) > scaledWidth) {
                 out.add(new LineEntry(current.toString(), color));
-                current = new StringBuilder(word);
+                if (mc.field_1772.method_1727(word) > scaledWidth) {
+                    out.add(new LineEntry(ScreenUiHelper.fitText(mc.field_1772, word, scaledWidth), color));
+                    current = new StringBuilder();
+                } else {
+                    current = new StringBuilder(word);
+                }
             } else {
                 if (current.isEmpty() && mc.field_1772.method_1727(word) > scaledWidth) {
                     out.add(new LineEntry(ScreenUiHelper.fitText(mc.field_1772, word, scaledWidth), color));
