@@ -140,8 +140,18 @@ public class IdmWalletCardItem extends class_1792 {
         }
 
         // Wallet data is rewritten only when something moved; at that point the per-slot
-        // WalletCoins tag is removed and the totals tag is the only coin record.
+        // WalletCoins tag is folded into the totals when no totals tag exists yet, then removed,
+        // and the totals tag is the only coin record.
         if (movedCards > 0 || movedCoins > 0) {
+            if (!root.method_10545(KEY_WALLET_COIN_TOTALS) && root.method_10545(KEY_WALLET_COINS)) {
+                class_2487 coinData = root.method_10562(KEY_WALLET_COINS);
+                for (int i = CARD_SLOTS; i < WALLET_SIZE; i++) {
+                    String key = String.valueOf(i);
+                    if (!coinData.method_10545(key)) continue;
+                    class_2487 slotTag = coinData.method_10562(key);
+                    putCoinsIntoWallet(coinTotals, slotTag.method_10558("item").trim().toLowerCase(), slotTag.method_10550("count"));
+                }
+            }
             root.method_10566(KEY_WALLET_CARDS, cardData);
             root.method_10566(KEY_WALLET_COIN_TOTALS, coinTotals);
             root.method_10551(KEY_WALLET_COINS);
