@@ -123,11 +123,10 @@ public class IdmWalletMenu extends class_1703 {
     // The held wallet's own hotbar slot cannot be clicked. Offhand wallets give -1, which never
     // matches.
     if (slotId == lockedPlayerSlot) return;
-    // A click of this type whose button is the selected hotbar index would move the held wallet,
-    // so it is ignored.
-    if (hand == class_1268.field_5808
-        && clickType == class_1713.field_7791
-        && button == playerInventory.field_7545) return;
+    // A click of this type whose button is the selected hotbar index (main hand) or the offhand
+    // slot 40 (offhand) would move the held wallet, so it is ignored.
+    if (clickType == class_1713.field_7791
+        && button == (hand == class_1268.field_5808 ? playerInventory.field_7545 : 40)) return;
 
     // Coin slots show a capped preview, not real items, so ordinary slot handling would desync
     // them from coinTotals.
@@ -187,6 +186,7 @@ public class IdmWalletMenu extends class_1703 {
       int moved = source.method_7947();
       addCoinTotal(itemIdOf(source), moved);
       source.method_7934(moved);
+      refreshCoinVisuals();
     } else {
       return class_1799.field_8037;
     }
