@@ -90,19 +90,19 @@ class RadioJobsTest {
 		host.run("join Ali", "Ali give idcardm:radio", "Ali hotbar 1", "Ali sneak on", "Ali use");
 		host.run("type 1 ", "click Add");
 		assertTrue(host.exec("screen").contains("\"URL kosong.\""));
-		host.run("type 1 " + url + "/p/a.mp3", "click Add", "click Volume", "click Volume", "click Volume", "click Volume", "click Volume");
+		host.run("type 1 " + url + "/p/a.mp3", "click Add", "click Volume", "click Volume", "click Volume", "click Volume", "click Volume"); // 70% up to 100%, then 10%
 		String out = host.exec("click Save");
 		assertTrue(out.contains("[Ali] -> idcardm:radio_url_set"), out);
-		assertTrue(out.contains("[Ali] chat: [RADIO] Playlist URL disimpan. Mode: PUBLIC | Vol: 50% | Music: ON"), out);
+		assertTrue(out.contains("[Ali] chat: [RADIO] Playlist URL disimpan. Mode: PUBLIC | Vol: 10% | Music: ON"), out);
 		host.run("close", "Ali use");
 		String screen = host.exec("screen"); // the editor reopens with what the stack holds
-		assertTrue(screen.contains("\"1. a.mp3\"") && screen.contains("[Volume: 50%]"), screen);
+		assertTrue(screen.contains("\"1. a.mp3\"") && screen.contains("[Volume: 10%]"), screen);
 		String key = "portable:" + host.server.method_3760().method_14566("Ali").method_5667();
 		out = host.run("close", "Ali sneak off", "Ali use");
 		assertTrue(out.contains("[Ali] <- idcardm:radio_stream_control") && out.contains("[Ali] chat: [RADIO] ON | City Pop | PUBLIC | PLAY ALL"), out);
 		assertTrue(within(10, () -> HITS.contains("/p/a.mp3") && streaming(key) && framesPlayed() > 0), "stream not played");
 		String hud = host.exec("hud");
-		assertTrue(hud.contains("\"Now Playing\"") && hud.contains("\"a.mp3 | 50%\""), hud);
+		assertTrue(hud.contains("\"Now Playing\"") && hud.contains("\"a.mp3 | 10%\""), hud);
 		out = host.exec("Ali use");
 		assertTrue(out.contains("[Ali] chat: [RADIO] OFF"), out);
 		assertTrue(within(10, () -> !streaming(key)), "stream not stopped");

@@ -258,11 +258,14 @@ public final class RadioItem extends class_1792 {
 
     public static int getVolumePercent(class_1799 stack) {
         if (stack == null || stack.method_7960()) {
-            // 70 is returned only for a null or empty stack. Otherwise the stored value is
-            // clamped.
+            // 70 is returned for a null or empty stack, or when no volume is stored. Otherwise
+            // the stored value is clamped.
             return 70;
         }
         class_2487 tag = RadioItem.getOrCreateTag(stack);
+        if (!tag.method_10545(TAG_VOLUME_PERCENT)) {
+            return 70;
+        }
         return RadioItem.normalizeVolume(tag.method_10550(TAG_VOLUME_PERCENT));
     }
 
