@@ -98,6 +98,7 @@ public final class AgencyPermissionStore {
             // After a read or parse failure the store starts from defaults, and normalizeData
             // below still runs and saves them.
             LOGGER.warn("Failed to load agency permission store from {}", FILE, e);
+            ConfigPathUtil.keepUnreadable(FILE);
             DATA = new Data();
         }
         normalizeData();
