@@ -46,6 +46,7 @@ public final class PermissionStore {
             if (DATA.editorUuids == null) DATA.editorUuids = new HashSet<>();
         } catch (Exception e) {
             LOGGER.warn("Failed to load permission store from {}", FILE, e);
+            ConfigPathUtil.keepUnreadable(FILE);
             // After a failed read the defaults live only in memory. The next save replaces the
             // unreadable file with them.
             DATA = new Data();
