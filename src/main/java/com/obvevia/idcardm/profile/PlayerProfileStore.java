@@ -213,6 +213,7 @@ public final class PlayerProfileStore {
             normalize();
         } catch (Exception e) {
             LOGGER.warn("Failed to load player profile store from {}", FILE, e);
+            ConfigPathUtil.keepUnreadable(FILE);
             DATA = new Data();
         }
     }
