@@ -287,6 +287,8 @@ public final class BankAtmStore {
         } catch (Exception e) {
             LOGGER.warn("Failed to load bank ATM store from {}", FILE, e);
             DATA = new Data();
+            // Keep a copy of the unreadable file so the next save does not lose its contents.
+            ConfigPathUtil.keepUnreadable(FILE);
         }
     }
 
