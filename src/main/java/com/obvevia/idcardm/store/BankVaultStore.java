@@ -666,6 +666,7 @@ public final class BankVaultStore {
             }
         } catch (Exception e) {
             LOGGER.warn("Failed to load bank vault store from {}", FILE, e);
+            ConfigPathUtil.keepUnreadable(FILE);
             DATA = new Data();
         }
     }
