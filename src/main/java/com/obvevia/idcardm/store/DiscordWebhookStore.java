@@ -43,7 +43,8 @@ public final class DiscordWebhookStore {
    public static synchronized String webhookUrlForAgency(String agency) {
       String key = normalizeAgencyKey(agency);
       if (!key.isBlank()) {
-         String scoped = DATA.agencyWebhookUrls.getOrDefault(key, "").trim();
+         String raw = DATA.agencyWebhookUrls.get(key);
+         String scoped = raw == null ? "" : raw.trim();
          if (!scoped.isBlank()) {
             return scoped;
          }
