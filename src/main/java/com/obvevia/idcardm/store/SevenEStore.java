@@ -438,6 +438,7 @@ public final class SevenEStore {
 			normalizeStoredShopAliases();
 		} catch (Exception e) {
 			LOGGER.warn("Failed to load 7E store from {}", FILE, e);
+			ConfigPathUtil.keepUnreadable(FILE);
 			DATA = new Data();
 		}
 	}
