@@ -236,6 +236,8 @@ public final class TeleportTerminalStore {
             }
         } catch (Exception e) {
             LOGGER.warn("Failed to load teleport terminal store from {}", FILE, e);
+            // Keep a copy of the unreadable file so the next save does not lose its contents.
+            ConfigPathUtil.keepUnreadable(FILE);
             DATA = new Data();
         }
     }
