@@ -219,7 +219,7 @@ public final class TrashCanStore {
             return false;
         }
         for (SlotData slot : bin.slots) {
-            if (slot == null || slot.count < SLOT_STACK_LIMIT) {
+            if (slot == null || slot.count < slotStackLimit(slot)) {
                 return false;
             }
         }
@@ -304,7 +304,7 @@ public final class TrashCanStore {
 
     /**
      * Returns positions in this level's dimension whose bin has SLOT_LIMIT slots each holding at
-     * least SLOT_STACK_LIMIT.
+     * least its item's stack limit.
      */
     public static List<class_2338> fullBinPositions(class_1937 level) {
         if (level == null) {
@@ -335,7 +335,7 @@ public final class TrashCanStore {
             }
             boolean full = true;
             for (SlotData slot : bin.slots) {
-                if (slot == null || slot.count < SLOT_STACK_LIMIT) {
+                if (slot == null || slot.count < slotStackLimit(slot)) {
                     full = false;
                     break;
                 }
@@ -459,6 +459,14 @@ public final class TrashCanStore {
             return 1;
         }
         return Math.max(1, Math.min(SLOT_STACK_LIMIT, item.method_7882()));
+    }
+
+    private static int slotStackLimit(SlotData slot) {
+        try {
+            return stackLimitFor(class_7923.field_41178.method_10223(class_2960.method_60654(slot.itemId)));
+        } catch (Exception ignored) {
+            return SLOT_STACK_LIMIT;
+        }
     }
 
     /**
