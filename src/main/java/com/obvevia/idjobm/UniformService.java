@@ -42,8 +42,8 @@ public final class UniformService {
     public boolean enableDuty(class_3222 player, JobType job) {
         UUID id = player.method_5667();
         if (isOnDuty(id)) return false;
-        // Saves all four slots for every job, including jobs whose uniform goes to the inventory
-        // and leaves the slots untouched.
+        // Saves all four slots only for jobs that overwrite them; jobs whose uniform goes to the
+        // inventory leave the slots untouched, so nothing is stored for them.
         Map<class_1304, class_1799> slots = new EnumMap<>(class_1304.class);
         slots.put(class_1304.field_6169, player.method_6118(class_1304.field_6169).method_7972());
         slots.put(class_1304.field_6174, player.method_6118(class_1304.field_6174).method_7972());
@@ -51,7 +51,9 @@ public final class UniformService {
         slots.put(class_1304.field_6166, player.method_6118(class_1304.field_6166).method_7972());
         // The snapshot must be stored before applyUniform runs, because most jobs overwrite these
         // same four slots.
-        previousArmor.put(id, slots);
+        if (job != JobType.POLICE && job != JobType.JKR && job != JobType.MEDIC) {
+            previousArmor.put(id, slots);
+        }
         applyUniform(player, job);
         dutyState.put(id, true);
         return true;
