@@ -254,7 +254,7 @@ public final class WorkTracker {
         class_1799 pay = new class_1799(tier.item(), total);
 
         boolean added = player.method_31548().method_7394(pay);
-        if (!added) {
+        if (!added || !pay.method_7960()) {
             player.method_7328(pay, false);
         }
 
