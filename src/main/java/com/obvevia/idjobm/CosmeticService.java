@@ -87,6 +87,7 @@ public final class CosmeticService {
             }
         } catch (Exception e) {
             LOGGER.warn("Failed to load cosmetic store from {}", this.file, e);
+            ConfigPathUtil.keepUnreadable(this.file);
             this.data = new Data();
         }
     }

@@ -124,6 +124,7 @@ public final class JobStore {
             }
         } catch (Exception e) {
             LOGGER.warn("Failed to load job store from {}", this.file, e);
+            ConfigPathUtil.keepUnreadable(this.file);
             this.data = new Data();
         }
     }

@@ -95,6 +95,7 @@ public final class KioskStore {
             }
         } catch (Exception e) {
             LOGGER.warn("Failed to load kiosk store from {}", this.file, e);
+            ConfigPathUtil.keepUnreadable(this.file);
             this.data = new Data();
         }
     }

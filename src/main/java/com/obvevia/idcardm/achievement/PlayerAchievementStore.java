@@ -82,6 +82,7 @@ public final class PlayerAchievementStore {
             }
         } catch (Exception e) {
             LOGGER.warn("Failed to load player achievement store from {}", FILE, e);
+            ConfigPathUtil.keepUnreadable(FILE);
             DATA = new Data();
         }
     }

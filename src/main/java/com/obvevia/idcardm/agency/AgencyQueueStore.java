@@ -159,6 +159,7 @@ public final class AgencyQueueStore {
             }
         } catch (Exception e) {
             LOGGER.warn("Failed to load agency queue store from {}", file, e);
+            ConfigPathUtil.keepUnreadable(file);
             this.data = new Data();
         }
     }

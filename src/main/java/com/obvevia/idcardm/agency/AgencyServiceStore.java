@@ -219,6 +219,7 @@ public final class AgencyServiceStore {
             }
         } catch (Exception e) {
             LOGGER.warn("Failed to load agency service store from {}", FILE, e);
+            ConfigPathUtil.keepUnreadable(FILE);
             DATA = new Data();
         }
         // Runs after a failed load as well, on the empty store.

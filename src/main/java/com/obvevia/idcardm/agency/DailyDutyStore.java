@@ -433,6 +433,7 @@ public final class DailyDutyStore {
             }
         } catch (Exception e) {
             LOGGER.warn("Failed to load daily duty store from {}", FILE, e);
+            ConfigPathUtil.keepUnreadable(FILE);
             DATA = new Data();
         }
     }

@@ -602,6 +602,7 @@ public final class ShiftStore {
             }
         } catch (Exception e) {
             LOGGER.warn("Failed to load shift store from {}", FILE, e);
+            ConfigPathUtil.keepUnreadable(FILE);
             DATA = new Data();
         }
     }

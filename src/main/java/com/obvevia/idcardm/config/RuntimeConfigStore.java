@@ -200,6 +200,7 @@ public final class RuntimeConfigStore {
             DATA = loaded == null ? new Data() : loaded;
         } catch (Exception e) {
             LOGGER.warn("Failed to load runtime config store from {}", FILE, e);
+            ConfigPathUtil.keepUnreadable(FILE);
             DATA = new Data();
         }
     }

@@ -205,6 +205,7 @@ public final class MasterPlayerRecordStore {
             return record;
         } catch (Exception e) {
             LOGGER.warn("Failed to load master player record for {}", playerUuid, e);
+            ConfigPathUtil.keepUnreadable(file);
             return null;
         }
     }

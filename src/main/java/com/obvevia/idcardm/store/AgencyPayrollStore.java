@@ -135,6 +135,7 @@ public final class AgencyPayrollStore {
             if (DATA.agencyRankSalary == null) DATA.agencyRankSalary = new HashMap<>();
         } catch (Exception e) {
             LOGGER.warn("Failed to load agency payroll store from {}", FILE, e);
+            ConfigPathUtil.keepUnreadable(FILE);
             DATA = new Data();
         }
     }

@@ -175,6 +175,7 @@ public final class AgencyStaffWeekStore {
             // After a failed read the data is empty in memory. The next save overwrites the
             // unreadable file.
             LOGGER.warn("Failed to load agency staff week store from {}", FILE, e);
+            ConfigPathUtil.keepUnreadable(FILE);
             DATA = new Data();
         }
     }

@@ -104,6 +104,7 @@ public final class BountyCaptureLeaderboardStore {
       }
       catch (Exception e) {
          LOGGER.warn("Failed to load bounty capture leaderboard store from {}", FILE, e);
+         ConfigPathUtil.keepUnreadable(FILE);
          DATA = new BountyCaptureLeaderboardStore.Data();
       }
    }

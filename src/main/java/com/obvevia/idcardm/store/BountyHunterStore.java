@@ -99,6 +99,7 @@ public final class BountyHunterStore {
          }
       } catch (Exception e) {
          LOGGER.warn("Failed to load bounty hunter store from {}", FILE, e);
+         ConfigPathUtil.keepUnreadable(FILE);
          DATA = new BountyHunterStore.Data();
       }
    }

@@ -77,6 +77,7 @@ public final class BountyPopupPreferenceStore {
          }
       } catch (Exception e) {
          LOGGER.warn("Failed to load bounty popup preference store from {}", FILE, e);
+         ConfigPathUtil.keepUnreadable(FILE);
          DATA = new BountyPopupPreferenceStore.Data();
       }
    }

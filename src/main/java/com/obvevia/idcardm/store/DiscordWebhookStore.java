@@ -125,6 +125,7 @@ public final class DiscordWebhookStore {
          }
       } catch (Exception e) {
          LOGGER.warn("Failed to load discord webhook config from {}", FILE, e);
+         ConfigPathUtil.keepUnreadable(FILE);
          DATA = new DiscordWebhookStore.Data();
       }
    }

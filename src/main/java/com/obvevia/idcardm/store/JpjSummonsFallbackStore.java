@@ -145,6 +145,7 @@ public final class JpjSummonsFallbackStore {
          }
       } catch (Exception e) {
          LOGGER.warn("Failed to load JPJ summons fallback store from {}", FILE, e);
+         ConfigPathUtil.keepUnreadable(FILE);
          DATA = new JpjSummonsFallbackStore.Data();
       }
    }

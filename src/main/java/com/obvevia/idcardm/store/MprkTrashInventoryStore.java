@@ -251,6 +251,7 @@ public final class MprkTrashInventoryStore {
 			normalize();
 		} catch (Exception e) {
 			LOGGER.warn("Failed to load MPRK trash inventory store from {}", FILE, e);
+			ConfigPathUtil.keepUnreadable(FILE);
 			// On a read or parse failure the store starts empty. The file on disk stays unchanged
 			// until the next save overwrites it.
 			DATA = new Data();

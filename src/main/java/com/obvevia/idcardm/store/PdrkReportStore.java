@@ -183,6 +183,7 @@ public final class PdrkReportStore {
 			}
 		} catch (Exception e) {
 			LOGGER.warn("Failed to load PDRK report store from {}", FILE, e);
+			ConfigPathUtil.keepUnreadable(FILE);
 			DATA = new Data();
 		}
 	}

@@ -596,6 +596,7 @@ public final class PresidentialElectionStore {
             }
         } catch (Exception e) {
             LOGGER.warn("Failed to load presidential election store from {}", FILE, e);
+            ConfigPathUtil.keepUnreadable(FILE);
             DATA = new Data();
         }
     }

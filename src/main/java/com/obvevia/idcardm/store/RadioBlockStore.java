@@ -95,6 +95,7 @@ public final class RadioBlockStore {
             }
         } catch (Exception e) {
             LOGGER.warn("Failed to load radio block store from {}", FILE, e);
+            ConfigPathUtil.keepUnreadable(FILE);
             DATA = new Data();
         }
     }

@@ -147,6 +147,7 @@ public final class SispaReportStore {
 			if (DATA.nextId < 1) DATA.nextId = 1;
 		} catch (Exception e) {
 			LOGGER.warn("Failed to load SISPA report store from {}", FILE, e);
+			ConfigPathUtil.keepUnreadable(FILE);
 			DATA = new Data();
 		}
 	}

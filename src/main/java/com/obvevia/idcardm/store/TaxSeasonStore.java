@@ -287,6 +287,7 @@ public final class TaxSeasonStore {
             }
         } catch (Exception e) {
             LOGGER.warn("Failed to load tax season store from {}", FILE, e);
+            ConfigPathUtil.keepUnreadable(FILE);
             DATA = new Data();
         }
     }

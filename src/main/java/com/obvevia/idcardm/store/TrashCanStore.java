@@ -397,6 +397,7 @@ public final class TrashCanStore {
             }
         } catch (Exception e) {
             LOGGER.warn("Failed to load trash can store from {}", FILE, e);
+            ConfigPathUtil.keepUnreadable(FILE);
             DATA = new Data();
         }
     }

@@ -442,6 +442,7 @@ public final class VehicleRegistryStore {
             }
         } catch (Exception e) {
             LOGGER.warn("Failed to load vehicle registry store from {}", FILE, e);
+            ConfigPathUtil.keepUnreadable(FILE);
             // Unreadable JSON leaves an empty registry, and the next save overwrites the file with
             // it.
             DATA = new Data();

@@ -114,6 +114,7 @@ public final class WantedLegalStore {
             if (DATA.byWantedUuid == null) DATA.byWantedUuid = new HashMap<>();
         } catch (Exception e) {
             LOGGER.warn("Failed to load wanted legal store from {}", FILE, e);
+            ConfigPathUtil.keepUnreadable(FILE);
             DATA = new Data();
         }
     }

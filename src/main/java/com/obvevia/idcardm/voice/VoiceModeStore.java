@@ -74,6 +74,7 @@ public final class VoiceModeStore {
             // An unreadable file leaves the store empty. The file is overwritten on the next
             // setMode.
             LOGGER.warn("Failed to load voice mode store from {}", FILE, e);
+            ConfigPathUtil.keepUnreadable(FILE);
             DATA = new Data();
         }
     }

@@ -280,6 +280,7 @@ public final class PayrollStore {
 			// On any read or parse error the store starts empty. The next save then overwrites the
 			// unreadable file.
 			LOGGER.warn("Failed to load payroll store from {}", this.file, e);
+			ConfigPathUtil.keepUnreadable(this.file);
 			this.data = new Data();
 		}
 	}

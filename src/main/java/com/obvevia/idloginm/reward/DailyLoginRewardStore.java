@@ -165,6 +165,7 @@ public final class DailyLoginRewardStore {
 			}
 		} catch (Exception e) {
 			LOGGER.warn("Failed to load daily login reward store from {}", file, e);
+			ConfigPathUtil.keepUnreadable(file);
 			data = new Data();
 		}
 	}

@@ -101,6 +101,7 @@ public final class PlayerSessionStore {
 			}
 		} catch (Exception e) {
 			LOGGER.warn("Failed to load player session store from {}", file, e);
+			ConfigPathUtil.keepUnreadable(file);
 			data = new Data();
 		}
 	}
