@@ -6284,9 +6284,9 @@ public class IDCardM implements ModInitializer {
         if (player == null || stack == null || stack.method_7960()) return;
         class_1799 remaining = stack.method_7972();
         boolean inserted = player.method_31548().method_7394(remaining);
-        // When the insert reports failure and something is left over, the rest is dropped at the
+        // When the insert reports failure or something is left over, the rest is dropped at the
         // player.
-        if (!inserted && !remaining.method_7960()) {
+        if (!inserted || !remaining.method_7960()) {
             player.method_7328(remaining, false);
         }
     }
@@ -11606,7 +11606,7 @@ public class IDCardM implements ModInitializer {
         // The stack is copied so the caller's stack is left alone. If inserting does not take all
         // of the copy, what remains goes to method_7328.
         class_1799 copy = stack.method_7972();
-        if (!player.method_31548().method_7394(copy) && !copy.method_7960()) {
+        if (!player.method_31548().method_7394(copy) || !copy.method_7960()) {
             player.method_7328(copy, false);
         }
     }
@@ -13968,7 +13968,7 @@ public class IDCardM implements ModInitializer {
                 int stackSize = Math.min(count, item.method_7882());
                 class_1799 stack = new class_1799(item, stackSize);
                 boolean added = player.method_31548().method_7394(stack);
-                if (!added && !stack.method_7960()) {
+                if (!added || !stack.method_7960()) {
                     player.method_7328(stack, false);
                 }
                 count -= stackSize;

@@ -1216,7 +1216,7 @@ public class IDJobM implements ModInitializer {
             int stack = Math.min(64, remaining);
             class_1799 pay = new class_1799(class_1802.field_8687, stack);
             boolean added = target.method_31548().method_7394(pay);
-            if (!added) {
+            if (!added || !pay.method_7960()) {
                 target.method_7328(pay, false);
             }
             remaining -= stack;
@@ -1237,7 +1237,7 @@ public class IDJobM implements ModInitializer {
             int stackSize = Math.min(remaining, item.method_7882());
             class_1799 pay = new class_1799(item, stackSize);
             boolean added = target.method_31548().method_7394(pay);
-            if (!added) {
+            if (!added || !pay.method_7960()) {
                 target.method_7328(pay, false);
             }
             remaining -= stackSize;
@@ -1257,7 +1257,7 @@ public class IDJobM implements ModInitializer {
             int stackSize = Math.min(count, item.method_7882());
             class_1799 pay = new class_1799(item, stackSize);
             boolean added = target.method_31548().method_7394(pay);
-            if (!added) {
+            if (!added || !pay.method_7960()) {
                 target.method_7328(pay, false);
             }
             count -= stackSize;

@@ -736,7 +736,7 @@ public final class IDLoginM {
 
     /**
      * Splits the amount into stacks no larger than the item's method_7882 value. For example, 150
-     * with a limit of 64 becomes 64, 64 and 22. A stack the inventory call rejects is dropped at
+     * with a limit of 64 becomes 64, 64 and 22. What the inventory call does not take is dropped at
      * the player instead.
      */
     private void giveRewardItem(class_3222 player, class_1792 item, int amount) {
@@ -745,7 +745,7 @@ public final class IDLoginM {
         while (safeAmount > 0) {
             int stackSize = Math.min(safeAmount, item.method_7882());
             class_1799 stack = new class_1799(item, stackSize);
-            if (!player.method_31548().method_7394(stack)) {
+            if (!player.method_31548().method_7394(stack) || !stack.method_7960()) {
                 player.method_7328(stack, false);
             }
             safeAmount -= stackSize;

@@ -283,7 +283,7 @@ public final class BankVaultStore {
             int stackSize = Math.min(item.method_7882(), remaining);
             class_1799 stack = new class_1799(item, stackSize);
             boolean added = target.method_31548().method_7394(stack);
-            if (!added && !stack.method_7960()) {
+            if (!added || !stack.method_7960()) {
                 target.method_7328(stack, false);
             }
             remaining -= stackSize;
@@ -528,7 +528,7 @@ public final class BankVaultStore {
             int take = Math.min(item.method_7882(), left);
             class_1799 stack = new class_1799(item, take);
             boolean added = target.method_31548().method_7394(stack);
-            if (!added && !stack.method_7960()) {
+            if (!added || !stack.method_7960()) {
                 target.method_7328(stack, false);
             }
             left -= take;
