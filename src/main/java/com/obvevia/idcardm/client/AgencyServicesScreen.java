@@ -100,6 +100,7 @@ public class AgencyServicesScreen extends class_437 {
     private class_4185 contextRightButton;
     private String status = "";
     private int statusColor = 0xE0E0A0;
+    private String appliedQueryStatus = "";
     /**
      * jobIndex, kpwkmMarriageMode and masjidTemplateIndex are kept when switching agencies, so
      * returning to an agency resumes the last cycled choice.
@@ -538,6 +539,7 @@ public class AgencyServicesScreen extends class_437 {
                 parsePage(),
                 filterBox.method_1882().trim()
         ));
+        appliedQueryStatus = "";
         setStatus("Records requested...", 0x9CFF9C);
     }
 
@@ -710,10 +712,12 @@ public class AgencyServicesScreen extends class_437 {
             guiGraphics.method_51433(this.field_22793, line, left, lineY, 0xCFE8FF, false);
             lineY += 10;
         }
-        // Runs every frame. While the shared query state holds a non-blank status, it replaces any
-        // local message such as "Selected ..." on the next frame.
-        if (!AgencyServiceQueryClientState.status().isBlank()) {
-            setStatus(AgencyServiceQueryClientState.status(), AgencyServiceQueryClientState.ok() ? 0x9CFF9C : 0xFF8080);
+        // Runs every frame. When the shared query state holds a non-blank status not yet applied, it
+        // replaces any local message such as "Selected ..." once.
+        String queryStatus = AgencyServiceQueryClientState.status();
+        if (!queryStatus.isBlank() && !queryStatus.equals(appliedQueryStatus)) {
+            appliedQueryStatus = queryStatus;
+            setStatus(queryStatus, AgencyServiceQueryClientState.ok() ? 0x9CFF9C : 0xFF8080);
         }
         if (focusedAgencyOnly && selectedAgencyCode.equals("masjid")) {
             String hint = simpleMasjidMode

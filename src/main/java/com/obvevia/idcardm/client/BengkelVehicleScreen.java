@@ -110,6 +110,7 @@ public final class BengkelVehicleScreen extends class_437 {
      */
     private void requestPage() {
         this.listScroll = 0;
+        DatabaseRecordPageClientState.clear();
         if (mode == Mode.DETECT) {
             ClientPlayNetworking.send(new DatabaseRecordPageC2SPayload("bengkel_detect", "", parsePage(), filterBox == null ? "" : filterBox.method_1882().trim()));
             setStatus("Muat detect kenderaan...", 0x9CFF9C);

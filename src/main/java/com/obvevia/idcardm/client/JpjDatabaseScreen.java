@@ -71,6 +71,7 @@ public class JpjDatabaseScreen extends class_437 {
 
 	private String status = "";
 	private int statusColor = 0xE0E0A0;
+	private String lastSharedStatus = "";
 
 	public JpjDatabaseScreen(class_437 parent) {
 		this(parent, MenuMode.ISSUE, false, false, "", false, "");
@@ -381,6 +382,8 @@ public class JpjDatabaseScreen extends class_437 {
 		}
 		int page = this.parsePage();
 		String filter = this.recordsFilterBox.method_1882().trim();
+		DatabaseRecordPageClientState.clear();
+		this.lastSharedStatus = "";
 		ClientPlayNetworking.send(new DatabaseRecordPageC2SPayload("license", target, page, filter));
 		this.setStatus("Rekod diminta...", 0x9CFF9C);
 	}
@@ -500,11 +503,12 @@ public class JpjDatabaseScreen extends class_437 {
 				lineY += 10;
 			}
 		}
-		// While the check view is open, a non-blank record-page status replaces this screen's own
-		// status on every frame. A message set by a button click is overwritten as long as that
-		// status stays non-blank.
-		if (this.mode == MenuMode.CHECK && !this.publicCounterMode && !DatabaseRecordPageClientState.status().isBlank()) {
-			this.setStatus(DatabaseRecordPageClientState.status(), DatabaseRecordPageClientState.ok() ? 0x9CFF9C : 0xFF8080);
+		// While the check view is open, a new non-blank record-page status replaces this screen's
+		// own status once, so a message set by a later button click stays.
+		String sharedStatus = DatabaseRecordPageClientState.status();
+		if (this.mode == MenuMode.CHECK && !this.publicCounterMode && !sharedStatus.isBlank() && !sharedStatus.equals(this.lastSharedStatus)) {
+			this.lastSharedStatus = sharedStatus;
+			this.setStatus(sharedStatus, DatabaseRecordPageClientState.ok() ? 0x9CFF9C : 0xFF8080);
 		}
 
 		String footer = this.publicCounterMode

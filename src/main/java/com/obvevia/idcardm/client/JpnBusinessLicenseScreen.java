@@ -30,6 +30,7 @@ public final class JpnBusinessLicenseScreen extends class_437 {
     private class_342 pageBox;
     private String status = "";
     private int statusColor = 0xE0E0A0;
+    private String lastSharedStatus = "";
 
     public JpnBusinessLicenseScreen(class_437 parent) {
         super(class_2561.method_43470("JPN - Lesen Perniagaan"));
@@ -152,6 +153,8 @@ public final class JpnBusinessLicenseScreen extends class_437 {
         }
         // The filter is sent trimmed and may be empty. The page comes from parsePage, so it is
         // always at least 1.
+        DatabaseRecordPageClientState.clear();
+        lastSharedStatus = "";
         ClientPlayNetworking.send(new DatabaseRecordPageC2SPayload(
                 "business",
                 target,
@@ -242,11 +245,13 @@ public final class JpnBusinessLicenseScreen extends class_437 {
             guiGraphics.method_51433(this.field_22793, line, left, lineY, 0xCFE8FF, false);
             lineY += 10;
         }
-        // While the shared status is non-blank, it overwrites this screen's own status on every
-        // frame: green when ok, red otherwise.
-        if (!DatabaseRecordPageClientState.status().isBlank()) {
+        // A new non-blank shared status replaces this screen's own status once: green when ok, red
+        // otherwise.
+        String sharedStatus = DatabaseRecordPageClientState.status();
+        if (!sharedStatus.isBlank() && !sharedStatus.equals(lastSharedStatus)) {
+            lastSharedStatus = sharedStatus;
             this.setStatus(
-                    DatabaseRecordPageClientState.status(),
+                    sharedStatus,
                     DatabaseRecordPageClientState.ok() ? 0x9CFF9C : 0xFF8080
             );
         }

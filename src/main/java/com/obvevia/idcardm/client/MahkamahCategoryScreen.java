@@ -46,6 +46,7 @@ public class MahkamahCategoryScreen extends class_437 {
     private String verdict = "GUILTY";
     private String status = "";
     private int statusColor = 0xE0E0A0;
+    private String appliedQueryStatus = "";
 
     public MahkamahCategoryScreen(class_437 parent, Category category) {
         super(class_2561.method_43470("Mahkamah"));
@@ -251,6 +252,7 @@ public class MahkamahCategoryScreen extends class_437 {
         // "[DENDA] abc".
         String combinedFilter = userFilter.isEmpty() ? categoryTag() : categoryTag() + " " + userFilter;
         ClientPlayNetworking.send(new AgencyServiceQueryC2SPayload(AGENCY_MAHKAMAH, target, parsePage(), combinedFilter));
+        appliedQueryStatus = "";
         setStatus("Muat rekod " + categoryTitle() + "...", 0x9CFF9C);
     }
 
@@ -325,10 +327,12 @@ public class MahkamahCategoryScreen extends class_437 {
             ScreenUiHelper.drawClampedSmallText(guiGraphics, this.field_22793, line, left, lineY, panelWidth, 0xCFE8FF);
             lineY += 10;
         }
-        // While the shared state holds a status, it replaces the local message every frame.
-        // Locally set messages only show while that status is blank.
-        if (!AgencyServiceQueryClientState.status().isBlank()) {
-            setStatus(AgencyServiceQueryClientState.status(), AgencyServiceQueryClientState.ok() ? 0x9CFF9C : 0xFF8080);
+        // A shared status not yet applied replaces the local message once, so a locally set
+        // message shown after it stays.
+        String queryStatus = AgencyServiceQueryClientState.status();
+        if (!queryStatus.isBlank() && !queryStatus.equals(appliedQueryStatus)) {
+            appliedQueryStatus = queryStatus;
+            setStatus(queryStatus, AgencyServiceQueryClientState.ok() ? 0x9CFF9C : 0xFF8080);
         }
 
         if (!status.isEmpty()) {

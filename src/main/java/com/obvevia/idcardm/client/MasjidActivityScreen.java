@@ -30,6 +30,7 @@ public final class MasjidActivityScreen extends class_437 {
     private class_342 pageBox;
     private String status = "";
     private int statusColor = 0xE0E0A0;
+    private String appliedQueryStatus = "";
 
     public MasjidActivityScreen(class_437 parent) {
         super(class_2561.method_43470("Rekod Aktiviti Masjid"));
@@ -107,7 +108,7 @@ public final class MasjidActivityScreen extends class_437 {
             return;
         }
         // The success status below is set as soon as the packet is sent, before any reply; a
-        // non-blank reply status replaces it on the next draw.
+        // new non-blank reply status replaces it on the next draw.
         ClientPlayNetworking.send(new AgencyServiceSubmitC2SPayload("masjid", target, activity, "OPEN", notesBox.method_1882().trim()));
         setStatus("Rekod aktiviti dihantar.", 0x9CFF9C);
     }
@@ -115,6 +116,7 @@ public final class MasjidActivityScreen extends class_437 {
     private void query() {
         // Target and filter are sent even when empty.
         ClientPlayNetworking.send(new AgencyServiceQueryC2SPayload("masjid", targetBox.method_1882().trim(), parsePage(), filterBox.method_1882().trim()));
+        appliedQueryStatus = "";
         setStatus("Muat rekod masjid...", 0x9CFF9C);
     }
 
@@ -186,11 +188,12 @@ public final class MasjidActivityScreen extends class_437 {
             ScreenUiHelper.drawClampedSmallText(guiGraphics, this.field_22793, line, left, lineY, PANEL_WIDTH, 0xCFE8FF);
             lineY += 10;
         }
-        if (!AgencyServiceQueryClientState.status().isBlank()) {
-            // Once the shared state holds a non-blank status it is copied in on every draw, so it
-            // takes over from any message set locally, including the validation message from
-            // submit.
-            setStatus(AgencyServiceQueryClientState.status(), AgencyServiceQueryClientState.ok() ? 0x9CFF9C : 0xFF8080);
+        String queryStatus = AgencyServiceQueryClientState.status();
+        if (!queryStatus.isBlank() && !queryStatus.equals(appliedQueryStatus)) {
+            // A new non-blank status in the shared state is copied in once, so a message set
+            // locally afterwards, such as the validation message from submit, stays.
+            appliedQueryStatus = queryStatus;
+            setStatus(queryStatus, AgencyServiceQueryClientState.ok() ? 0x9CFF9C : 0xFF8080);
         }
         // Drawn at top + 278, below the back button, which spans top + 256 to 276.
         if (!status.isEmpty()) {

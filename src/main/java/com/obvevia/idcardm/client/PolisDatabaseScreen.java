@@ -329,6 +329,7 @@ public class PolisDatabaseScreen extends class_437 {
         pagingWantedList = false;
 		int page = parsePage();
 		String filter = recordsFilterBox.method_1882().trim();
+		DatabaseRecordPageClientState.clear();
 		net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking.send(new DatabaseRecordPageC2SPayload("id", target, page, filter));
 		setStatus("Records requested...", 10289052);
 	}
@@ -340,6 +341,7 @@ public class PolisDatabaseScreen extends class_437 {
 		String filter = recordsFilterBox.method_1882().trim();
         // The wanted list is not tied to a player, so the target is sent empty and is not
         // required.
+        DatabaseRecordPageClientState.clear();
         net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking.send(new DatabaseRecordPageC2SPayload("wanted", "", page, filter));
         setStatus("Wanted list requested...", 10289052);
 	}

@@ -78,6 +78,7 @@ public final class SuspiciousActivityHubScreen extends class_437 {
     private void requestPage() {
         listScroll = 0;
         // A null filter box sends an empty filter.
+        DatabaseRecordPageClientState.clear();
         ClientPlayNetworking.send(new DatabaseRecordPageC2SPayload("suspicious", "", parsePage(), filterBox == null ? "" : filterBox.method_1882().trim()));
         setStatus("Muat suspicious activity...", 10289052);
     }
