@@ -102,8 +102,8 @@ public class PolisReportsScreen extends class_437 {
 			return;
 		}
 		ClientPlayNetworking.send(new PolisReportActionC2SPayload("close", 1, id));
-		setStatus("Close request sent for report #" + id, 0x9CFF9C);
 		requestReports(true);
+		setStatus("Close request sent for report #" + id, 0x9CFF9C);
 	}
 
 	/**
@@ -208,15 +208,15 @@ public class PolisReportsScreen extends class_437 {
 			y += 10;
 		}
 		if (maxScroll > 0) {
-			guiGraphics.method_51439(this.field_22793, class_2561.method_43470("Scroll: " + (listScroll + 1) + "/" + (maxScroll + 1)), left + 218, top + 150, 0xA0A0A0, false);
+			guiGraphics.method_51439(this.field_22793, class_2561.method_43470("Scroll: " + (listScroll + 1) + "/" + (maxScroll + 1)), left + 218, top + 155, 0xA0A0A0, false);
 		}
 		String stateStatus = PolisReportsClientState.status();
 		if (!stateStatus.isEmpty()) {
-			guiGraphics.method_51433(this.field_22793, stateStatus, left, top + 150, 0x9CFF9C, false);
+			guiGraphics.method_51433(this.field_22793, stateStatus, left, top + 155, 0x9CFF9C, false);
 		}
-		// This screen's own message goes at top+162, below the server status at top+150.
+		// This screen's own message goes at top+166, below the server status at top+155.
 		if (!status.isEmpty()) {
-			guiGraphics.method_51433(this.field_22793, status, left, top + 162, statusColor, false);
+			guiGraphics.method_51433(this.field_22793, status, left, top + 166, statusColor, false);
 		}
 	}
 }
