@@ -337,7 +337,7 @@ public class RadioBlockEditorScreen extends class_437 {
         int top = ScreenUiHelper.panelTopCentered(this.field_22790, PANEL_HEIGHT);
         int listLeft = left + 14;
         int listTop = top + 102;
-        int listWidth = 206;
+        int listWidth = 218;
         int rowHeight = 10;
         int visibleRows = 5;
         if (mouseX >= listLeft && mouseX <= listLeft + listWidth

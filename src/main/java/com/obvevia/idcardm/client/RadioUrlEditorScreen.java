@@ -125,7 +125,7 @@ public class RadioUrlEditorScreen extends class_437 {
         );
         this.modeButton = this.method_37063(
                 class_4185.method_46430(this.modeLabel(), b -> this.personalMode = !this.personalMode)
-                        .method_46434(left + 14, top + 162, 96, 20)
+                        .method_46434(left + 14, top + 162, 56, 20)
                         .method_46431()
         );
         this.volumeButton = this.method_37063(
@@ -136,7 +136,7 @@ public class RadioUrlEditorScreen extends class_437 {
                                 this.volumePercent = 0;
                             }
                         })
-                        .method_46434(left + 114, top + 162, 72, 20)
+                        .method_46434(left + 74, top + 162, 62, 20)
                         .method_46431()
         );
         this.radiusButton = this.method_37063(
@@ -148,7 +148,7 @@ public class RadioUrlEditorScreen extends class_437 {
                                 this.publicRadiusMeters = 12;
                             }
                         })
-                        .method_46434(left + 190, top + 162, 68, 20)
+                        .method_46434(left + 140, top + 162, 36, 20)
                         .method_46431()
         );
         this.playModeButton = this.method_37063(
@@ -156,7 +156,7 @@ public class RadioUrlEditorScreen extends class_437 {
                             this.playAll = !this.playAll;
                             b.method_25355(this.playModeLabel());
                         })
-                        .method_46434(left + 262, top + 162, 72, 20)
+                        .method_46434(left + 180, top + 162, 56, 20)
                         .method_46431()
         );
         this.loopButton = this.method_37063(
