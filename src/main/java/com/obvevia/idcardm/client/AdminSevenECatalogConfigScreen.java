@@ -180,7 +180,14 @@ public class AdminSevenECatalogConfigScreen extends class_437 {
     }
 
     @Override
+    public void method_25420(class_332 guiGraphics, int mouseX, int mouseY, float partialTick) {
+        // Drawn from method_25394 ahead of the panel fills instead.
+    }
+
+    @Override
     public void method_25394(class_332 guiGraphics, int mouseX, int mouseY, float partialTick) {
+        // The screen background goes down first so it stays beneath the panel.
+        super.method_25420(guiGraphics, mouseX, mouseY, partialTick);
         int left = ScreenUiHelper.panelLeftRightAligned(field_22789, PANEL_W);
         int top = ScreenUiHelper.panelTopCentered(field_22790, PANEL_H);
         // The frame is drawn before super so widgets appear on top of it. The title is drawn

@@ -94,7 +94,14 @@ public final class AgencyDashboardScreen extends class_437 {
     }
 
     @Override
+    public void method_25420(class_332 guiGraphics, int mouseX, int mouseY, float partialTick) {
+        // Drawn from method_25394 ahead of the panel fills instead.
+    }
+
+    @Override
     public void method_25394(class_332 guiGraphics, int mouseX, int mouseY, float partialTick) {
+        // The screen background goes down first so it stays beneath the panel.
+        super.method_25420(guiGraphics, mouseX, mouseY, partialTick);
         // Must stay identical to the layout maths in method_25426, or the frame and the buttons
         // drift apart.
         int panelWidth = ScreenUiHelper.responsivePanelWidth(this.field_22789, PANEL_WIDTH);

@@ -115,7 +115,14 @@ public class AgencyDatabaseMenuScreen extends class_437 {
     }
 
     @Override
+    public void method_25420(class_332 context, int mouseX, int mouseY, float delta) {
+        // Drawn from method_25394 ahead of the panel fills instead.
+    }
+
+    @Override
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
+        // The screen background goes down first so it stays beneath the panel.
+        super.method_25420(context, mouseX, mouseY, delta);
         int left = ScreenUiHelper.panelLeftRightAligned(this.field_22789, PANEL_WIDTH);
         int top = ScreenUiHelper.panelTopCentered(this.field_22790, PANEL_HEIGHT);
         // Three nested fills, 8, 6 and 4 pixels outside the panel, make a layered border. The

@@ -127,7 +127,14 @@ public final class AgencyOpsSubmenuScreen extends class_437 {
     }
 
     @Override
+    public void method_25420(class_332 context, int mouseX, int mouseY, float delta) {
+        // Drawn from method_25394 ahead of the panel fills instead.
+    }
+
+    @Override
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
+        // The screen background goes down first so it stays beneath the panel.
+        super.method_25420(context, mouseX, mouseY, delta);
         int left = ScreenUiHelper.panelLeftRightAligned(this.field_22789, PANEL_WIDTH);
         int top = ScreenUiHelper.panelTopCentered(this.field_22790, PANEL_HEIGHT);
         context.method_25294(left - 8, top - 8, left + PANEL_WIDTH + 8, top + PANEL_HEIGHT + 8, 0xAA0D131A);

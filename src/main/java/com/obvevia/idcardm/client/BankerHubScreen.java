@@ -83,7 +83,14 @@ public class BankerHubScreen extends class_437 {
     }
 
     @Override
+    public void method_25420(class_332 context, int mouseX, int mouseY, float delta) {
+        // Drawn from method_25394 ahead of the panel fills instead.
+    }
+
+    @Override
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
+        // The screen background goes down first so it stays beneath the panel.
+        super.method_25420(context, mouseX, mouseY, delta);
         int panelWidth = this.panelWidth();
         int panelHeight = this.panelHeight();
         int left = ScreenUiHelper.panelLeftRightAligned(this.field_22789, panelWidth);

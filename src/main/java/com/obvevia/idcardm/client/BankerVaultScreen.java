@@ -420,7 +420,14 @@ public class BankerVaultScreen extends class_437 {
     }
 
     @Override
+    public void method_25420(class_332 guiGraphics, int mouseX, int mouseY, float partialTick) {
+        // Drawn from method_25394 ahead of the panel fills instead.
+    }
+
+    @Override
     public void method_25394(class_332 guiGraphics, int mouseX, int mouseY, float partialTick) {
+        // The screen background goes down first so it stays beneath the panel.
+        super.method_25420(guiGraphics, mouseX, mouseY, partialTick);
         refreshHoldingsFromState();
         int panelWidth = panelWidth();
         int panelHeight = panelHeight();

@@ -345,7 +345,14 @@ public class HrManagementScreen extends class_437 {
         return super.method_25401(mouseX, mouseY, scrollX, scrollY);
     }
 
+    @Override
+    public void method_25420(class_332 guiGraphics, int mouseX, int mouseY, float partialTick) {
+        // Drawn from method_25394 ahead of the panel fills instead.
+    }
+
     public void method_25394(class_332 guiGraphics, int mouseX, int mouseY, float partialTick) {
+        // The screen background goes down first so it stays beneath the panel.
+        super.method_25420(guiGraphics, mouseX, mouseY, partialTick);
         int panelLeft = ScreenUiHelper.panelLeftRightAligned(this.field_22789, 320);
         int panelTop = ScreenUiHelper.panelTopCentered(this.field_22790, 378);
 

@@ -113,7 +113,14 @@ public final class JobGuideScreen extends net.minecraft.class_437 {
     }
 
     @Override
+    public void method_25420(net.minecraft.class_332 guiGraphics, int mouseX, int mouseY, float partialTick) {
+        // Drawn from method_25394 ahead of the panel fills instead.
+    }
+
+    @Override
     public void method_25394(net.minecraft.class_332 guiGraphics, int mouseX, int mouseY, float partialTick) {
+        // The screen background goes down first so it stays beneath the panel.
+        super.method_25420(guiGraphics, mouseX, mouseY, partialTick);
         // Backdrop and panel fills are drawn before super, so the buttons super draws appear on
         // top of them. The text is drawn after super, so it appears above everything.
         guiGraphics.method_25294(0, 0, this.field_22789, this.field_22790, 0xD00A0D12);

@@ -169,7 +169,14 @@ public class OnboardingProfileScreen extends class_437 {
     }
 
     @Override
+    public void method_25420(class_332 guiGraphics, int mouseX, int mouseY, float partialTick) {
+        // Drawn from method_25394 ahead of the panel fills instead.
+    }
+
+    @Override
     public void method_25394(class_332 guiGraphics, int mouseX, int mouseY, float partialTick) {
+        // The screen background goes down first so it stays beneath the panel.
+        super.method_25420(guiGraphics, mouseX, mouseY, partialTick);
         int left = (this.field_22789 - PANEL_WIDTH) / 2;
         int top = ScreenUiHelper.panelTopCentered(this.field_22790, PANEL_HEIGHT);
 

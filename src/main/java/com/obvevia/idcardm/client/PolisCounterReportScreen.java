@@ -111,7 +111,14 @@ public class PolisCounterReportScreen extends class_437 {
     }
 
     @Override
+    public void method_25420(class_332 graphics, int mouseX, int mouseY, float partialTick) {
+        // Drawn from method_25394 ahead of the panel fills instead.
+    }
+
+    @Override
     public void method_25394(class_332 graphics, int mouseX, int mouseY, float partialTick) {
+        // The screen background goes down first so it stays beneath the panel.
+        super.method_25420(graphics, mouseX, mouseY, partialTick);
         // Must match the layout math in method_25426, or the drawn panel and the widgets will
         // drift apart.
         int left = ScreenUiHelper.panelLeftRightAligned(this.field_22789, PANEL_WIDTH);

@@ -444,7 +444,14 @@ public class PolisDatabaseScreen extends class_437 {
 	}
 
 	@Override
+	public void method_25420(net.minecraft.class_332 guiGraphics, int mouseX, int mouseY, float partialTick) {
+		// Drawn from method_25394 ahead of the panel fills instead.
+	}
+
+	@Override
 	public void method_25394(net.minecraft.class_332 guiGraphics, int mouseX, int mouseY, float partialTick) {
+		// The screen background goes down first so it stays beneath the panel.
+		super.method_25420(guiGraphics, mouseX, mouseY, partialTick);
         // This uses the same rule as applySectionVisibility, so the record text only appears where
         // its controls are visible.
         boolean recordsSection = !this.submenuLocked || this.section == Section.RECORDS;

@@ -194,7 +194,14 @@ public class SevenECounterScreen extends class_437 {
     }
 
     @Override
+    public void method_25420(class_332 gg, int mouseX, int mouseY, float partialTick) {
+        // Drawn from method_25394 ahead of the panel fills instead.
+    }
+
+    @Override
     public void method_25394(class_332 gg, int mouseX, int mouseY, float partialTick) {
+        // The screen background goes down first so it stays beneath the panel.
+        super.method_25420(gg, mouseX, mouseY, partialTick);
         int left = ScreenUiHelper.panelLeftRightAligned(field_22789, PANEL_WIDTH);
         int top = ScreenUiHelper.panelTopCentered(field_22790, PANEL_HEIGHT);
         // Backgrounds are filled before super draws the widgets, and icons and text are drawn

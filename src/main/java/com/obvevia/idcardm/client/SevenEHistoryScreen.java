@@ -135,7 +135,14 @@ public class SevenEHistoryScreen extends class_437 {
     }
 
     @Override
+    public void method_25420(class_332 gg, int mouseX, int mouseY, float partialTick) {
+        // Drawn from method_25394 ahead of the panel fills instead.
+    }
+
+    @Override
     public void method_25394(class_332 gg, int mouseX, int mouseY, float partialTick) {
+        // The screen background goes down first so it stays beneath the panel.
+        super.method_25420(gg, mouseX, mouseY, partialTick);
         int panelWidth = panelWidth();
         int panelHeight = panelHeight();
         int left = ScreenUiHelper.panelLeftRightAligned(field_22789, panelWidth);

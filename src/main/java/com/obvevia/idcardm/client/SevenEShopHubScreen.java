@@ -87,7 +87,14 @@ public class SevenEShopHubScreen extends class_437 {
 	}
 
 	@Override
+	public void method_25420(class_332 guiGraphics, int mouseX, int mouseY, float partialTick) {
+		// Drawn from method_25394 ahead of the panel fills instead.
+	}
+
+	@Override
 	public void method_25394(class_332 guiGraphics, int mouseX, int mouseY, float partialTick) {
+		// The screen background goes down first so it stays beneath the panel.
+		super.method_25420(guiGraphics, mouseX, mouseY, partialTick);
 		// Layout is computed the same way as in method_25426 so the frames line up with the
 		// buttons. Change both places together.
 		int panelWidth = panelWidth();

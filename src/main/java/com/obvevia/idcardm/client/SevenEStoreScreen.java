@@ -739,7 +739,14 @@ public class SevenEStoreScreen extends class_437 {
      * and tooltips after the widgets.
      */
     @Override
+    public void method_25420(class_332 gg, int mouseX, int mouseY, float partialTick) {
+        // Drawn from method_25394 ahead of the panel fills instead.
+    }
+
+    @Override
     public void method_25394(class_332 gg, int mouseX, int mouseY, float partialTick) {
+        // The screen background goes down first so it stays beneath the panel.
+        super.method_25420(gg, mouseX, mouseY, partialTick);
         syncCatalogFilterIfNeeded();
         int left = ScreenUiHelper.panelLeftRightAligned(this.field_22789, PANEL_WIDTH);
         int top = ScreenUiHelper.panelTopCentered(this.field_22790, PANEL_HEIGHT);
