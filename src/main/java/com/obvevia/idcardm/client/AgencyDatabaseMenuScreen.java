@@ -143,15 +143,15 @@ public class AgencyDatabaseMenuScreen extends class_437 {
         context.method_51439(this.field_22793, class_2561.method_43471("screen.idcardm.agency_menu.shop_section"), left + 4, top + 232, 0x9CF7C2, false);
         // Logo y values step by 24 to match the button rows, e.g. 35 and 59 for buttons at 34 and
         // 58.
-        context.method_25290(LOGO_JPJ, left + 8, top + 35, 0.0F, 0.0F, 20, 20, 64, 64);
-        context.method_25290(LOGO_POLIS, left + 8, top + 59, 0.0F, 0.0F, 20, 20, 64, 64);
-        context.method_25290(LOGO_JPN, left + 8, top + 83, 0.0F, 0.0F, 20, 20, 64, 64);
-        context.method_25290(LOGO_JPN, left + 8, top + 107, 0.0F, 0.0F, 20, 20, 64, 64);
-        context.method_25290(LOGO_JPN, left + 8, top + 131, 0.0F, 0.0F, 20, 20, 64, 64);
-        context.method_25290(LOGO_JPJ, left + 8, top + 155, 0.0F, 0.0F, 20, 20, 64, 64);
-        context.method_25290(LOGO_JPJ, left + 8, top + 179, 0.0F, 0.0F, 20, 20, 64, 64);
-        context.method_25290(LOGO_JPN, left + 8, top + 203, 0.0F, 0.0F, 20, 20, 64, 64);
-        context.method_25290(LOGO_JPJ, left + 8, top + 243, 0.0F, 0.0F, 20, 20, 64, 64);
-        context.method_25290(LOGO_JPJ, left + 8, top + 267, 0.0F, 0.0F, 20, 20, 64, 64);
+        context.method_25290(LOGO_JPJ, left + 8, top + 35, 0.0F, 0.0F, 20, 20, 20, 20);
+        context.method_25290(LOGO_POLIS, left + 8, top + 59, 0.0F, 0.0F, 20, 20, 20, 20);
+        context.method_25290(LOGO_JPN, left + 8, top + 83, 0.0F, 0.0F, 20, 20, 20, 20);
+        context.method_25290(LOGO_JPN, left + 8, top + 107, 0.0F, 0.0F, 20, 20, 20, 20);
+        context.method_25290(LOGO_JPN, left + 8, top + 131, 0.0F, 0.0F, 20, 20, 20, 20);
+        context.method_25290(LOGO_JPJ, left + 8, top + 155, 0.0F, 0.0F, 20, 20, 20, 20);
+        context.method_25290(LOGO_JPJ, left + 8, top + 179, 0.0F, 0.0F, 20, 20, 20, 20);
+        context.method_25290(LOGO_JPN, left + 8, top + 203, 0.0F, 0.0F, 20, 20, 20, 20);
+        context.method_25290(LOGO_JPJ, left + 8, top + 243, 0.0F, 0.0F, 20, 20, 20, 20);
+        context.method_25290(LOGO_JPJ, left + 8, top + 267, 0.0F, 0.0F, 20, 20, 20, 20);
     }
 }

@@ -687,7 +687,7 @@ public class AgencyServicesScreen extends class_437 {
         super.method_25394(guiGraphics, mouseX, mouseY, partialTick);
 
         // The 16x16 item texture is drawn scaled to 12x12 to fit the 20 px header bar.
-        guiGraphics.method_25290(currentHeaderIcon(), left + 6, top + 5, 0.0F, 0.0F, 12, 12, 16, 16);
+        guiGraphics.method_25290(currentHeaderIcon(), left + 6, top + 5, 0.0F, 0.0F, 12, 12, 12, 12);
         class_2561 headerTitle = focusedAgencyOnly && selectedAgencyCode.equals("masjid")
                 ? class_2561.method_43470("Rekod & Servis Masjid")
                 : class_2561.method_43471("screen.idcardm.services.header");

@@ -101,7 +101,7 @@ public class BankerHubScreen extends class_437 {
         // Fills come before the parent render so the buttons draw over them. The icon, text and
         // badge are drawn afterwards.
         super.method_25394(context, mouseX, mouseY, delta);
-        context.method_25290(ICON, left + 6, top + 4, 0.0F, 0.0F, 12, 12, 16, 16);
+        context.method_25290(ICON, left + 6, top + 4, 0.0F, 0.0F, 12, 12, 12, 12);
         context.method_27534(this.field_22793, class_2561.method_43470("Banker Tablet"), left + panelWidth / 2, top + 7, 0xFFFFFF);
         ScreenUiHelper.drawShiftRankBadge(context, this.field_22793, "bank", left, top, panelWidth);
         ScreenUiHelper.drawHubStatusRibbon(context, this.field_22793, "bank", left, top + 26, panelWidth);

@@ -131,8 +131,8 @@ public final class BengkelHubScreen extends class_437 {
         // drawn afterwards appears above the widgets.
         super.method_25394(guiGraphics, mouseX, mouseY, partialTick);
 
-        // Draws a 12x12 region taken from a 16x16 texture.
-        guiGraphics.method_25290(ICON_BENGKEL, left + 8, top + 4, 0.0F, 0.0F, 12, 12, 16, 16);
+        // Draws the whole 16x16 texture scaled to 12x12.
+        guiGraphics.method_25290(ICON_BENGKEL, left + 8, top + 4, 0.0F, 0.0F, 12, 12, 12, 12);
         guiGraphics.method_25300(this.field_22793, "Tablet Bengkel", left + (panelWidth / 2), top + 7, 0xFFFFFF);
 
         ScreenUiHelper.drawShiftRankBadge(guiGraphics, this.field_22793, "bengkel", left, top, panelWidth);

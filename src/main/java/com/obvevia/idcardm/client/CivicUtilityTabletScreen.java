@@ -319,7 +319,7 @@ public final class CivicUtilityTabletScreen extends class_437 {
             guiGraphics.method_25294(left, top + 38, left + panelWidth, top + 124, 0x5524332A);
         }
         super.method_25394(guiGraphics, mouseX, mouseY, partialTick);
-        guiGraphics.method_25290(bombaMode ? ICON_BOMBA : ICON_MPRK, left + 6, top + 5, 0.0F, 0.0F, 12, 12, 16, 16);
+        guiGraphics.method_25290(bombaMode ? ICON_BOMBA : ICON_MPRK, left + 6, top + 5, 0.0F, 0.0F, 12, 12, 12, 12);
         guiGraphics.method_27534(this.field_22793, class_2561.method_43470(headerTitle()), left + panelWidth / 2, top + 8, 0xFFFFFF);
 
         if (bombaMode && bombaSection == BombaSection.SAFETY) {

@@ -222,7 +222,7 @@ public final class DeliveryHubScreen extends class_437 {
         guiGraphics.method_25294(left - 4, top - 4, left + panelWidth + 4, top + 20, 0xDD6A4B22);
         super.method_25394(guiGraphics, mouseX, mouseY, partialTick);
 
-        guiGraphics.method_25290(ICON_DELIVERY, left + 6, top + 5, 0.0F, 0.0F, 12, 12, 16, 16);
+        guiGraphics.method_25290(ICON_DELIVERY, left + 6, top + 5, 0.0F, 0.0F, 12, 12, 12, 12);
         guiGraphics.method_25300(this.field_22793, "Logistik Delivery Tablet", left + panelWidth / 2, top + 8, 0xFFFFFF);
         ScreenUiHelper.drawShiftRankBadge(guiGraphics, this.field_22793, "logistik", left, top, panelWidth);
         ScreenUiHelper.drawHubStatusRibbon(guiGraphics, this.field_22793, "logistik", left, top + 24, panelWidth);

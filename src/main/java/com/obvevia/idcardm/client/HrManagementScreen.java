@@ -364,7 +364,7 @@ public class HrManagementScreen extends class_437 {
 
         super.method_25394(guiGraphics, mouseX, mouseY, partialTick);
 
-        guiGraphics.method_25290(ICON_HR, panelLeft + 6, panelTop + 5, 0.0F, 0.0F, 12, 12, 16, 16);
+        guiGraphics.method_25290(ICON_HR, panelLeft + 6, panelTop + 5, 0.0F, 0.0F, 12, 12, 12, 12);
         guiGraphics.method_27534(this.field_22793, this.field_22785, panelLeft + PANEL_WIDTH / 2, panelTop + 7, 16777215);
 
         ScreenUiHelper.drawShiftRankBadge(guiGraphics, this.field_22793, this.managedAgency(), panelLeft, panelTop, PANEL_WIDTH);

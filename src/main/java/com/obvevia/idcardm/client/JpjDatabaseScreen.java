@@ -457,12 +457,12 @@ public class JpjDatabaseScreen extends class_437 {
 		// them. The colour goes back to fully opaque before super renders, or the widgets would be
 		// drawn translucent too.
 		guiGraphics.method_51422(1.0F, 1.0F, 1.0F, 0.13F);
-		guiGraphics.method_25290(LOGO_JPJ, left + 112, top + 116, 0.0F, 0.0F, 96, 96, 64, 64);
+		guiGraphics.method_25290(LOGO_JPJ, left + 112, top + 116, 0.0F, 0.0F, 96, 96, 96, 96);
 		guiGraphics.method_51422(1.0F, 1.0F, 1.0F, 1.0F);
 		// Everything after this call is drawn over the widgets, so the header logo and the labels
 		// stay visible on top of them.
 		super.method_25394(guiGraphics, mouseX, mouseY, partialTick);
-		guiGraphics.method_25290(LOGO_JPJ, left + 6, top + 4, 0.0F, 0.0F, 20, 20, 64, 64);
+		guiGraphics.method_25290(LOGO_JPJ, left + 6, top + 4, 0.0F, 0.0F, 20, 20, 20, 20);
 		guiGraphics.method_27534(this.field_22793, class_2561.method_43471("screen.idcardm.jpj.header"), left + panelWidth / 2, top + 9, 0xFFFFFF);
 		guiGraphics.method_51439(this.field_22793, class_2561.method_43471("screen.idcardm.common.target_player_label"), left, top + 22, 0xD0D0D0, false);
 		// The lock badge appears only for a locked target outside public counter mode. With a

@@ -102,7 +102,7 @@ public class JpjHubScreen extends class_437 {
         guiGraphics.method_25294(left - 4, top - 4, left + panelWidth + 4, top + 24, -802534813);
         super.method_25394(guiGraphics, mouseX, mouseY, partialTick);
         // Drawn after super so the icon and title sit on top of the widgets.
-        guiGraphics.method_25290(ICON_JPJ, left + 8, top + 5, 0.0F, 0.0F, 12, 12, 16, 16);
+        guiGraphics.method_25290(ICON_JPJ, left + 8, top + 5, 0.0F, 0.0F, 12, 12, 12, 12);
         guiGraphics.method_27534(this.field_22793, class_2561.method_43470("JPJ Tablet Menu"), left + panelWidth / 2, top + 8, 0xFFFFFF);
         ScreenUiHelper.drawShiftRankBadge(guiGraphics, this.field_22793, "jpj", left, top, panelWidth);
         ScreenUiHelper.drawHubStatusRibbon(guiGraphics, this.field_22793, "jpj", left + 8, top + 28, panelWidth - 16);

@@ -132,7 +132,7 @@ public class JpjVehicleRegisterScreen extends class_437 {
         guiGraphics.method_25294(left - 4, top - 4, left + panelWidth + 4, top + panelHeight + 4, -802540483);
         guiGraphics.method_25294(left - 4, top - 4, left + panelWidth + 4, top + 24, -802534813);
         super.method_25394(guiGraphics, mouseX, mouseY, partialTick);
-        guiGraphics.method_25290(ICON_JPJ, left + 8, top + 5, 0.0F, 0.0F, 12, 12, 16, 16);
+        guiGraphics.method_25290(ICON_JPJ, left + 8, top + 5, 0.0F, 0.0F, 12, 12, 12, 12);
         guiGraphics.method_27534(this.field_22793, class_2561.method_43470("JPJ Daftar Kenderaan"), left + panelWidth / 2, top + 8, 0xFFFFFF);
 
         ScreenUiHelper.drawClampedSmallText(guiGraphics, this.field_22793, "Pandang kenderaan Automobility di depan sebelum tekan daftar.",

@@ -262,7 +262,7 @@ public class JpnAdminScreen extends class_437 {
 
         super.method_25394(guiGraphics, mouseX, mouseY, partialTick);
 
-        guiGraphics.method_25290(LOGO_JPN, left + 4, top + 2, 0.0F, 0.0F, 22, 22, 64, 64);
+        guiGraphics.method_25290(LOGO_JPN, left + 4, top + 2, 0.0F, 0.0F, 22, 22, 22, 22);
         guiGraphics.method_27534(this.field_22793, class_2561.method_43471("screen.idcardm.jpn.header"), left + PANEL_WIDTH / 2, top + 7, 0xFFFFFF);
         guiGraphics.method_51439(this.field_22793, class_2561.method_43471("screen.idcardm.jpn.subheader"), left, top + 24, 13162239, false);
         // Shown only when a source was given. The one-argument constructor passes an empty source,

@@ -236,7 +236,7 @@ public final class JpnBusinessLicenseScreen extends class_437 {
         // Widgets are drawn after the fills so the panel sits behind them. The icon and texts are
         // drawn last so they sit on top.
         super.method_25394(guiGraphics, mouseX, mouseY, partialTick);
-        guiGraphics.method_25290(ICON_JPN, left + 6, top + 5, 0.0F, 0.0F, 12, 12, 64, 64);
+        guiGraphics.method_25290(ICON_JPN, left + 6, top + 5, 0.0F, 0.0F, 12, 12, 12, 12);
         guiGraphics.method_25300(this.field_22793, "JPN - Lesen Perniagaan (Simple)", left + PANEL_WIDTH / 2, top + 8, 0xFFFFFF);
         guiGraphics.method_51433(this.field_22793, "Isi: Nama player, Nama perniagaan, Detail niaga (max 35 perkataan).", left, top + 22, 0xC8D6FF, false);
 

@@ -109,7 +109,7 @@ public final class JpnHubScreen extends class_437 {
         // Widgets are drawn over the fills. The logo, title, badge, ribbon and help text are drawn
         // afterwards, on top of them.
         super.method_25394(guiGraphics, mouseX, mouseY, partialTick);
-        guiGraphics.method_25290(LOGO_JPN, left + 4, top + 2, 0.0F, 0.0F, 22, 22, 64, 64);
+        guiGraphics.method_25290(LOGO_JPN, left + 4, top + 2, 0.0F, 0.0F, 22, 22, 22, 22);
         guiGraphics.method_27534(this.field_22793, class_2561.method_43470("JPN Tablet Menu"), left + panelWidth / 2, top + 8, 0xFFFFFF);
         ScreenUiHelper.drawShiftRankBadge(guiGraphics, this.field_22793, "jpn", left, top, panelWidth);
         ScreenUiHelper.drawHubStatusRibbon(guiGraphics, this.field_22793, "jpn", left, top + 28, panelWidth);

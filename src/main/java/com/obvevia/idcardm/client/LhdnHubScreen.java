@@ -87,8 +87,8 @@ public final class LhdnHubScreen extends class_437 {
         guiGraphics.method_25294(left - 4, top - 4, left + panelWidth + 4, top + 20, 0xDD64541F);
         guiGraphics.method_25294(left, top + 26, left + panelWidth, top + panelHeight - 44, 0x553A3020);
         super.method_25394(guiGraphics, mouseX, mouseY, partialTick);
-        // This draws a 22x22 region at u=v=0 of a texture declared as 64x64, unscaled.
-        guiGraphics.method_25290(LOGO_JPN, left + 4, top + 2, 0.0F, 0.0F, 22, 22, 64, 64);
+        // This draws the whole 64x64 texture scaled to 22x22.
+        guiGraphics.method_25290(LOGO_JPN, left + 4, top + 2, 0.0F, 0.0F, 22, 22, 22, 22);
         guiGraphics.method_27534(this.field_22793, class_2561.method_43470("LHDN / Tax Tablet"), left + (panelWidth / 2), top + 8, 0xFFFFFF);
         ScreenUiHelper.drawHubStatusRibbon(guiGraphics, this.field_22793, "lhdn", left, top + 28, panelWidth);
         ScreenUiHelper.drawClampedSmallText(guiGraphics, this.field_22793, "Tablet LHDN fokus pada audit tunggakan, hasil, dan operasi staff.", left, top + 120, panelWidth, 0xF0D9A8);

@@ -103,7 +103,7 @@ public class MahkamahHubScreen extends class_437 {
         // Widgets are drawn after the backgrounds so the buttons sit on the panel, and before the
         // text so the labels stay on top.
         super.method_25394(guiGraphics, mouseX, mouseY, partialTick);
-        guiGraphics.method_25290(ICON_HR, left + 8, top + 4, 0, 0, 12, 12, 16, 16);
+        guiGraphics.method_25290(ICON_HR, left + 8, top + 4, 0, 0, 12, 12, 12, 12);
         guiGraphics.method_27534(this.field_22793, class_2561.method_43470("Tablet / PC Mahkamah"), left + panelWidth / 2, top + 7, 0xFFFFFF);
         ScreenUiHelper.drawShiftRankBadge(guiGraphics, this.field_22793, "mahkamah", left, top, panelWidth);
         ScreenUiHelper.drawHubStatusRibbon(guiGraphics, this.field_22793, "mahkamah", left, top + 26, panelWidth);

@@ -92,7 +92,7 @@ public final class MarriageHubScreen extends class_437 {
         super.method_25394(guiGraphics, mouseX, mouseY, partialTick);
 
         // Logo drawn 18×18 from a 64×64 texture.
-        guiGraphics.method_25290(LOGO_JPN, left + 6, top + 3, 0, 0, 18, 18, 64, 64);
+        guiGraphics.method_25290(LOGO_JPN, left + 6, top + 3, 0, 0, 18, 18, 18, 18);
         guiGraphics.method_27534(this.field_22793, class_2561.method_43470("Hub Tablet Kahwin"), left + panelWidth / 2, top + 8, 0xFFFFFF);
         // "masjid" only on an exact match. Any other active agency, including none, falls back to
         // "jpn".

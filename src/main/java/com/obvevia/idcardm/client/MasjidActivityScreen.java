@@ -177,7 +177,7 @@ public final class MasjidActivityScreen extends class_437 {
         guiGraphics.method_25294(left - 5, top - 5, left + PANEL_WIDTH + 5, top + PANEL_HEIGHT + 5, 0xAA191D1A);
         guiGraphics.method_25294(left - 5, top - 5, left + PANEL_WIDTH + 5, top + 20, 0xAA29543F);
         super.method_25394(guiGraphics, mouseX, mouseY, partialTick);
-        guiGraphics.method_25290(ICON_MASJID, left + 6, top + 5, 0.0F, 0.0F, 12, 12, 16, 16);
+        guiGraphics.method_25290(ICON_MASJID, left + 6, top + 5, 0.0F, 0.0F, 12, 12, 12, 12);
         // 166 is PANEL_WIDTH / 2.
         guiGraphics.method_25300(this.field_22793, "Rekod Aktiviti Masjid", left + 166, top + 8, 0xFFFFFF);
         guiGraphics.method_51433(this.field_22793, "Form ringkas: target + aktiviti + catatan.", left, top + 22, 0xC8D6FF, false);

@@ -78,7 +78,7 @@ public final class MasjidHubScreen extends class_437 {
         guiGraphics.method_25294(left - 4, top - 4, left + panelWidth + 4, top + 20, 0xDD31654E);
         guiGraphics.method_25294(left, top + 28, left + panelWidth, top + panelHeight - 46, 0x44303A35);
         super.method_25394(guiGraphics, mouseX, mouseY, partialTick);
-        guiGraphics.method_25290(ICON_MASJID, left + 6, top + 4, 0.0F, 0.0F, 12, 12, 16, 16);
+        guiGraphics.method_25290(ICON_MASJID, left + 6, top + 4, 0.0F, 0.0F, 12, 12, 12, 12);
         guiGraphics.method_27534(this.field_22793, class_2561.method_43470("Tablet Masjid"), left + panelWidth / 2, top + 8, 0xFFFFFF);
         ScreenUiHelper.drawShiftRankBadge(guiGraphics, this.field_22793, "masjid", left, top, panelWidth);
         ScreenUiHelper.drawHubStatusRibbon(guiGraphics, this.field_22793, "masjid", left, top + 28, panelWidth);

@@ -91,7 +91,7 @@ public class MedicHubScreen extends class_437 {
         // they appear over them.
         super.method_25394(guiGraphics, mouseX, mouseY, partialTick);
 
-        guiGraphics.method_25290(ICON_MEDIC, left + 8, top + 5, 0.0F, 0.0F, 12, 12, 16, 16);
+        guiGraphics.method_25290(ICON_MEDIC, left + 8, top + 5, 0.0F, 0.0F, 12, 12, 12, 12);
         guiGraphics.method_27534(this.field_22793, class_2561.method_43470("JKRK Tablet Menu"), left + panelWidth / 2, top + 8, 0xFFFFFF);
         ScreenUiHelper.drawShiftRankBadge(guiGraphics, this.field_22793, "medic", left, top, panelWidth);
         ScreenUiHelper.drawHubStatusRibbon(guiGraphics, this.field_22793, "medic", left + 8, top + 28, panelWidth - 16);

@@ -457,7 +457,7 @@ public class MedicServicesScreen extends class_437 {
         }
         super.method_25394(guiGraphics, mouseX, mouseY, partialTick);
         // Drawn after super so the icon and text lines sit on top of the widgets.
-        guiGraphics.method_25290(ICON_MEDIC, left + 6, top + 5, 0.0F, 0.0F, 12, 12, 16, 16);
+        guiGraphics.method_25290(ICON_MEDIC, left + 6, top + 5, 0.0F, 0.0F, 12, 12, 12, 12);
         guiGraphics.method_27534(this.field_22793, class_2561.method_43470(operationMode ? "JKRK Operation" : "JKRK Medical Console"), left + panelWidth / 2, top + 8, 0xFFFFFF);
         ScreenUiHelper.drawClampedSmallText(guiGraphics, this.field_22793, "Mode: " + (operationMode ? "OPERATION" : "RECORD"), left, top + 48, panelWidth, operationMode ? 0xFFDCA0 : 0xA6F3C8);
         int infoBaseY = top + 58;

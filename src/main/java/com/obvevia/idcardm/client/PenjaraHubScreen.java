@@ -89,7 +89,7 @@ public final class PenjaraHubScreen extends class_437 {
         guiGraphics.method_25294(left - 6, top - 6, left + panelWidth + 6, top + 20, 0xAA6A4020);
 
         super.method_25394(guiGraphics, mouseX, mouseY, partialTick);
-        guiGraphics.method_25290(ICON, left + 8, top + 4, 0.0F, 0.0F, 12, 12, 16, 16);
+        guiGraphics.method_25290(ICON, left + 8, top + 4, 0.0F, 0.0F, 12, 12, 12, 12);
         guiGraphics.method_25300(this.field_22793, "Tablet Penjara", left + panelWidth / 2, top + 7, 0xFFFFFF);
         ScreenUiHelper.drawShiftRankBadge(guiGraphics, this.field_22793, "penjara", left, top, panelWidth);
         ScreenUiHelper.drawHubStatusRibbon(guiGraphics, this.field_22793, "penjara", left, top + 24, panelWidth);

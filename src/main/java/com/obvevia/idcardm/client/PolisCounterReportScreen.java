@@ -133,7 +133,7 @@ public class PolisCounterReportScreen extends class_437 {
         // Labels and status are drawn after super, so they sit above the widgets.
         super.method_25394(graphics, mouseX, mouseY, partialTick);
 
-        graphics.method_25290(LOGO_POLIS, left + 6, top + 4, 0.0F, 0.0F, 12, 12, 64, 64);
+        graphics.method_25290(LOGO_POLIS, left + 6, top + 4, 0.0F, 0.0F, 12, 12, 12, 12);
         graphics.method_27534(this.field_22793, class_2561.method_43470("PDRK Report / Wanted Form"), left + (PANEL_WIDTH / 2), top + 8, 0xFFFFFF);
         graphics.method_51439(this.field_22793, class_2561.method_43470("Isi butiran ringkas kejadian:"), left, top + 28, 0xD0D0D0, false);
         graphics.method_51439(this.field_22793, class_2561.method_43470("Jika anda pemain wanted, boleh serah diri atau panggil peguam."), left, top + 156, 0xD0D0D0, false);

@@ -170,7 +170,7 @@ public class PolisReportsScreen extends class_437 {
 		// Alpha 0.12 draws the logo as a faint watermark. Colour is reset to full before super so
 		// the widgets are not tinted.
 		guiGraphics.method_51422(1.0f, 1.0f, 1.0f, 0.12f);
-		guiGraphics.method_25290(LOGO_POLIS, left + 118, top + 88, 0.0F, 0.0F, 84, 84, 64, 64);
+		guiGraphics.method_25290(LOGO_POLIS, left + 118, top + 88, 0.0F, 0.0F, 84, 84, 84, 84);
 		guiGraphics.method_51422(1.0f, 1.0f, 1.0f, 1.0f);
 		super.method_25394(guiGraphics, mouseX, mouseY, partialTick);
 

@@ -314,7 +314,7 @@ public final class RealEstateHouseCardScreen extends class_437 {
         // The panel rectangles are drawn before the widgets so the widgets sit on top. The icon
         // and title come after.
         super.method_25394(guiGraphics, mouseX, mouseY, partialTick);
-        guiGraphics.method_25290(ICON_RE, left + 6, top + 5, 0.0F, 0.0F, 12, 12, 16, 16);
+        guiGraphics.method_25290(ICON_RE, left + 6, top + 5, 0.0F, 0.0F, 12, 12, 12, 12);
         guiGraphics.method_25300(
                 this.field_22793,
                 mode == Mode.REGISTER ? "RE - Daftar House Card" : "RE - Semak Rekod House",

@@ -103,7 +103,7 @@ public final class RealEstateHubScreen extends class_437 {
         guiGraphics.method_25294(left - 5, top - 5, left + panelWidth + 5, top + panelHeight + 5, 0xAA191D1A);
         guiGraphics.method_25294(left - 5, top - 5, left + panelWidth + 5, top + 20, 0xAA21443B);
         super.method_25394(guiGraphics, mouseX, mouseY, partialTick);
-        guiGraphics.method_25290(ICON_RE, left + 6, top + 5, 0.0F, 0.0F, 12, 12, 16, 16);
+        guiGraphics.method_25290(ICON_RE, left + 6, top + 5, 0.0F, 0.0F, 12, 12, 12, 12);
         guiGraphics.method_25300(
                 this.field_22793,
                 "RE Tablet Hub",

@@ -85,7 +85,7 @@ public final class SiapHubScreen extends class_437 {
         // Backgrounds are drawn before super so the buttons paint over them. The logo and text
         // come after super so they stay on top of the buttons.
         super.method_25394(guiGraphics, mouseX, mouseY, partialTick);
-        guiGraphics.method_25290(LOGO_JPN, left + 4, top + 2, 0.0F, 0.0F, 22, 22, 64, 64);
+        guiGraphics.method_25290(LOGO_JPN, left + 4, top + 2, 0.0F, 0.0F, 22, 22, 22, 22);
         guiGraphics.method_27534(this.field_22793, class_2561.method_43470("SIAP / SISPA Tablet"), left + (panelWidth / 2), top + 8, 0xFFFFFF);
         ScreenUiHelper.drawHubStatusRibbon(guiGraphics, this.field_22793, "sispa", left, top + 28, panelWidth);
         ScreenUiHelper.drawClampedSmallText(guiGraphics, this.field_22793, "UI SISPA asal dikekalkan. Dashboard duty diasingkan untuk ops staff.", left, top + 120, panelWidth, 0xCFE8FF);

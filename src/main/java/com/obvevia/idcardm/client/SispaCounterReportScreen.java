@@ -107,7 +107,7 @@ public class SispaCounterReportScreen extends class_437 {
         // Widgets draw over the background layers. The logo, title and prompt are drawn after them
         // so they stay on top.
         super.method_25394(guiGraphics, mouseX, mouseY, partialTick);
-        guiGraphics.method_25290(LOGO_JPN, left + 6, top + 4, 0.0F, 0.0F, 12, 12, 64, 64);
+        guiGraphics.method_25290(LOGO_JPN, left + 6, top + 4, 0.0F, 0.0F, 12, 12, 12, 12);
         guiGraphics.method_27534(this.field_22793, class_2561.method_43470("SISPA Report Form"), left + (PANEL_WIDTH / 2), top + 8, 0xFFFFFF);
         guiGraphics.method_51439(this.field_22793, class_2561.method_43470("Isi butiran ringkas aduan untuk JPN:"), left, top + 28, 0xD0D0D0, false);
         // Status sits at top+118, between the submit button at top+72 and the close button at

@@ -169,7 +169,7 @@ public class SispaReportsScreen extends class_437 {
         // The logo is drawn at 12% alpha before super so widgets paint over it. The colour must be
         // reset to opaque, or every later draw stays translucent.
         guiGraphics.method_51422(1.0F, 1.0F, 1.0F, 0.12F);
-        guiGraphics.method_25290(LOGO_JPN, left + 118, top + 88, 0.0F, 0.0F, 84, 84, 64, 64);
+        guiGraphics.method_25290(LOGO_JPN, left + 118, top + 88, 0.0F, 0.0F, 84, 84, 84, 84);
         guiGraphics.method_51422(1.0F, 1.0F, 1.0F, 1.0F);
         super.method_25394(guiGraphics, mouseX, mouseY, partialTick);
         guiGraphics.method_27534(this.field_22793, class_2561.method_43470("SISPA Reports"), left + (PANEL_WIDTH / 2), top + 8, 0xFFFFFF);
