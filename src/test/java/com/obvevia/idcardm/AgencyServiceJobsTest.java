@@ -143,6 +143,19 @@ class AgencyServiceJobsTest {
 	}
 
 	@Test
+	void jpnRecordSubmittedThroughLhdnIsSavedAndFound() throws IOException {
+		Host host = HostSupport.start("");
+		host.run("join Vera", "join Wan", "op Vera 4", "as Vera", "Vera /idcardm give Vera penjara_tablet",
+				"Vera use idcardm:penjara_tablet", "click 1. Tahanan");
+		String out = host.exec("Vera /idcardm service submit lhdn Wan Audit OPEN semak cukai");
+		assertTrue(out.contains("[Vera] chat: Agency service form saved: jpn -> Wan"), out);
+		assertTrue(HostSupport.store("idcardm", "agency_services.json").contains("\"notes\": \"semak cukai\""));
+		host.exec("Vera /idcardm service query lhdn Wan");
+		String screen = host.exec("screen");
+		assertTrue(screen.contains("Agency records [jpn] Wan page 1/1 (matches=1)") && screen.contains("Audit | OPEN | semak cukai | by Vera"), screen);
+	}
+
+	@Test
 	void clientVisitCompletesNearbyAndExpiresOnTick() throws IOException {
 		Host host = HostSupport.start("");
 		host.run("join Sani", "join Tina", "join Umar", "op Sani 4", "Sani /idcardm agency medic add Tina", "as Tina",

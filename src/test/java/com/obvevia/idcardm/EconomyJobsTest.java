@@ -24,7 +24,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class EconomyJobsTest {
 	private static final String TAXPAYER = UUID.nameUUIDFromBytes("OfflinePlayer:Joko".getBytes(StandardCharsets.UTF_8)).toString();
 
-	/** Stores read only at start: Joko earned 10000c in a tax cycle long closed and worked 3 h of JPJ shifts this week. */
+	/** A vault file cut short mid-write, e.g. by a crash or a hand edit. */
+	private static final String BROKEN_VAULT = "{\"accountsByTarget\":{\"joko\":{\"targetName\":\"Joko\",\"balanceValue\":500";
+
+	/**
+	 * Stores read only at start: Joko earned 10000c in a tax cycle long closed and worked 3 h of JPJ shifts this week;
+	 * the bank vault file is unreadable.
+	 */
 	@BeforeAll
 	static void closedTaxCycle() throws IOException {
 		Path dir = Files.createTempDirectory("idcardm-config");
@@ -34,6 +40,7 @@ class EconomyJobsTest {
 				+ "\"weeklyIncomeCopper\":{\"" + TAXPAYER + "\":10000},\"playerNames\":{\"" + TAXPAYER + "\":\"Joko\"}}");
 		Files.writeString(dir.resolve("idcardm/active_shifts.json"), "{\"totalStats\":{\"jpj\":{\"weeklyMinutes\":{\""
 				+ LocalDate.now().with(DayOfWeek.MONDAY) + "\":{\"" + TAXPAYER + "\":180}}}}}");
+		Files.writeString(dir.resolve("idcardm/bank_vault.json"), BROKEN_VAULT);
 	}
 
 	private static int count(Host host, String player, String itemId) {
@@ -91,6 +98,19 @@ class EconomyJobsTest {
 		host.run("close", "click Sejarah Jualan");
 		String screen = host.exec("screen");
 		assertTrue(screen.contains("7E History M&M page 1/1 (matches=3)") && screen.contains("JUAL | Fajar | shop:m&m"), screen);
+	}
+
+	@Test
+	void mmStaffScanInSellAndCloseInPriceReachTheirButtons() {
+		Host host = HostSupport.start("");
+		host.run("join Rudi", "op Rudi 4", "Rudi /idcardm agency 7e add Rudi", "Rudi /idcardm give Rudi mm_tablet",
+				"Rudi place idcardm:sevene_counter 2 64 0", "as Rudi", "Rudi use idcardm:mm_tablet", "click Topup Stok",
+				"type 2 leather_leggings", "mouse 312 136", "click Topup Stok", "close", "click Jual ke Pemain");
+		String out = host.run("click Scan", "screen");
+		assertTrue(out.contains("Auto-detect: ") && !out.contains("Item jualan: "), out);
+		host.run("close", "click Set Harga", "click Simpan Bayaran");
+		out = host.exec("click Close");
+		assertTrue(out.contains("screen opened: \"7E Hub\""), out);
 	}
 
 	@Test
@@ -160,6 +180,26 @@ class EconomyJobsTest {
 		assertTrue(host.exec("click Tukar Ore").contains("[Nizam] chat: [BANK] Tukar currency gagal: BSRoleplay tidak aktif pada server."));
 	}
 
+	/** The vault starts empty on a file it cannot read; the first deposit saves, and the file's accounts must outlive it. */
+	@Test
+	void unreadableVaultFileOutlivesTheFirstDeposit() throws IOException {
+		Host host = HostSupport.start("");
+		host.run("join Yusuf", "join Zara", "op Yusuf 4", "Yusuf /idcardm agency bank add Yusuf", "Yusuf /idcardm give Yusuf banker_tablet",
+				"Zara place idcardm:bank_atm 3 64 1", "Zara give minecraft:diamond 1", "Zara useblock 3 64 1", "Zara slot 54", "Zara slot 1",
+				"as Zara", "close", "as Yusuf", "Yusuf use idcardm:banker_tablet", "click Simpan Harta", "type 1 Zara");
+		String out = host.exec("click Simpan Dari ATM");
+		assertTrue(out.contains("[Yusuf] chat: [BANK] Deposit berjaya: Zara"), out);
+		try (var files = Files.list(Path.of(System.getProperty("host.configDir"), "idcardm"))) {
+			assertTrue(files.anyMatch(f -> {
+				try {
+					return Files.readString(f).equals(BROKEN_VAULT);
+				} catch (IOException e) {
+					return false;
+				}
+			}));
+		}
+	}
+
 	@Test
 	void weeklyTaxBillsOnTickIsPaidAuditedAndRemindedOnJoin() {
 		Host host = HostSupport.start("");
@@ -226,6 +266,17 @@ class EconomyJobsTest {
 	}
 
 	@Test
+	void pokemonLeagueShowsEachReplyAndLaterLocalMessages() {
+		Host host = HostSupport.start("");
+		host.run("join Gita", "op Gita 4", "Gita /idcardm agency pokemon add Gita", "Gita /idcardm give Gita idm_tablet", "as Gita",
+				"Gita use idcardm:idm_tablet", "click Pokemon", "type 1 Zed", "click Load", "screen");
+		String screen = host.run("click Load", "screen");
+		assertTrue(screen.contains("\"Player not found: Zed\""), screen);
+		screen = host.run("type 1", "click Create", "screen");
+		assertTrue(screen.contains("\"Target player is required.\""), screen);
+	}
+
+	@Test
 	void realEstateRegistersHouseCardsFromMarkerAndSignAndListsTheLog() {
 		Host host = HostSupport.start("");
 		host.run("join Omar", "join Putri", "op Omar 2", "Omar /idcardm give Putri real_estate_tablet", "as Putri",
@@ -271,5 +322,18 @@ class EconomyJobsTest {
 		assertTrue(host.run("click Refresh Status", "screen").contains("Inventori khas MPRK: item=1728 | jenis=1 | Tong penuh: 0"));
 		String screen = host.run("click Clear Inventori", "screen");
 		assertTrue(screen.contains("Inventori khas dibersihkan: 1728 item.") && screen.contains("item=0 | jenis=0"), screen);
+	}
+
+	/** A bin whose 27 slots each hold one unstackable tool takes nothing more, so it counts as full. */
+	@Test
+	void trashBinOfUnstackableToolsCountsAsFull() {
+		Host host = HostSupport.start("");
+		host.run("join Umar", "join Vina", "op Umar 2", "Umar place idcardm:trash_can 5 64 0", "Umar /idcardm give Umar mprk_tablet");
+		for (int i = 0; i < 27; i++) host.run("Vina give minecraft:iron_sword 1", "Vina useblock 5 64 0");
+		assertTrue(host.run("Vina give minecraft:iron_sword 1", "Vina useblock 5 64 0").contains("[Vina] actionbar: [TRASH] Tong penuh. 27/27 slot | item=27"));
+		String screen = host.run("as Umar", "Umar use idcardm:mprk_tablet", "click Status Inventori Khas", "screen");
+		assertTrue(screen.contains("Tong penuh: 1"), screen);
+		host.run("close", "Umar sneak on", "Umar hotbar 9");
+		assertTrue(host.exec("Umar useblock 5 64 0").contains("[Umar] actionbar: [TRASH] Kutipan masuk inventori khas MPRK. Item: 27"));
 	}
 }

@@ -91,6 +91,14 @@ class ElectionJobsTest {
 	}
 
 	@Test
+	void hubKeepsAnEditInAnotherBoxUntilItIsSaved() {
+		Host host = votingWithDummies("Lutfi");
+		host.run("mouse 200 95", "tick 1", "type 3 Calon Baru", "type 4 Parti Hijau", "tick 1", "click Simpan Detail Calon");
+		String out = host.exec("Lutfi /idcardm election status");
+		assertTrue(out.contains("[Lutfi] chat:  - Calon Baru [Parti Hijau]"), out);
+	}
+
+	@Test
 	void j44_billboardTicksAndItsRendererDrawsTheStandings() {
 		Host host = votingWithDummies("Farid", "Gina");
 		host.run("Farid place minecraft:stone 7 66 5", "close");

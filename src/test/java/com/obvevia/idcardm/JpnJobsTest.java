@@ -168,6 +168,17 @@ class JpnJobsTest {
 	}
 
 	@Test
+	void sispaFullListPagesWithNextAndPrev() {
+		Host host = HostSupport.start("");
+		host.run("join Gani", "op Gani 4", "as Gani", "Gani give idcardm:jpn_tablet", "Gani use idcardm:jpn_tablet",
+				"click SISPA Reports", "click Load All Reports");
+		String out = host.run("click Next", "screen");
+		assertTrue(out.contains("[SISPA] ALL page") && !out.contains("[SISPA] OPEN page"), out);
+		out = host.run("click Prev", "screen");
+		assertTrue(out.contains("[SISPA] ALL page") && !out.contains("[SISPA] OPEN page"), out);
+	}
+
+	@Test
 	void sispaRefusesShortFarOrTooSoonAndTellsOfflineComplainantOnJoin() {
 		Host host = HostSupport.start("");
 		host.run("join Eka", "join Fauzi", "op Fauzi 4", "Fauzi place idcardm:sispa_counter 2 64 2", "Eka useblock 2 64 2", "type 1 abc");
