@@ -14,7 +14,7 @@ import java.util.UUID;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Agency tablets, roles, staff management, shifts, punch cards and the daily duty allowance (jobs J08-J13). */
+/** Agency tablets, roles, staff management, shifts, punch cards and the daily duty allowance. */
 class AgencyJobsTest {
 	/** Tablet item id (without "_tablet") and what its use must open. */
 	private static final String[][] TABLETS = {

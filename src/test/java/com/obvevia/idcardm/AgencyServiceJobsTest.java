@@ -8,7 +8,7 @@ import java.io.IOException;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Agency broadcast, inbox, counter queue, service records and client visits (jobs J14-J18). */
+/** Agency broadcast, inbox, counter queue, service records and client visits. */
 class AgencyServiceJobsTest {
 	@Test
 	void broadcastShowsOverlayAndInboxThenCooldownRefuses() {

@@ -20,7 +20,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** 7-Eleven, bank, tax, masjid box, gym leader, real estate and MPRK trash (jobs J34-J41). */
+/** 7-Eleven, bank, tax, masjid box, gym leader, real estate and MPRK trash. */
 class EconomyJobsTest {
 	private static final String TAXPAYER = UUID.nameUUIDFromBytes("OfflinePlayer:Joko".getBytes(StandardCharsets.UTF_8)).toString();
 

@@ -9,7 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The presidential election (jobs J42-J44): the admin commands and hub, the nomination box and its fee, voting at the
+ * The presidential election: the admin commands and hub, the nomination box and its fee, voting at the
  * ballot box, the reports, the billboard and its renderer. The one election is shared by the class: each test starts
  * its own. The host runs with BSRoleplay, whose netherite coins pay the candidate slot.
  */
@@ -40,7 +40,7 @@ class ElectionJobsTest {
 	}
 
 	@Test
-	void j42_managerNominatesAtTheBoxAndRunsThePhases() throws IOException {
+	void managerNominatesAtTheBoxAndRunsThePhases() throws IOException {
 		Host host = HostSupport.start("bsroleplay");
 		host.run("join Amin", "join Badri", "op Amin 4", "Badri give bsroleplay:netherite_coin 64", "Badri give bsroleplay:netherite_coin 6");
 		String out = host.exec("Amin /idcardm election admin start");
@@ -67,7 +67,7 @@ class ElectionJobsTest {
 	}
 
 	@Test
-	void j43_citizensVoteOnceAtTheBallotBoxAndReadTheResult() {
+	void citizensVoteOnceAtTheBallotBoxAndReadTheResult() {
 		Host host = votingWithDummies("Cahya", "Dollah", "Erna");
 		host.run("mouse 200 95", "tick 1", "type 6 idcardm:textures/gui/logo_jpn.png", "click Simpan Detail Calon"); // a photo for Dummy Test 1
 		host.run("Cahya place idcardm:ballot_box 3 64 0", "close");
@@ -99,7 +99,7 @@ class ElectionJobsTest {
 	}
 
 	@Test
-	void j44_billboardTicksAndItsRendererDrawsTheStandings() {
+	void billboardTicksAndItsRendererDrawsTheStandings() {
 		Host host = votingWithDummies("Farid", "Gina");
 		host.run("Farid place minecraft:stone 7 66 5", "close");
 		assertTrue(host.exec("Farid place idcardm:election_billboard 5 64 5").contains("cannot be placed at 5 64 5"));

@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Bounty hunts, BOMBA fire events, medic incidents and services, admin config screens (jobs J45-J48). */
+/** Bounty hunts, BOMBA fire events, medic incidents and services, admin config screens. */
 class EventJobsTest {
 	private static final String MODS = "cobblemon,bsroleplay";
 	private static final Pattern PROMPT = Pattern.compile("\"Tekan: ([WASD]) ");

@@ -20,7 +20,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Identity and cards: join, onboarding, showing a card, wallet, admin card tools, achievements, help (jobs J01-J07). */
+/** Identity and cards: join, onboarding, showing a card, wallet, admin card tools, achievements, help. */
 class IdentityJobsTest {
 	private static HttpServer photos;
 	private static String photoUrl;

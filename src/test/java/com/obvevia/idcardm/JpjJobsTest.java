@@ -14,7 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** JPJ licences, summons and the counter, vehicle registration, Bengkel pages and vehicle packing (jobs J24-J29). */
+/** JPJ licences, summons and the counter, vehicle registration, Bengkel pages and vehicle packing. */
 class JpjJobsTest {
 	/** The fields of OWNER's card of TYPE in the card store. */
 	private static JsonObject card(String owner, String type) throws IOException {

@@ -15,7 +15,7 @@ import java.util.stream.Stream;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** JPN: citizen IC, business licence, marriage, divorce and SISPA complaints (jobs J19-J23). */
+/** JPN: citizen IC, business licence, marriage, divorce and SISPA complaints. */
 class JpnJobsTest {
 	private static Path config(String file) {
 		return Path.of(System.getProperty("host.configDir"), "idcardm", file);

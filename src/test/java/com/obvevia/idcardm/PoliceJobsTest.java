@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Police reports, database, wanted flags and lawyers (jobs J30-J33). */
+/** Police reports, database, wanted flags and lawyers. */
 class PoliceJobsTest {
 	private static final BlockingQueue<String> WEBHOOK = new LinkedBlockingQueue<>();
 

@@ -22,7 +22,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Portable radio, radio block, radio admin and voice ranges (jobs J49-J52). Streams are a short MP3 tone served on
+ * Portable radio, radio block, radio admin and voice ranges. Streams are a short MP3 tone served on
  * 127.0.0.1; the client's radio decodes it with JLayer and plays it on Java Sound's default line (ALSA's null device).
  */
 class RadioJobsTest {

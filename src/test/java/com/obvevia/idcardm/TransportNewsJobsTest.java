@@ -24,7 +24,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Teleport terminals, RKStar news and Discord webhook posts (jobs J53-J55). */
+/** Teleport terminals, RKStar news and Discord webhook posts. */
 class TransportNewsJobsTest {
 	/** Every webhook request as "PATH BODY". */
 	private static final List<String> POSTS = new CopyOnWriteArrayList<>();

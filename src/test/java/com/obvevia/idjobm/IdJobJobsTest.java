@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** IDJobM jobs, payroll, kiosks and cosmetics, and IDLoginM, from the host start (J56-J60). */
+/** IDJobM jobs, payroll, kiosks and cosmetics, and IDLoginM, from the host start. */
 class IdJobJobsTest {
 	// Clicks every unselected worker row of the open payroll menu.
 	private static void selectAllRows(Host host) {
