@@ -272,7 +272,6 @@ public final class AgencyServiceStore {
                 }
                 byTarget.computeIfAbsent(target, k -> new ArrayList<>()).addAll(list);
             }
-            clean.put(agency, byTarget);
         }
         DATA.entriesByAgency = clean;
     }
