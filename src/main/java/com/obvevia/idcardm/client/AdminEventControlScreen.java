@@ -2,6 +2,8 @@ package com.obvevia.idcardm.client;
 
 import com.obvevia.idcardm.net.AdminRuntimeConfigActionC2SPayload;
 
+import java.util.function.BooleanSupplier;
+
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
@@ -44,13 +46,13 @@ public class AdminEventControlScreen extends class_437 {
         // Rows are 24 apart, which is a 20-high button plus a 4 gap, so the four toggles land at
         // top+34, 58, 82 and 106.
         int y = top + 34;
-        this.cobblemonToggleButton = this.addToggle(left, y, "enable_cobblemon_bounty_events", class_2561.method_43471("screen.idcardm.admin_events.cobblemon_toggle"), AdminRuntimeConfigClientState.enableCobblemonBountyEvents());
+        this.cobblemonToggleButton = this.addToggle(left, y, "enable_cobblemon_bounty_events", class_2561.method_43471("screen.idcardm.admin_events.cobblemon_toggle"), AdminRuntimeConfigClientState::enableCobblemonBountyEvents);
         y += 24;
-        this.playerToggleButton = this.addToggle(left, y, "enable_player_bounty_events", class_2561.method_43471("screen.idcardm.admin_events.player_toggle"), AdminRuntimeConfigClientState.enablePlayerBountyEvents());
+        this.playerToggleButton = this.addToggle(left, y, "enable_player_bounty_events", class_2561.method_43471("screen.idcardm.admin_events.player_toggle"), AdminRuntimeConfigClientState::enablePlayerBountyEvents);
         y += 24;
-        this.bombaToggleButton = this.addToggle(left, y, "enable_bomba_fire_events", class_2561.method_43471("screen.idcardm.admin_events.bomba_toggle"), AdminRuntimeConfigClientState.enableBombaFireEvents());
+        this.bombaToggleButton = this.addToggle(left, y, "enable_bomba_fire_events", class_2561.method_43471("screen.idcardm.admin_events.bomba_toggle"), AdminRuntimeConfigClientState::enableBombaFireEvents);
         y += 24;
-        this.medicToggleButton = this.addToggle(left, y, "enable_medic_incident_events", class_2561.method_43471("screen.idcardm.admin_events.medic_toggle"), AdminRuntimeConfigClientState.enableMedicIncidentEvents());
+        this.medicToggleButton = this.addToggle(left, y, "enable_medic_incident_events", class_2561.method_43471("screen.idcardm.admin_events.medic_toggle"), AdminRuntimeConfigClientState::enableMedicIncidentEvents);
 
         y += 34;
         this.method_37063(class_4185.method_46430(class_2561.method_43471("screen.idcardm.admin_events.stop_cobblemon"), b -> this.sendEventControl("stop_cobblemon_bounty"))
@@ -82,29 +84,15 @@ public class AdminEventControlScreen extends class_437 {
     }
 
     /**
-     * The one-element array lets the click lambda flip a value it captured, since a captured local
-     * cannot be reassigned. Each click flips the cached client value for the key and sends it as
-     * "set" under the given key.
-     * render later overwrites the label from the cached client state, but it never writes back
-     * into state[0].
+     * Each click flips the cached client value for the key at click time and sends it as "set"
+     * under the given key. render later overwrites the label from the cached client state.
      */
-    private class_4185 addToggle(int left, int y, String key, class_2561 label, boolean current) {
-        boolean[] state = { current };
-        return this.method_37063(class_4185.method_46430(this.toggleLabel(label, state[0]), b -> {
-            state[0] = !this.cachedValue(key, state[0]);
-            ClientPlayNetworking.send(new AdminRuntimeConfigActionC2SPayload("set", key, state[0], ""));
-            b.method_25355(this.toggleLabel(label, state[0]));
+    private class_4185 addToggle(int left, int y, String key, class_2561 label, BooleanSupplier cached) {
+        return this.method_37063(class_4185.method_46430(this.toggleLabel(label, cached.getAsBoolean()), b -> {
+            boolean value = !cached.getAsBoolean();
+            ClientPlayNetworking.send(new AdminRuntimeConfigActionC2SPayload("set", key, value, ""));
+            b.method_25355(this.toggleLabel(label, value));
         }).method_46434(left, y, PANEL_WIDTH, 20).method_46431());
-    }
-
-    private boolean cachedValue(String key, boolean fallback) {
-        switch (key) {
-            case "enable_cobblemon_bounty_events": return AdminRuntimeConfigClientState.enableCobblemonBountyEvents();
-            case "enable_player_bounty_events": return AdminRuntimeConfigClientState.enablePlayerBountyEvents();
-            case "enable_bomba_fire_events": return AdminRuntimeConfigClientState.enableBombaFireEvents();
-            case "enable_medic_incident_events": return AdminRuntimeConfigClientState.enableMedicIncidentEvents();
-            default: return fallback;
-        }
     }
 
     /**

@@ -2,6 +2,8 @@ package com.obvevia.idcardm.client;
 
 import com.obvevia.idcardm.net.AdminRuntimeConfigActionC2SPayload;
 
+import java.util.function.BooleanSupplier;
+
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
@@ -57,27 +59,27 @@ public class AdminServerConfigScreen extends class_437 {
         // steps widen the gap before the broadcast toggle and before the tax button, which lands
         // at top + 306.
         int y = top + 34;
-        this.rpTagButton = addToggle(left, y, "replace_nametag_with_rp_name", class_2561.method_43471("screen.idcardm.admin_cfg.rp_nametag"), AdminRuntimeConfigClientState.replaceNametagWithRpName());
+        this.rpTagButton = addToggle(left, y, "replace_nametag_with_rp_name", class_2561.method_43471("screen.idcardm.admin_cfg.rp_nametag"), AdminRuntimeConfigClientState::replaceNametagWithRpName);
         y += 24;
-        this.wantedButton = addToggle(left, y, "enable_wanted_overlay", class_2561.method_43471("screen.idcardm.admin_cfg.wanted_overlay"), AdminRuntimeConfigClientState.enableWantedOverlay());
+        this.wantedButton = addToggle(left, y, "enable_wanted_overlay", class_2561.method_43471("screen.idcardm.admin_cfg.wanted_overlay"), AdminRuntimeConfigClientState::enableWantedOverlay);
         y += 24;
-        this.autoIssueButton = addToggle(left, y, "auto_issue_id_when_no_jpn", class_2561.method_43471("screen.idcardm.admin_cfg.auto_issue"), AdminRuntimeConfigClientState.autoIssueIdWhenNoJpn());
+        this.autoIssueButton = addToggle(left, y, "auto_issue_id_when_no_jpn", class_2561.method_43471("screen.idcardm.admin_cfg.auto_issue"), AdminRuntimeConfigClientState::autoIssueIdWhenNoJpn);
         y += 24;
-        this.guideReqButton = addToggle(left, y, "require_guidebook_for_auto_issue", class_2561.method_43471("screen.idcardm.admin_cfg.guide_required"), AdminRuntimeConfigClientState.requireGuidebookForAutoIssue());
+        this.guideReqButton = addToggle(left, y, "require_guidebook_for_auto_issue", class_2561.method_43471("screen.idcardm.admin_cfg.guide_required"), AdminRuntimeConfigClientState::requireGuidebookForAutoIssue);
         y += 24;
-        this.welcomeButton = addToggle(left, y, "enable_welcome_popup", class_2561.method_43471("screen.idcardm.admin_cfg.welcome_popup"), AdminRuntimeConfigClientState.enableWelcomePopup());
+        this.welcomeButton = addToggle(left, y, "enable_welcome_popup", class_2561.method_43471("screen.idcardm.admin_cfg.welcome_popup"), AdminRuntimeConfigClientState::enableWelcomePopup);
         y += 24;
-        this.allowFlyButton = addToggle(left, y, "allow_fly", class_2561.method_43471("screen.idcardm.admin_cfg.allow_fly"), AdminRuntimeConfigClientState.allowFly());
+        this.allowFlyButton = addToggle(left, y, "allow_fly", class_2561.method_43471("screen.idcardm.admin_cfg.allow_fly"), AdminRuntimeConfigClientState::allowFly);
         y += 24;
-        this.idleAfkTimeoutButton = addToggle(left, y, "idle_afk_timeout", class_2561.method_43471("screen.idcardm.admin_cfg.idle_afk_timeout"), AdminRuntimeConfigClientState.idleAfkTimeout());
+        this.idleAfkTimeoutButton = addToggle(left, y, "idle_afk_timeout", class_2561.method_43471("screen.idcardm.admin_cfg.idle_afk_timeout"), AdminRuntimeConfigClientState::idleAfkTimeout);
         y += 24;
-        this.halfHealthOnSpawnButton = addToggle(left, y, "half_health_on_spawn", class_2561.method_43471("screen.idcardm.admin_cfg.half_health_on_spawn"), AdminRuntimeConfigClientState.halfHealthOnSpawn());
+        this.halfHealthOnSpawnButton = addToggle(left, y, "half_health_on_spawn", class_2561.method_43471("screen.idcardm.admin_cfg.half_health_on_spawn"), AdminRuntimeConfigClientState::halfHealthOnSpawn);
         y += 24;
-        this.disableHealingFromFoodButton = addToggle(left, y, "disable_healing_from_food", class_2561.method_43471("screen.idcardm.admin_cfg.disable_healing_from_food"), AdminRuntimeConfigClientState.disableHealingFromFood());
+        this.disableHealingFromFoodButton = addToggle(left, y, "disable_healing_from_food", class_2561.method_43471("screen.idcardm.admin_cfg.disable_healing_from_food"), AdminRuntimeConfigClientState::disableHealingFromFood);
         y += 28;
-        this.broadcastCooldownButton = addToggle(left, y, "enable_broadcast_cooldown", class_2561.method_43471("screen.idcardm.admin_cfg.broadcast_cooldown"), AdminRuntimeConfigClientState.enableBroadcastCooldown());
+        this.broadcastCooldownButton = addToggle(left, y, "enable_broadcast_cooldown", class_2561.method_43471("screen.idcardm.admin_cfg.broadcast_cooldown"), AdminRuntimeConfigClientState::enableBroadcastCooldown);
         y += 24;
-        this.blockPokemonElectionButton = addToggle(left, y, "block_pokemon_spawn_near_election", class_2561.method_43471("screen.idcardm.admin_cfg.block_pokemon_election"), AdminRuntimeConfigClientState.blockPokemonSpawnNearElection());
+        this.blockPokemonElectionButton = addToggle(left, y, "block_pokemon_spawn_near_election", class_2561.method_43471("screen.idcardm.admin_cfg.block_pokemon_election"), AdminRuntimeConfigClientState::blockPokemonSpawnNearElection);
         y += 28;
 
         // Opens the tax screen with this one as its parent.
@@ -100,36 +102,17 @@ public class AdminServerConfigScreen extends class_437 {
     }
 
     /**
-     * The one-element array lets the click lambda flip its own copy, because a captured local must
-     * be effectively final. The value sent is the flip of the cached value at click time; the copy
-     * is only used for a key that has no cached value.
+     * Each click flips the cached client value for the key at click time and sends it as "set"
+     * under the given key. render later overwrites the label from the cached client state.
      */
-    private class_4185 addToggle(int left, int y, String key, class_2561 label, boolean current) {
-        final boolean[] state = new boolean[]{current};
-        return method_37063(class_4185.method_46430(toggleLabel(label, current), b -> {
-            state[0] = !cachedValue(key, state[0]);
-            ClientPlayNetworking.send(new AdminRuntimeConfigActionC2SPayload("set", key, state[0], ""));
+    private class_4185 addToggle(int left, int y, String key, class_2561 label, BooleanSupplier cached) {
+        return method_37063(class_4185.method_46430(toggleLabel(label, cached.getAsBoolean()), b -> {
+            boolean value = !cached.getAsBoolean();
+            ClientPlayNetworking.send(new AdminRuntimeConfigActionC2SPayload("set", key, value, ""));
             // Immediate relabel. Render overwrites it every frame from the cached state, so what
             // stays visible is the last value the server pushed.
-            b.method_25355(toggleLabel(label, state[0]));
+            b.method_25355(toggleLabel(label, value));
         }).method_46434(left, y, PANEL_WIDTH, 20).method_46431());
-    }
-
-    private static boolean cachedValue(String key, boolean fallback) {
-        switch (key) {
-            case "replace_nametag_with_rp_name": return AdminRuntimeConfigClientState.replaceNametagWithRpName();
-            case "enable_wanted_overlay": return AdminRuntimeConfigClientState.enableWantedOverlay();
-            case "auto_issue_id_when_no_jpn": return AdminRuntimeConfigClientState.autoIssueIdWhenNoJpn();
-            case "require_guidebook_for_auto_issue": return AdminRuntimeConfigClientState.requireGuidebookForAutoIssue();
-            case "enable_welcome_popup": return AdminRuntimeConfigClientState.enableWelcomePopup();
-            case "allow_fly": return AdminRuntimeConfigClientState.allowFly();
-            case "idle_afk_timeout": return AdminRuntimeConfigClientState.idleAfkTimeout();
-            case "half_health_on_spawn": return AdminRuntimeConfigClientState.halfHealthOnSpawn();
-            case "disable_healing_from_food": return AdminRuntimeConfigClientState.disableHealingFromFood();
-            case "enable_broadcast_cooldown": return AdminRuntimeConfigClientState.enableBroadcastCooldown();
-            case "block_pokemon_spawn_near_election": return AdminRuntimeConfigClientState.blockPokemonSpawnNearElection();
-            default: return fallback;
-        }
     }
 
     private class_2561 toggleLabel(class_2561 label, boolean value) {
