@@ -71,7 +71,7 @@ public class JpjDatabaseScreen extends class_437 {
 
 	private String status = "";
 	private int statusColor = 0xE0E0A0;
-	private String lastSharedStatus = "";
+	private String appliedQueryStatus = "";
 
 	public JpjDatabaseScreen(class_437 parent) {
 		this(parent, MenuMode.ISSUE, false, false, "", false, "");
@@ -383,7 +383,7 @@ public class JpjDatabaseScreen extends class_437 {
 		int page = this.parsePage();
 		String filter = this.recordsFilterBox.method_1882().trim();
 		DatabaseRecordPageClientState.clear();
-		this.lastSharedStatus = "";
+		this.appliedQueryStatus = "";
 		ClientPlayNetworking.send(new DatabaseRecordPageC2SPayload("license", target, page, filter));
 		this.setStatus("Rekod diminta...", 0x9CFF9C);
 	}
@@ -513,8 +513,8 @@ public class JpjDatabaseScreen extends class_437 {
 		// While the check view is open, a new non-blank record-page status replaces this screen's
 		// own status once, so a message set by a later button click stays.
 		String sharedStatus = DatabaseRecordPageClientState.status();
-		if (this.mode == MenuMode.CHECK && !this.publicCounterMode && !sharedStatus.isBlank() && !sharedStatus.equals(this.lastSharedStatus)) {
-			this.lastSharedStatus = sharedStatus;
+		if (this.mode == MenuMode.CHECK && !this.publicCounterMode && !sharedStatus.isBlank() && !sharedStatus.equals(this.appliedQueryStatus)) {
+			this.appliedQueryStatus = sharedStatus;
 			this.setStatus(sharedStatus, DatabaseRecordPageClientState.ok() ? 0x9CFF9C : 0xFF8080);
 		}
 

@@ -30,7 +30,7 @@ public final class JpnBusinessLicenseScreen extends class_437 {
     private class_342 pageBox;
     private String status = "";
     private int statusColor = 0xE0E0A0;
-    private String lastSharedStatus = "";
+    private String appliedQueryStatus = "";
 
     public JpnBusinessLicenseScreen(class_437 parent) {
         super(class_2561.method_43470("JPN - Lesen Perniagaan"));
@@ -154,7 +154,7 @@ public final class JpnBusinessLicenseScreen extends class_437 {
         // The filter is sent trimmed and may be empty. The page comes from parsePage, so it is
         // always at least 1.
         DatabaseRecordPageClientState.clear();
-        lastSharedStatus = "";
+        appliedQueryStatus = "";
         ClientPlayNetworking.send(new DatabaseRecordPageC2SPayload(
                 "business",
                 target,
@@ -255,8 +255,8 @@ public final class JpnBusinessLicenseScreen extends class_437 {
         // A new non-blank shared status replaces this screen's own status once: green when ok, red
         // otherwise.
         String sharedStatus = DatabaseRecordPageClientState.status();
-        if (!sharedStatus.isBlank() && !sharedStatus.equals(lastSharedStatus)) {
-            lastSharedStatus = sharedStatus;
+        if (!sharedStatus.isBlank() && !sharedStatus.equals(appliedQueryStatus)) {
+            appliedQueryStatus = sharedStatus;
             this.setStatus(
                     sharedStatus,
                     DatabaseRecordPageClientState.ok() ? 0x9CFF9C : 0xFF8080

@@ -55,7 +55,7 @@ public class MedicServicesScreen extends class_437 {
 
     private String status = "";
     private int statusColor = 0xE0E0A0;
-    private String shownSharedStatus = "";
+    private String appliedQueryStatus = "";
     private final boolean operationMode;
     private int listScroll = 0;
 
@@ -239,7 +239,7 @@ public class MedicServicesScreen extends class_437 {
         // Every new query starts the list back at its first line.
         listScroll = 0;
         AgencyServiceQueryClientState.clear();
-        shownSharedStatus = "";
+        appliedQueryStatus = "";
         ClientPlayNetworking.send(new AgencyServiceQueryC2SPayload(
             selectedAgencyCode,
             targetBox.method_1882().trim(),
@@ -531,8 +531,8 @@ public class MedicServicesScreen extends class_437 {
         // When the shared query state reports a new non-blank status, it replaces the local
         // message, and its ok() flag chooses green or red.
         String sharedStatus = AgencyServiceQueryClientState.status();
-        if (!sharedStatus.isBlank() && !sharedStatus.equals(shownSharedStatus)) {
-            shownSharedStatus = sharedStatus;
+        if (!sharedStatus.isBlank() && !sharedStatus.equals(appliedQueryStatus)) {
+            appliedQueryStatus = sharedStatus;
             setStatus(
                 sharedStatus,
                 AgencyServiceQueryClientState.ok() ? 0x9CFF9C : 0xFF8080

@@ -39,7 +39,7 @@ public final class PenjaraCategoryScreen extends class_437 {
 
     private String status = "";
     private int statusColor = 0xE0E0A0;
-    private String seenSharedStatus = "";
+    private String appliedQueryStatus = "";
 
     public PenjaraCategoryScreen(class_437 parent, Category category) {
         super(class_2561.method_43470("Penjara"));
@@ -159,7 +159,7 @@ public final class PenjaraCategoryScreen extends class_437 {
         // filter sends just "[TAHANAN]".
         String filter = userFilter.isBlank() ? prefix : (prefix + " " + userFilter);
         AgencyServiceQueryClientState.clear();
-        seenSharedStatus = "";
+        appliedQueryStatus = "";
         ClientPlayNetworking.send(new AgencyServiceQueryC2SPayload(
             "penjara",
             target,
@@ -286,8 +286,8 @@ public final class PenjaraCategoryScreen extends class_437 {
         // A non-blank shared status replaces the local status only when it differs from the last
         // one shown, so a later local message stays visible.
         String sharedStatus = AgencyServiceQueryClientState.status();
-        if (!sharedStatus.isBlank() && !sharedStatus.equals(seenSharedStatus)) {
-            seenSharedStatus = sharedStatus;
+        if (!sharedStatus.isBlank() && !sharedStatus.equals(appliedQueryStatus)) {
+            appliedQueryStatus = sharedStatus;
             setStatus(sharedStatus, AgencyServiceQueryClientState.ok() ? 0x9CFF9C : 0xFF8080);
         }
 

@@ -32,7 +32,7 @@ public class PokemonLeagueScreen extends class_437 {
 
     private String status = "";
     private int statusColor = 0xE0E0A0;
-    private String lastSharedStatus = "";
+    private String appliedQueryStatus = "";
 
     public PokemonLeagueScreen(class_437 parent) {
         super(class_2561.method_43471("screen.idcardm.pokemon.title"));
@@ -44,7 +44,7 @@ public class PokemonLeagueScreen extends class_437 {
         // method_25394 reads summary, lines and status from this shared state. It is cleared each
         // time this method runs, which includes rebuilds, not once per screen instance.
         DatabaseRecordPageClientState.clear();
-        this.lastSharedStatus = "";
+        this.appliedQueryStatus = "";
         int left = ScreenUiHelper.panelLeftRightAligned(this.field_22789, PANEL_WIDTH);
         int top = ScreenUiHelper.panelTopCentered(this.field_22790, PANEL_HEIGHT);
 
@@ -156,7 +156,7 @@ public class PokemonLeagueScreen extends class_437 {
         int page = parsePage();
         String filter = recordsFilterBox.method_1882().trim();
         DatabaseRecordPageClientState.clear();
-        this.lastSharedStatus = "";
+        this.appliedQueryStatus = "";
         ClientPlayNetworking.send(new DatabaseRecordPageC2SPayload("gym", target, page, filter));
         setStatus("Records requested...", 0x9CFF9C);
     }
@@ -241,8 +241,8 @@ public class PokemonLeagueScreen extends class_437 {
         // A non-blank shared status replaces the local one only when it differs from the shared
         // status last applied, so later local messages stay visible.
         String sharedStatus = DatabaseRecordPageClientState.status();
-        if (!sharedStatus.isBlank() && !sharedStatus.equals(lastSharedStatus)) {
-            lastSharedStatus = sharedStatus;
+        if (!sharedStatus.isBlank() && !sharedStatus.equals(appliedQueryStatus)) {
+            appliedQueryStatus = sharedStatus;
             setStatus(sharedStatus, DatabaseRecordPageClientState.ok() ? 0x9CFF9C : 0xFF8080);
         }
 
