@@ -733,16 +733,16 @@ public class SevenEStoreScreen extends class_437 {
         if (this.field_22787 != null) this.field_22787.method_1507(this.parent);
     }
 
-    /**
-     * Catalog changes are synced before anything is drawn, so the grid and the right column use
-     * the same lists this frame. Widgets are drawn over the panel backdrops, and text, grid items
-     * and tooltips after the widgets.
-     */
     @Override
     public void method_25420(class_332 gg, int mouseX, int mouseY, float partialTick) {
         // Drawn from method_25394 ahead of the panel fills instead.
     }
 
+    /**
+     * Catalog changes are synced before anything is drawn, so the grid and the right column use
+     * the same lists this frame. Widgets are drawn over the panel backdrops, and text, grid items
+     * and tooltips after the widgets.
+     */
     @Override
     public void method_25394(class_332 gg, int mouseX, int mouseY, float partialTick) {
         // The screen background goes down first so it stays beneath the panel.
