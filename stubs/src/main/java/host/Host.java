@@ -190,6 +190,10 @@ public class Host {
             case "type" -> type(Integer.parseInt(a[1]), a.length > 2 ? rest.substring(a[1].length()).strip() : "");
             case "key" -> key(rest);
             case "mouse" -> mouse(Double.parseDouble(a[1]), Double.parseDouble(a[2]));
+            case "scroll" -> { // the mouse wheel at x,y: a negative amount scrolls down
+                boolean used = screen().method_25401(Double.parseDouble(a[1]), Double.parseDouble(a[2]), 0, Double.parseDouble(a[3]));
+                say("scroll " + a[3] + (used ? "" : ": nothing scrolled"));
+            }
             case "close" -> close();
             case "hud" -> {
                 class_332 ctx = new class_332(client);

@@ -110,6 +110,7 @@ class AgencyServiceJobsTest {
 			host.exec("click Semak Rekod");
 			String screen = host.exec("screen");
 			assertTrue(screen.contains("Agency records [" + agency + "] Omar page 1/1 (matches=1)"), screen);
+			if (agency.equals("logistik")) assertTrue(HostSupport.y(screen, "#1 [") >= HostSupport.y(screen, "[[Dashboard Duty Logistik]]") + 22, screen);
 			if (agency.equals("medic")) assertTrue(out.contains("[Omar] chat: [MEDIC] Buku Pink daftar anak diberikan ke inventory."), out);
 		}
 		assertTrue(HostSupport.store("idcardm", "agency_services.json").contains("\"title\": \"[LAPORAN] Curi kereta\""));

@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Starts the host example for a test class: the mods load once per test JVM (surefire forks one per
@@ -24,6 +26,13 @@ public final class HostSupport {
 			}
 		}
 		return new Host(mods);
+	}
+
+	/** The y of the first printed screen line holding that text, e.g. y(screen, "widget 1:") for a widget's top. */
+	public static int y(String screen, String text) {
+		Matcher m = Pattern.compile("(?m)^.*" + Pattern.quote(text) + ".*@-?\\d+,(-?\\d+)").matcher(screen);
+		if (!m.find()) throw new AssertionError("no \"" + text + "\" in " + screen);
+		return Integer.parseInt(m.group(1));
 	}
 
 	/** A store file as the mod wrote it under the config folder, e.g. store("idcardm", "cards.json"). */

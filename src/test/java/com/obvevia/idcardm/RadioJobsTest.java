@@ -109,6 +109,17 @@ class RadioJobsTest {
 	}
 
 	@Test
+	void portableRadioListScrollsToTracksPastTheFifth() {
+		Host host = HostSupport.start("");
+		host.run("join Kamal", "Kamal give idcardm:radio", "Kamal hotbar 1", "Kamal sneak on", "Kamal use");
+		for (int i = 1; i <= 7; i++) host.run("type 1 " + url + "/s/t" + i + ".mp3", "click Add");
+		int lastRow = HostSupport.y(host.exec("screen"), "\"5. t5.mp3\"");
+		host.run("scroll 200 130 -1", "scroll 200 130 -1", "mouse 170 " + (lastRow + 4), "click Remove");
+		String screen = host.exec("screen");
+		assertTrue(screen.contains("\"6. t6.mp3\"") && !screen.contains("t7.mp3"), screen);
+	}
+
+	@Test
 	void portableRadioRefusesBadUrlAndReachesOnlyItsAudience() {
 		Host host = HostSupport.start("");
 		host.run("join Hana", "join Imran", "join Jalil", "Imran move 8 64 0", "Jalil move 50 64 0", "Hana give idcardm:radio",

@@ -20,7 +20,7 @@ import net.minecraft.class_437;
 @Environment(EnvType.CLIENT)
 public final class DeliveryHubScreen extends class_437 {
     private static final int PANEL_WIDTH = 380;
-    private static final int PANEL_HEIGHT = 332;
+    private static final int PANEL_HEIGHT = 370;
     private static final class_2960 ICON_DELIVERY = class_2960.method_60655("idcardm", "textures/item/idm_tablet.png");
 
     private final class_437 parent;
@@ -98,7 +98,7 @@ public final class DeliveryHubScreen extends class_437 {
                 .method_46431());
 
         this.method_37063(class_4185.method_46430(class_2561.method_43471("screen.idcardm.common.back"), b -> this.method_25419())
-                .method_46434(left, top + 306, panelWidth, 20)
+                .method_46434(left, top + 344, panelWidth, 20)
                 .method_46431());
 
         // Runs after all boxes exist. They are empty here, so every default gets filled in and the
@@ -230,13 +230,13 @@ public final class DeliveryHubScreen extends class_437 {
 
         String summary = AgencyServiceQueryClientState.summary();
         if (!summary.isBlank()) {
-            ScreenUiHelper.drawClampedSmallText(guiGraphics, this.field_22793, summary, left, top + 284, panelWidth, 0xBFE6FF);
+            ScreenUiHelper.drawClampedSmallText(guiGraphics, this.field_22793, summary, left, top + 322, panelWidth, 0xBFE6FF);
         }
-        // Result lines start at top+248, spaced 10px apart. The bound allows y 248, 258, 268 and
-        // 278, so at most four lines show.
-        int lineY = top + 248;
+        // Result lines start at top+286, below the Logistik button, spaced 10px apart. The bound
+        // allows y 286, 296, 306 and 316, so at most four lines show.
+        int lineY = top + 286;
         for (String line : AgencyServiceQueryClientState.lines()) {
-            if (lineY > top + 280) break;
+            if (lineY > top + 318) break;
             ScreenUiHelper.drawClampedSmallText(guiGraphics, this.field_22793, line, left, lineY, panelWidth, 0xCFE8FF);
             lineY += 10;
         }
@@ -248,7 +248,7 @@ public final class DeliveryHubScreen extends class_437 {
             setStatus(queryStatus, AgencyServiceQueryClientState.ok() ? 0x9CFF9C : 0xFF8080);
         }
         if (!status.isEmpty()) {
-            ScreenUiHelper.drawClampedSmallText(guiGraphics, this.field_22793, status, left, top + 296, panelWidth, statusColor);
+            ScreenUiHelper.drawClampedSmallText(guiGraphics, this.field_22793, status, left, top + 334, panelWidth, statusColor);
         }
     }
 

@@ -35,6 +35,8 @@ public class RadioBlockEditorScreen extends class_437 {
     private int selectedIndex;
     private boolean loopEnabled;
     private boolean playlistLoaded;
+    // First playlist entry in the five visible rows; the mouse wheel moves it.
+    private int listScroll;
 
     private class_342 addBox;
     private class_4185 musicButton;
@@ -345,12 +347,20 @@ public class RadioBlockEditorScreen extends class_437 {
             int row = (int) ((mouseY - listTop) / rowHeight);
             // Clicks on rows with no entry fall through to the widgets instead of clearing the
             // selection.
-            if (row >= 0 && row < playlist.size()) {
-                selectedIndex = row;
+            if (row >= 0 && listScroll + row < playlist.size()) {
+                selectedIndex = listScroll + row;
                 return true;
             }
         }
         return super.method_25402(mouseX, mouseY, button);
+    }
+
+    @Override
+    public boolean method_25401(double mouseX, double mouseY, double scrollX, double scrollY) {
+        // Scrolling down shows later entries. No upper bound is applied here; method_25394
+        // clamps listScroll to the playlist.
+        listScroll = Math.max(0, listScroll - (int) Math.signum(scrollY));
+        return true;
     }
 
     @Override
@@ -379,6 +389,7 @@ public class RadioBlockEditorScreen extends class_437 {
         guiGraphics.method_51433(this.field_22793, "BLOCK MODE", left + PANEL_WIDTH - 70, top + 8, 0x7F8AA1, false);
         guiGraphics.method_51439(this.field_22793, class_2561.method_43471("screen.idcardm.radio.url"), left + 14, top + 66, 0x8EFDB0, false);
         guiGraphics.method_51433(this.field_22793, "Playlist", left + 14, top + 90, 0xA4FFBE, false);
+        listScroll = Math.max(0, Math.min(listScroll, playlist.size() - 5));
         drawPlaylist(guiGraphics, left + 14, top + 102, 218, 5, 10);
 
         // Labels are refreshed every frame because the volume, radius and music handlers don't set
@@ -408,20 +419,21 @@ public class RadioBlockEditorScreen extends class_437 {
     }
 
     /**
-     * Always draws exactly rows slots. Entries at index rows or above are not shown, and the
-     * highlight appears only when selectedIndex falls within the visible rows.
+     * Always draws exactly rows slots, from entry listScroll on. The highlight appears only when
+     * selectedIndex falls within the visible rows.
      */
     private void drawPlaylist(class_332 guiGraphics, int x, int y, int width, int rows, int rowHeight) {
         guiGraphics.method_25294(x - 1, y - 1, x + width + 1, y + (rows * rowHeight) + 1, 0xFF0B120D);
         for (int i = 0; i < rows; i++) {
             int y0 = y + (i * rowHeight);
-            boolean selected = i == selectedIndex;
+            int index = listScroll + i;
+            boolean selected = index == selectedIndex;
             int bg = selected ? 0xFF1F5B2E : 0xFF102016;
             guiGraphics.method_25294(x, y0, x + width, y0 + rowHeight, bg);
-            if (i < playlist.size()) {
-                String label = extractLabelFromPlaylistEntry(playlist.get(i));
+            if (index < playlist.size()) {
+                String label = extractLabelFromPlaylistEntry(playlist.get(index));
                 // width - 6 leaves 3 px of padding on each side of the text.
-                String text = ellipsize((i + 1) + ". " + label, width - 6);
+                String text = ellipsize((index + 1) + ". " + label, width - 6);
                 guiGraphics.method_51433(this.field_22793, text, x + 3, y0 + 1, selected ? 0xE5FFEE : 0x99E4B1, false);
             }
         }

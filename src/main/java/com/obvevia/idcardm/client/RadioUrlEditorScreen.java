@@ -37,6 +37,8 @@ public class RadioUrlEditorScreen extends class_437 {
     private boolean loopEnabled;
     private final List<String> playlist = new ArrayList<>();
     private boolean playlistLoaded;
+    // First playlist entry in the five visible rows; the mouse wheel moves it.
+    private int listScroll;
 
     private class_342 addBox;
     private class_4185 musicButton;
@@ -317,8 +319,8 @@ public class RadioUrlEditorScreen extends class_437 {
     public boolean method_25402(double mouseX, double mouseY, int button) {
         int left = (this.field_22789 - PANEL_WIDTH) / 2;
         int top = ScreenUiHelper.panelTopCentered(this.field_22790, PANEL_HEIGHT);
-        // Rows are 10 px high and five are visible, with no scrolling, so clicks can select only
-        // the first five entries. For example, 23 px below listTop gives row 2.
+        // Rows are 10 px high and five are visible, starting at entry listScroll. For example,
+        // 23 px below listTop gives row 2, the third visible entry.
         int listLeft = left + 14;
         int listTop = top + 102;
         int listWidth = PANEL_WIDTH - 130;
@@ -326,13 +328,21 @@ public class RadioUrlEditorScreen extends class_437 {
         int visibleRows = 5;
         if (mouseX >= listLeft && mouseX <= listLeft + listWidth && mouseY >= listTop && mouseY <= listTop + (visibleRows * rowHeight)) {
             int row = (int) ((mouseY - listTop) / rowHeight);
-            if (row >= 0 && row < this.playlist.size()) {
-                this.selectedIndex = row;
+            if (row >= 0 && this.listScroll + row < this.playlist.size()) {
+                this.selectedIndex = this.listScroll + row;
                 return true;
             }
         }
         // Clicks outside the list rows go to the widgets.
         return super.method_25402(mouseX, mouseY, button);
+    }
+
+    @Override
+    public boolean method_25401(double mouseX, double mouseY, double scrollX, double scrollY) {
+        // Scrolling down shows later entries. No upper bound is applied here; method_25394
+        // clamps listScroll to the playlist.
+        this.listScroll = Math.max(0, this.listScroll - (int) Math.signum(scrollY));
+        return true;
     }
 
     @Override
@@ -359,6 +369,7 @@ public class RadioUrlEditorScreen extends class_437 {
         guiGraphics.method_51433(this.field_22793, "AUDIO DECK", left + PANEL_WIDTH - 76, top + 8, 0x7F8AA1, false);
         guiGraphics.method_51439(this.field_22793, class_2561.method_43471("screen.idcardm.radio.url"), left + 14, top + 66, 0x8EFDB0, false);
         guiGraphics.method_51433(this.field_22793, "Playlist", left + 14, top + 90, 0xA4FFBE, false);
+        this.listScroll = Math.max(0, Math.min(this.listScroll, this.playlist.size() - 5));
         this.drawPlaylist(guiGraphics, left + 14, top + 102, PANEL_WIDTH - 130, 5, 10);
         // Labels are refreshed every frame, so toggles that only flip a field still show their new
         // state.
@@ -390,16 +401,17 @@ public class RadioUrlEditorScreen extends class_437 {
         guiGraphics.method_25294(x - 1, y - 1, x + width + 1, y + rows * rowHeight + 1, 0xFF0B120D);
         for (int i = 0; i < rows; i++) {
             int y0 = y + i * rowHeight;
+            int index = this.listScroll + i;
             // A row is highlighted only when it matches selectedIndex, so -1 highlights none.
-            boolean selected = i == this.selectedIndex;
+            boolean selected = index == this.selectedIndex;
             int bg = selected ? 0xFF1F5B2E : 0xFF102016;
             guiGraphics.method_25294(x, y0, x + width, y0 + rowHeight, bg);
-            if (i >= this.playlist.size()) {
+            if (index >= this.playlist.size()) {
                 continue;
             }
-            String label = extractLabelFromPlaylistEntry(this.playlist.get(i));
+            String label = extractLabelFromPlaylistEntry(this.playlist.get(index));
             // Numbering is 1-based, and width - 6 leaves 3 px padding on each side.
-            String text = ellipsize((i + 1) + ". " + label, width - 6);
+            String text = ellipsize((index + 1) + ". " + label, width - 6);
             guiGraphics.method_51433(this.field_22793, text, x + 3, y0 + 1, selected ? 0xE5FFEE : 0x99E4B1, false);
         }
     }
