@@ -230,6 +230,7 @@ import net.minecraft.class_124;
 import net.minecraft.class_2371;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.ParameterizedType;
+import net.minecraft.class_9302;
 import net.minecraft.class_9331;
 import com.obvevia.idcardm.net.SevenECatalogS2CPayload;
 import java.lang.reflect.Modifier;
@@ -5674,7 +5675,16 @@ public class IDCardM implements ModInitializer {
                 fallbackCoins += 5000;
             }
             if (fallbackCoins > 0) {
-                player.method_31548().method_7394(new class_1799(BS_COIN, fallbackCoins));
+                int remaining = fallbackCoins;
+                while (remaining > 0) {
+                    // Stacks are capped by the coin's own limit, and what the inventory does not
+                    // take is dropped at the player.
+                    class_1799 coins = new class_1799(BS_COIN, Math.min(remaining, BS_COIN.method_7882()));
+                    remaining -= coins.method_7947();
+                    if (!player.method_31548().method_7394(coins) || !coins.method_7960()) {
+                        player.method_7328(coins, false);
+                    }
+                }
             }
         }
         String agencyName = ShiftStore.displayAgencyName(unlock.agency());
@@ -9637,9 +9647,10 @@ public class IDCardM implements ModInitializer {
 		if (SERVER_STATUS_SHUTDOWN_HOOK_INSTALLED) return;
 		SERVER_STATUS_SHUTDOWN_HOOK_INSTALLED = true;
 
-		// This replaces the JVM-wide default handler, so it covers every thread that has no
-		// handler of its own. Failures while reporting are swallowed so the handler itself never
-		// throws.
+		// This wraps the JVM-wide default handler, so it covers every thread that has no handler
+		// of its own. Failures while reporting are swallowed so the handler itself never throws.
+		// The error then goes on to the handler it replaced, or is printed as the JVM prints it.
+		Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> {
 			try {
 				sendServerStatusWebhook(
@@ -9649,6 +9660,12 @@ public class IDCardM implements ModInitializer {
 						"Error: " + summarizeThrowable(throwable)
 				);
 			} catch (Exception ignored) {
+			}
+			if (previousHandler != null) {
+				previousHandler.uncaughtException(thread, throwable);
+			} else {
+				System.err.print("Exception in thread \"" + (thread == null ? "unknown" : thread.getName()) + "\" ");
+				throwable.printStackTrace(System.err);
 			}
 		});
 
@@ -13416,8 +13433,8 @@ public class IDCardM implements ModInitializer {
             // with no pages.
             Object content = buildWrittenBookContentReflective(title, author, pageTexts);
             if (content != null) {
-                class_9331<Object> key = class_9334.field_49606;
-                book.method_57379(key, content);
+                class_9331<class_9302> key = class_9334.field_49606;
+                book.method_57379(key, (class_9302) content);
                 return book;
             }
             return new class_1799(class_1802.field_8674);
@@ -13448,8 +13465,8 @@ public class IDCardM implements ModInitializer {
             );
             Object content = buildWrittenBookContentReflective(title, author, pageTexts);
             if (content != null) {
-                class_9331<Object> key = class_9334.field_49606;
-                book.method_57379(key, content);
+                class_9331<class_9302> key = class_9334.field_49606;
+                book.method_57379(key, (class_9302) content);
                 return book;
             }
             // Without written content the slip becomes a stack of a different item with no text,
@@ -13528,8 +13545,8 @@ public class IDCardM implements ModInitializer {
             );
             Object content = buildWrittenBookContentReflective(title, author, pageTexts);
             if (content != null) {
-                class_9331<Object> key = class_9334.field_49606;
-                book.method_57379(key, content);
+                class_9331<class_9302> key = class_9334.field_49606;
+                book.method_57379(key, (class_9302) content);
                 return book;
             }
         } catch (Exception ignored) {
@@ -13566,8 +13583,8 @@ public class IDCardM implements ModInitializer {
             );
             Object content = buildWrittenBookContentReflective(title, author, pageTexts);
             if (content != null) {
-                class_9331<Object> key = class_9334.field_49606;
-                book.method_57379(key, content);
+                class_9331<class_9302> key = class_9334.field_49606;
+                book.method_57379(key, (class_9302) content);
                 // The success path also sets this component, so both outcomes carry the same
                 // label.
                 book.method_57379(class_9334.field_49631, class_2561.method_43470("Buku Pink | Daftar Anak"));
@@ -13585,8 +13602,8 @@ public class IDCardM implements ModInitializer {
         try {
             // These classes are looked up by name at runtime. If either is absent, the exception
             // is caught and null is returned, and every caller then builds its fallback item.
-            Class<?> writtenClass = Class.forName("net.minecraft.world.item.component.WrittenBookContent");
-            Class<?> filterableClass = Class.forName("net.minecraft.server.network.Filterable");
+            Class<?> writtenClass = Class.forName("net.minecraft.class_9302");
+            Class<?> filterableClass = Class.forName("net.minecraft.class_9262");
             List<Object> pageComponents = new ArrayList<>();
             List<Object> pageFilterables = new ArrayList<>();
             for (String text : pageTexts) {
@@ -13642,8 +13659,9 @@ public class IDCardM implements ModInitializer {
             Class<?> t = types[i];
             String tn = t.getName();
             if (tn.equals("java.lang.String")) {
-                // The first String parameter gets the title, the second the author, and any later
-                // ones an empty string, so this assumes title is declared before author.
+                // The first String parameter gets the title (or the author once a wrapped title
+                // came before it), the next the author, and any later ones an empty string, so
+                // this assumes title is declared before author.
                 args[i] = (stringIndex == 0) ? title : (stringIndex == 1) ? author : "";
                 stringIndex++;
                 continue;
@@ -13659,17 +13677,17 @@ public class IDCardM implements ModInitializer {
             }
             if (List.class.isAssignableFrom(t)) {
                 String generic = genericTypeName(genericTypes, i);
-                // Filterable is tested before Component because a name such as
-                // List<Filterable<Component>> contains both. Testing Component first would pass
-                // raw components where wrapped pages are expected.
-                if (generic.contains("Filterable")) {
+                // The wrapper (class_9262) is tested before the text type (class_2561) because a
+                // name such as List<class_9262<class_2561>> contains both. Testing the text type
+                // first would pass raw components where wrapped pages are expected.
+                if (generic.contains("class_9262")) {
                     // With no wrapped pages this constructor is rejected rather than given an
                     // empty page list.
                     if (pageFilterables.isEmpty()) {
                         return null;
                     }
                     args[i] = pageFilterables;
-                } else if (generic.contains("Component")) {
+                } else if (generic.contains("class_2561")) {
                     args[i] = pageComponents;
                 } else if (generic.contains("String")) {
                     // Pages are turned into text with toString, so this form depends on what the
@@ -13682,13 +13700,14 @@ public class IDCardM implements ModInitializer {
                 }
                 continue;
             }
-            // A non-list Filterable parameter is taken to be the title. Without a wrapped title
-            // this constructor is skipped.
-            if (tn.contains("Filterable")) {
+            // A non-list wrapper parameter is taken to be the title. Without a wrapped title this
+            // constructor is skipped. The title is then given, so a later String is the author.
+            if (tn.contains("class_9262")) {
                 if (titleFilterable == null) {
                     return null;
                 }
                 args[i] = titleFilterable;
+                stringIndex = Math.max(stringIndex, 1);
                 continue;
             }
             // Any other parameter type rejects this constructor, and the caller moves on to the

@@ -1,6 +1,13 @@
 package com.obvevia.idcardm;
 
+import com.obvevia.idcardm.client.AgencyDashboardScreen;
+import com.obvevia.idcardm.client.TabletInboxClientState;
+import com.obvevia.idcardm.net.InboxNotificationS2CPayload;
 import host.Host;
+import net.minecraft.class_1542;
+import net.minecraft.class_238;
+import net.minecraft.class_310;
+import net.minecraft.class_3222;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -8,6 +15,8 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.DayOfWeek;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.UUID;
 
@@ -30,13 +39,17 @@ class AgencyJobsTest {
 			{"bengkel", "\"Bengkel Hub\" (BengkelHubScreen)"}, {"penjara", "\"Penjara Hub\" (PenjaraHubScreen)"},
 			{"delivery", "\"Delivery Hub\" (DeliveryHubScreen)"}, {"rkstar", "\"RKStar News Tablet\" (RkstarNewsScreen)"}};
 
-	/** Paya's Bomba shift started three hours before this start (a shift left open over a restart). */
+	/**
+	 * Paya's Bomba shift started three hours before this start (a shift left open over a restart); Rosli has worked ten
+	 * hours of Bomba shifts this week.
+	 */
 	@BeforeAll
 	static void openShiftInTheStore() throws IOException {
 		Path dir = Files.createTempDirectory("idcardm-agency");
 		Files.createDirectories(dir.resolve("idcardm"));
 		Files.writeString(dir.resolve("idcardm/active_shifts.json"), "{\"players\": {\"" + uuid("Paya") + "\": {\"playerName\": \"Paya\", "
-				+ "\"activeAgency\": \"bomba\", \"startedAt\": \"" + LocalDateTime.now().minusHours(3) + "\"}}}");
+				+ "\"activeAgency\": \"bomba\", \"startedAt\": \"" + LocalDateTime.now().minusHours(3) + "\"}}, \"totalStats\": {\"bomba\": "
+				+ "{\"weeklyMinutes\": {\"" + LocalDate.now().with(DayOfWeek.MONDAY) + "\": {\"" + uuid("Rosli") + "\": 600}}}}}");
 		System.setProperty("host.configDir", dir.toString());
 	}
 
@@ -146,6 +159,34 @@ class AgencyJobsTest {
 		assertTrue(out.contains("-> idcardm:shift_board_action") && out.contains("\"On Duty | Rank"), out);
 		out = host.run("click Dashboard Duty", "click Check Out Shift");
 		assertTrue(out.contains("[Paya] chat: [SHIFT] Tiada payout check-out Bomba | Gaji harian hari ini sudah dibayar."), out);
+	}
+
+	@Test
+	void leaderRankRewardWithoutCoinModDropsWhatTheInventoryCannotHold() {
+		Host host = HostSupport.start("");
+		host.run("join Opr", "op Opr 4", "join Rosli", "Opr /idcardm agency bomba add Rosli", "Opr /idcardm hr set_leader bomba Rosli",
+				"as Rosli", "Opr /idcardm give Rosli bomba_tablet");
+		String out = host.exec("Rosli use idcardm:bomba_tablet");
+		assertTrue(out.contains("[Rosli] chat: [RANK] Tahniah. Rank Bomba anda naik ke") && out.contains("Bonus ketua turut diberi."), out);
+		// Tier 1 and the leader bonus give 5050 coins, more than 36 slots hold: the rest lies at his feet in stacks of 64.
+		class_3222 rosli = host.server.method_3760().method_14566("Rosli");
+		int held = 0;
+		for (int i = 0; i < rosli.method_31548().method_5439(); i++) {
+			if (rosli.method_31548().method_5438(i).method_7909() == IDCardM.BS_COIN) held += rosli.method_31548().method_5438(i).method_7947();
+		}
+		int dropped = rosli.method_51469().method_8333(null, new class_238(-1e4, -1e4, -1e4, 1e4, 1e4, 1e4), e -> e instanceof class_1542).size();
+		assertTrue(held > 0 && dropped > 0 && dropped == (5050 - held + 63) / 64, held + " held, " + dropped + " stacks dropped");
+	}
+
+	@Test
+	void dashboardWithInboxDrawsItsRecentAlertsAboveTheButtons() {
+		Host host = HostSupport.start("");
+		host.run("join Ulya");
+		TabletInboxClientState.push(new InboxNotificationS2CPayload("polis", "Laporan", "Kes curi di pekan", "10:00", false));
+		TabletInboxClientState.push(new InboxNotificationS2CPayload("polis", "Saman", "Saman trafik", "10:05", false));
+		class_310.method_1551().method_1507(new AgencyDashboardScreen(null, "polis", "Polis Dashboard", false, true, false));
+		String screen = host.exec("screen");
+		assertTrue(HostSupport.y(screen, "widget 1:") >= HostSupport.y(screen, "\"Kes curi di pekan\"") + 10, screen);
 	}
 
 	@Test

@@ -2,6 +2,8 @@ package com.obvevia.idcardm;
 
 import com.sun.net.httpserver.HttpServer;
 import host.Host;
+import net.minecraft.class_9302;
+import net.minecraft.class_9334;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -168,6 +170,9 @@ class IdentityJobsTest {
 		assertTrue(out.contains("[Hadi] chat: Test marriage card issued to Indah with dummy spouse Joko")
 				&& out.contains("[Indah] chat: Guide Book diberikan."), out);
 		assertTrue(host.run("Indah hotbar 1", "Indah hotbar 2").matches("(?s).*holds 1 x License Card.*holds 1 x Marriage Card.*"));
+		class_9302 guide = host.server.method_3760().method_14566("Indah").method_31548().method_5438(2).method_57824(class_9334.field_49606);
+		assertTrue(guide != null && guide.author().equals("IDCardM") && guide.pages().size() == 8
+				&& guide.pages().getFirst().raw().getString().startsWith("IDCardM Guide"), String.valueOf(guide));
 		host.run("Hadi give idcardm:admin_tablet", "Hadi use idcardm:admin_tablet", "click Card Tools", "type 1 Indah",
 				"type 2 Indah Sari", "click License");
 		assertTrue(host.exec("click Apply").contains("[Hadi] chat: Card meta updated for Indah (license)."));

@@ -3,6 +3,9 @@ package com.obvevia.idcardm;
 import host.Host;
 import org.junit.jupiter.api.Test;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The program's start: the entrypoints load through fabric.mod.json and a player runs commands. */
@@ -25,5 +28,23 @@ class StartTest {
 		String screen = host.exec("screen");
 		assertTrue(screen.contains("screen \"Agency Database\""), screen);
 		assertTrue(screen.contains("[Real Estate (House Card)]"), screen);
+	}
+
+	@Test
+	void anUncaughtErrorIsStillPrintedWithTheStatusWebhookOff() throws InterruptedException {
+		HostSupport.start("");
+		PrintStream err = System.err;
+		ByteArrayOutputStream seen = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(seen, true));
+		try {
+			Thread worker = new Thread(() -> {
+				throw new IllegalStateException("worker failed");
+			}, "worker");
+			worker.start();
+			worker.join();
+		} finally {
+			System.setErr(err);
+		}
+		assertTrue(seen.toString().contains("IllegalStateException: worker failed"), seen.toString());
 	}
 }

@@ -5,6 +5,5 @@ public final class class_9334 {
     public static final class_9331<class_9279> field_49628 = new class_9331<>("minecraft:custom_data");
     public static final class_9331<class_2561> field_49631 = new class_9331<>("minecraft:custom_name");
     public static final class_9331<class_9282> field_49644 = new class_9331<>("minecraft:dyed_color");
-    // written_book_content: typed Object, as the code assigns it to a ComponentType<Object>
-    public static final class_9331<Object> field_49606 = new class_9331<>("minecraft:written_book_content");
+    public static final class_9331<class_9302> field_49606 = new class_9331<>("minecraft:written_book_content");
 }

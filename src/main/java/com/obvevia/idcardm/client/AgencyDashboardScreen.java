@@ -19,6 +19,8 @@ import net.minecraft.class_437;
 public final class AgencyDashboardScreen extends class_437 {
     private static final int PANEL_WIDTH = 340;
     private static final int PANEL_HEIGHT = 286;
+    // Room the recent inbox alerts take above the buttons: a header and two entries of two lines.
+    private static final int INBOX_ALERTS_HEIGHT = 50;
 
     private final class_437 parent;
     private final String agency;
@@ -47,15 +49,16 @@ public final class AgencyDashboardScreen extends class_437 {
         ScreenUiHelper.requestShiftSnapshot();
 
         int panelWidth = ScreenUiHelper.responsivePanelWidth(this.field_22789, PANEL_WIDTH);
-        int panelHeight = ScreenUiHelper.responsivePanelHeight(this.field_22790, PANEL_HEIGHT);
+        int panelHeight = ScreenUiHelper.responsivePanelHeight(this.field_22790, PANEL_HEIGHT + (hasInbox ? INBOX_ALERTS_HEIGHT : 0));
         int left = ScreenUiHelper.panelLeftRightAligned(this.field_22789, panelWidth);
         int top = ScreenUiHelper.panelTopCentered(this.field_22790, panelHeight);
         // The right button takes what remains after half and the 8px gap. The pair therefore
         // always spans exactly panelWidth, even when half is not a clean split.
         int half = ScreenUiHelper.responsiveHalfWidth(panelWidth, 8);
         // Rows advance by 24 (20px button plus 4px gap). An optional button advances y only when
-        // present, so a later one moves up to fill the gap.
-        int y = top + 158;
+        // present, so a later one moves up to fill the gap. With the inbox, the buttons start
+        // below the recent alerts drawn from top + 154.
+        int y = top + 158 + (hasInbox ? INBOX_ALERTS_HEIGHT : 0);
 
         this.method_37063(class_4185.method_46430(class_2561.method_43470(ScreenUiHelper.quickActionLabel(agency)),
                 b -> this.field_22787.method_1507(ScreenUiHelper.openAgencyQuickAction(this, agency))).method_46434(left, y, panelWidth, 20).method_46431());
@@ -105,7 +108,7 @@ public final class AgencyDashboardScreen extends class_437 {
         // Must stay identical to the layout maths in method_25426, or the frame and the buttons
         // drift apart.
         int panelWidth = ScreenUiHelper.responsivePanelWidth(this.field_22789, PANEL_WIDTH);
-        int panelHeight = ScreenUiHelper.responsivePanelHeight(this.field_22790, PANEL_HEIGHT);
+        int panelHeight = ScreenUiHelper.responsivePanelHeight(this.field_22790, PANEL_HEIGHT + (hasInbox ? INBOX_ALERTS_HEIGHT : 0));
         int left = ScreenUiHelper.panelLeftRightAligned(this.field_22789, panelWidth);
         int top = ScreenUiHelper.panelTopCentered(this.field_22790, panelHeight);
         // Painted before the super call. Outer 8px border, inner 6px fill, then a header band up
@@ -155,7 +158,7 @@ public final class AgencyDashboardScreen extends class_437 {
         if (hasInbox) {
             int y = top + 154;
             // At most two entries. Each one uses 20px (title line plus details line), so two
-            // entries run from top + 154 to top + 204.
+            // entries run from top + 154 to top + 204, above the buttons.
             List<TabletInboxClientState.Entry> recent = TabletInboxClientState.recentEntries(agency, 2);
             if (recent.isEmpty()) {
                 ScreenUiHelper.drawClampedSmallText(guiGraphics, this.field_22793, "Recent Alerts: Tiada notifikasi terkini.", left, y, panelWidth, 0xBFCAD1);
