@@ -5613,7 +5613,11 @@ public class IDCardM implements ModInitializer {
         } else {
             // Without bsroleplay, one gold counts as 10 coins. For example, 3 tasks give 18 + 10 =
             // 28 BS_COIN.
-            player.method_31548().method_7394(new class_1799(BS_COIN, Math.max(4, Math.min(64, copper + (gold * 10)))));
+            class_1799 coins = new class_1799(BS_COIN, Math.max(4, Math.min(64, copper + (gold * 10))));
+            // What the inventory does not take is dropped at the player.
+            if (!player.method_31548().method_7394(coins) || !coins.method_7960()) {
+                player.method_7328(coins, false);
+            }
         }
         player.method_43496(class_2561.method_43470("[DUTY] Elaun "
                 + DailyDutyStore.displayAgencyName(agency)
@@ -5753,7 +5757,11 @@ public class IDCardM implements ModInitializer {
             }
         } else {
             // The fallback pays the whole total as coins, clamped to 1..64.
-            player.method_31548().method_7394(new class_1799(BS_COIN, Math.max(1, Math.min(64, totalCopper))));
+            class_1799 coins = new class_1799(BS_COIN, Math.max(1, Math.min(64, totalCopper)));
+            // What the inventory does not take is dropped at the player.
+            if (!player.method_31548().method_7394(coins) || !coins.method_7960()) {
+                player.method_7328(coins, false);
+            }
         }
         player.method_43496(class_2561.method_43470("[SHIFT] Elaun check-out "
             + ShiftStore.displayAgencyName(normalized)
@@ -13830,8 +13838,11 @@ public class IDCardM implements ModInitializer {
 
             // The insert call can leave part of the stack behind. Only the part that left the
             // stack counts as delivered. Example: 16 requested and 4 left over gives 12 delivered,
-            // and income of 12 × unit value.
+            // and income of 12 × unit value. The part left over is dropped at the player.
             int delivered = Math.max(0, safeCount - stack.method_7947());
+            if (!stack.method_7960()) {
+                player.method_7328(stack, false);
+            }
             if (delivered > 0) {
                 int unitValue = TABUNG_MASJID_VALUES.getOrDefault(id.toString(), 0);
                 if (unitValue > 0) {
@@ -15890,7 +15901,11 @@ private int executeBountyAdminStartCobblemon(CommandContext<class_2168> ctx, Str
 			}
 		} else {
 			// Without bsroleplay the allowance is paid in BS coins, one gold counting as ten copper
-			player.method_31548().method_7394(new class_1799(BS_COIN, Math.max(1, safeCopper + (safeGold * 10))));
+			class_1799 coins = new class_1799(BS_COIN, Math.max(1, safeCopper + (safeGold * 10)));
+			// What the inventory does not take is dropped at the player.
+			if (!player.method_31548().method_7394(coins) || !coins.method_7960()) {
+				player.method_7328(coins, false);
+			}
 		}
 		// The message is sent only when non-blank. The gold part appears only when gold is above
 		// zero.

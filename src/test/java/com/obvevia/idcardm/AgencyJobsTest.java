@@ -4,8 +4,6 @@ import com.obvevia.idcardm.client.AgencyDashboardScreen;
 import com.obvevia.idcardm.client.TabletInboxClientState;
 import com.obvevia.idcardm.net.InboxNotificationS2CPayload;
 import host.Host;
-import net.minecraft.class_1542;
-import net.minecraft.class_238;
 import net.minecraft.class_310;
 import net.minecraft.class_3222;
 import org.junit.jupiter.api.BeforeAll;
@@ -20,6 +18,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.UUID;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -174,7 +173,7 @@ class AgencyJobsTest {
 		for (int i = 0; i < rosli.method_31548().method_5439(); i++) {
 			if (rosli.method_31548().method_5438(i).method_7909() == IDCardM.BS_COIN) held += rosli.method_31548().method_5438(i).method_7947();
 		}
-		int dropped = rosli.method_51469().method_8333(null, new class_238(-1e4, -1e4, -1e4, 1e4, 1e4, 1e4), e -> e instanceof class_1542).size();
+		int dropped = HostSupport.drops(host, "Rosli");
 		assertTrue(held > 0 && dropped > 0 && dropped == (5050 - held + 63) / 64, held + " held, " + dropped + " stacks dropped");
 	}
 
@@ -241,5 +240,16 @@ class AgencyJobsTest {
 		out = host.run("click Claim Elaun", "click Refresh", "screen");
 		assertFalse(out.contains("[DUTY]"), out);
 		assertTrue(out.contains("Elaun duty hari ini sudah di-claim."), out);
+	}
+
+	@Test
+	void dailyDutyAllowanceThatDoesNotFitIsDroppedAtThePlayer() {
+		Host host = HostSupport.start("");
+		host.run("join Tia", "join Ope", "op Ope 4", "Ope /idcardm agency mprk add Tia", "as Tia", "Tia give idcardm:mprk_tablet",
+				"Tia use idcardm:mprk_tablet", "click Dashboard Duty", "click Check In Shift", "click Back", "click Clear Inventori",
+				"click Clear Inventori", "click Dashboard Duty", "click Daily Duty", "Tia give minecraft:stick 2240");
+		int dropped = HostSupport.drops(host, "Tia");
+		assertTrue(host.exec("click Claim Elaun").contains("[Tia] chat: [DUTY] Elaun MPRK / JKR harian diberi | optional siap=1 | payout=6 copper"));
+		assertEquals(dropped + 1, HostSupport.drops(host, "Tia"));
 	}
 }

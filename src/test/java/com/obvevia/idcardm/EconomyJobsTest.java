@@ -98,6 +98,12 @@ class EconomyJobsTest {
 		host.run("close", "click Sejarah Jualan");
 		String screen = host.exec("screen");
 		assertTrue(screen.contains("7E History M&M page 1/1 (matches=3)") && screen.contains("JUAL | Fajar | shop:m&m"), screen);
+		// Gita's 33 free slots filled: the boot sold next is dropped at her feet, not lost.
+		int dropped = HostSupport.drops(host, "Gita");
+		host.run("Gita give minecraft:stick 2112", "close", "click Jual ke Pemain", "type 4 Gita", "type 6 1");
+		assertTrue(host.exec("click Jual").contains("[Gita] chat: [7E] Anda beli x1 minecraft:leather_boots"));
+		assertEquals(2, count(host, "Gita", "minecraft:leather_boots"));
+		assertEquals(dropped + 1, HostSupport.drops(host, "Gita"));
 	}
 
 	@Test

@@ -1,6 +1,9 @@
 package com.obvevia.idcardm;
 
 import host.Host;
+import net.minecraft.class_1542;
+import net.minecraft.class_238;
+import net.minecraft.class_3222;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -33,6 +36,12 @@ public final class HostSupport {
 		Matcher m = Pattern.compile("(?m)^.*" + Pattern.quote(text) + ".*@-?\\d+,(-?\\d+)").matcher(screen);
 		if (!m.find()) throw new AssertionError("no \"" + text + "\" in " + screen);
 		return Integer.parseInt(m.group(1));
+	}
+
+	/** How many item stacks lie in the player's world, e.g. what the player's full inventory could not take. */
+	public static int drops(Host host, String player) {
+		class_3222 p = host.server.method_3760().method_14566(player);
+		return p.method_51469().method_8333(null, new class_238(-1e4, -1e4, -1e4, 1e4, 1e4, 1e4), e -> e instanceof class_1542).size();
 	}
 
 	/** A store file as the mod wrote it under the config folder, e.g. store("idcardm", "cards.json"). */
