@@ -5,7 +5,6 @@ import com.obvevia.idcardm.client.TabletInboxClientState;
 import com.obvevia.idcardm.net.InboxNotificationS2CPayload;
 import host.Host;
 import net.minecraft.class_310;
-import net.minecraft.class_3222;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -40,14 +39,14 @@ class AgencyJobsTest {
 
 	/**
 	 * Paya's Bomba shift started three hours before this start (a shift left open over a restart); Rosli has worked ten
-	 * hours of Bomba shifts this week.
+	 * hours of LHDN shifts this week.
 	 */
 	@BeforeAll
 	static void openShiftInTheStore() throws IOException {
 		Path dir = Files.createTempDirectory("idcardm-agency");
 		Files.createDirectories(dir.resolve("idcardm"));
 		Files.writeString(dir.resolve("idcardm/active_shifts.json"), "{\"players\": {\"" + uuid("Paya") + "\": {\"playerName\": \"Paya\", "
-				+ "\"activeAgency\": \"bomba\", \"startedAt\": \"" + LocalDateTime.now().minusHours(3) + "\"}}, \"totalStats\": {\"bomba\": "
+				+ "\"activeAgency\": \"bomba\", \"startedAt\": \"" + LocalDateTime.now().minusHours(3) + "\"}}, \"totalStats\": {\"lhdn\": "
 				+ "{\"weeklyMinutes\": {\"" + LocalDate.now().with(DayOfWeek.MONDAY) + "\": {\"" + uuid("Rosli") + "\": 600}}}}}");
 		System.setProperty("host.configDir", dir.toString());
 	}
@@ -163,16 +162,12 @@ class AgencyJobsTest {
 	@Test
 	void leaderRankRewardWithoutCoinModDropsWhatTheInventoryCannotHold() {
 		Host host = HostSupport.start("");
-		host.run("join Opr", "op Opr 4", "join Rosli", "Opr /idcardm agency bomba add Rosli", "Opr /idcardm hr set_leader bomba Rosli",
-				"as Rosli", "Opr /idcardm give Rosli bomba_tablet");
-		String out = host.exec("Rosli use idcardm:bomba_tablet");
-		assertTrue(out.contains("[Rosli] chat: [RANK] Tahniah. Rank Bomba anda naik ke") && out.contains("Bonus ketua turut diberi."), out);
+		host.run("join Opr", "op Opr 4", "join Rosli", "Opr /idcardm agency lhdn add Rosli", "Opr /idcardm hr set_leader lhdn Rosli",
+				"as Rosli", "Opr /idcardm give Rosli lhdn_tablet");
+		String out = host.exec("Rosli use idcardm:lhdn_tablet");
+		assertTrue(out.contains("[Rosli] chat: [RANK] Tahniah. Rank LHDN anda naik ke") && out.contains("Bonus ketua turut diberi."), out);
 		// Tier 1 and the leader bonus give 5050 coins, more than 36 slots hold: the rest lies at his feet in stacks of 64.
-		class_3222 rosli = host.server.method_3760().method_14566("Rosli");
-		int held = 0;
-		for (int i = 0; i < rosli.method_31548().method_5439(); i++) {
-			if (rosli.method_31548().method_5438(i).method_7909() == IDCardM.BS_COIN) held += rosli.method_31548().method_5438(i).method_7947();
-		}
+		int held = HostSupport.count(host, "Rosli", "idcardm:bs_coin");
 		int dropped = HostSupport.drops(host, "Rosli");
 		assertTrue(held > 0 && dropped > 0 && dropped == (5050 - held + 63) / 64, held + " held, " + dropped + " stacks dropped");
 	}

@@ -1,10 +1,6 @@
 package com.obvevia.idcardm;
 
 import host.Host;
-import net.minecraft.class_1799;
-import net.minecraft.class_2960;
-import net.minecraft.class_3222;
-import net.minecraft.class_7923;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -43,16 +39,6 @@ class EconomyJobsTest {
 		Files.writeString(dir.resolve("idcardm/bank_vault.json"), BROKEN_VAULT);
 	}
 
-	private static int count(Host host, String player, String itemId) {
-		class_3222 p = host.server.method_3760().method_14566(player);
-		int n = 0;
-		for (int i = 0; i < p.method_31548().method_5439(); i++) {
-			class_1799 s = p.method_31548().method_5438(i);
-			if (s.method_7909() == class_7923.field_41178.method_10223(class_2960.method_60654(itemId))) n += s.method_7947();
-		}
-		return n;
-	}
-
 	/** The only test that stocks the 7E shop (the others use M&M), so the clock is the catalogue's first entry. */
 	@Test
 	void vendingMachineSellsTheCatalogueAndSignSellsDirectly() {
@@ -68,11 +54,11 @@ class EconomyJobsTest {
 		host.run("type 2 2");
 		assertTrue(host.exec("click Beli").contains("[Eko] chat: [7E] Pembelian berjaya x2. Baki stok: 3"));
 		assertTrue(host.exec("click Beli").contains("[Eko] chat: [7E] Bayaran tak cukup: perlukan 2 x idcardm:bs_coin"));
-		assertEquals(2, count(host, "Eko", "minecraft:clock"));
-		assertEquals(1, count(host, "Eko", "idcardm:bs_coin"));
+		assertEquals(2, HostSupport.count(host, "Eko", "minecraft:clock"));
+		assertEquals(1, HostSupport.count(host, "Eko", "idcardm:bs_coin"));
 		host.run("Dina place minecraft:oak_sign 0 64 4", "Dina sign 0 64 4 [7E]|7e|minecraft:clock");
 		assertTrue(host.exec("Eko useblock 0 64 4").contains("[Eko] chat: [7E] Pembelian berjaya x1. Baki stok: 2"));
-		assertEquals(3, count(host, "Eko", "minecraft:clock"));
+		assertEquals(3, HostSupport.count(host, "Eko", "minecraft:clock"));
 	}
 
 	@Test
@@ -93,8 +79,8 @@ class EconomyJobsTest {
 		out = host.exec("click Jual");
 		assertTrue(out.contains("[Fajar] chat: [7E] Pembelian berjaya x2. Baki stok: 2")
 				&& out.contains("[Gita] chat: [7E] Anda beli x2 minecraft:leather_boots (dibantu staff Fajar)."), out);
-		assertEquals(2, count(host, "Gita", "minecraft:leather_boots"));
-		assertEquals(3, count(host, "Gita", "idcardm:bs_coin"));
+		assertEquals(2, HostSupport.count(host, "Gita", "minecraft:leather_boots"));
+		assertEquals(3, HostSupport.count(host, "Gita", "idcardm:bs_coin"));
 		host.run("close", "click Sejarah Jualan");
 		String screen = host.exec("screen");
 		assertTrue(screen.contains("7E History M&M page 1/1 (matches=3)") && screen.contains("JUAL | Fajar | shop:m&m"), screen);
@@ -102,7 +88,7 @@ class EconomyJobsTest {
 		int dropped = HostSupport.drops(host, "Gita");
 		host.run("Gita give minecraft:stick 2112", "close", "click Jual ke Pemain", "type 4 Gita", "type 6 1");
 		assertTrue(host.exec("click Jual").contains("[Gita] chat: [7E] Anda beli x1 minecraft:leather_boots"));
-		assertEquals(2, count(host, "Gita", "minecraft:leather_boots"));
+		assertEquals(2, HostSupport.count(host, "Gita", "minecraft:leather_boots"));
 		assertEquals(dropped + 1, HostSupport.drops(host, "Gita"));
 	}
 
@@ -157,10 +143,10 @@ class EconomyJobsTest {
 				&& out.contains("[Hana] chat: [BANK] Item ATM anda disimpan ke bank oleh Irfan."), out);
 		host.run("close", "click Issue Kad Bank", "type 1 Hana");
 		assertTrue(host.exec("click Issue Kad Bank").contains("[Hana] chat: [BANK] Anda menerima Kad Bank"));
-		assertEquals(1, count(host, "Hana", "idcardm:bank_card"));
+		assertEquals(1, HostSupport.count(host, "Hana", "idcardm:bank_card"));
 		out = host.run("close", "click Detail Simpanan", "type 1 Hana", "click Semak Detail", "screen", "type 3 2", "click Keluarkan");
 		assertTrue(out.contains("[Hana] chat: [BANK] Bank keluarkan item simpanan anda: minecraft:diamond x2"), out);
-		assertEquals(2, count(host, "Hana", "minecraft:diamond"));
+		assertEquals(2, HostSupport.count(host, "Hana", "minecraft:diamond"));
 		host.run("as Hana", "Hana useblock 2 64 0", "Hana slot 54");
 		out = host.exec("Hana slot 0");
 		assertTrue(out.contains("[Hana] actionbar: [BANK ATM] Kad Bank disahkan. Akses vault pemilik kad: Hana.")
@@ -219,7 +205,7 @@ class EconomyJobsTest {
 		host.run("Joko give idcardm:bs_coin 64", "Joko give idcardm:bs_coin 64");
 		out = host.exec("Joko /idcardm tax pay 100");
 		assertTrue(out.contains("[Joko] chat: [TAX] Bayaran diterima: 1 amethyst (100c) | Baki: 4 amethyst (400c)"), out);
-		assertEquals(28, count(host, "Joko", "idcardm:bs_coin"));
+		assertEquals(28, HostSupport.count(host, "Joko", "idcardm:bs_coin"));
 		assertTrue(host.exec("Joko /idcardm tax status").contains("[Joko] chat: [TAX] Tunggakan: 4 amethyst (400c)"));
 		String screen = host.run("Wati /idcardm give Joko lhdn_tablet", "as Joko", "Joko use idcardm:lhdn_tablet", "click Audit Tunggakan", "screen");
 		assertTrue(screen.contains("\"Tunggakan: 4 amethyst (400c)\"") && screen.contains("\"Semakan tax berjaya.\""), screen);
@@ -243,12 +229,12 @@ class EconomyJobsTest {
 		assertTrue(host.exec("Kiki useblock 2 64 0").contains("[Kiki] actionbar: [TABUNG] Terima kasih! Derma +5 | Jumlah: 7"));
 		host.run("Kiki hotbar 3");
 		assertTrue(host.exec("Kiki useblock 2 64 0").contains("[Kiki] actionbar: [TABUNG] Derma diterima: BSRoleplay coin/stack, BS Coin"));
-		assertEquals(1, count(host, "Kiki", "minecraft:paper"));
+		assertEquals(1, HostSupport.count(host, "Kiki", "minecraft:paper"));
 		host.run("Kiki hotbar 9");
 		assertTrue(host.exec("Kiki useblock 2 64 0").contains("[Kiki] actionbar: [TABUNG] Jumlah derma semasa: 7 nilai."));
 		host.run("Lina sneak on");
 		assertTrue(host.exec("Lina useblock 2 64 0").contains("[Lina] actionbar: [TABUNG] Kutipan berjaya: 7 nilai derma."));
-		assertEquals(7, count(host, "Lina", "idcardm:bs_coin"));
+		assertEquals(7, HostSupport.count(host, "Lina", "idcardm:bs_coin"));
 		assertTrue(host.exec("Lina useblock 2 64 0").contains("[Lina] actionbar: [TABUNG] Tabung kosong."));
 	}
 
@@ -262,7 +248,7 @@ class EconomyJobsTest {
 		assertTrue(host.exec("click Create").contains("[Mira] chat: Player not found: Zed"));
 		host.run("type 1 Nora", "type 2 Water", "type 3 Cascade Badge");
 		assertTrue(host.exec("click Create").contains("[Mira] chat: Gym Leader card created for Nora."));
-		assertEquals(1, count(host, "Nora", "idcardm:gym_leader_card"));
+		assertEquals(1, HostSupport.count(host, "Nora", "idcardm:gym_leader_card"));
 		host.exec("click Create"); // a second run appends its line to the history
 		assertTrue(HostSupport.store("idcardm", "cards.json").contains("Created/updated by Mira\\n" + LocalDate.now() + " | Created/updated by Mira"));
 		String out = host.exec("click Check");
@@ -302,7 +288,7 @@ class EconomyJobsTest {
 		assertTrue(out.contains("[Putri] chat: [RE] House card didaftarkan. Lot: LOT-12A | Lokasi: LOT MARKER"), out);
 		host.run("Omar hotbar 1", "Omar place minecraft:oak_sign 12 64 12", "Omar sign 12 64 12 LOT-7B|Putri|Seksyen 9", "type 2 LOT-7B");
 		assertTrue(host.exec("click Daftar House Card").contains("[Putri] chat: [RE] House card didaftarkan. Lot: LOT-7B | Lokasi: Seksyen 9"));
-		assertTrue(count(host, "Putri", "idcardm:house_card") > 0);
+		assertTrue(HostSupport.count(host, "Putri", "idcardm:house_card") > 0);
 		String screen = host.run("close", "click Semak Rekod", "type 1 Putri", "click Query House", "screen");
 		assertTrue(screen.contains("owner=Putri | lot=LOT-7B | area=Seksyen 9"), screen);
 	}

@@ -2,8 +2,11 @@ package com.obvevia.idcardm;
 
 import host.Host;
 import net.minecraft.class_1542;
+import net.minecraft.class_1799;
 import net.minecraft.class_238;
+import net.minecraft.class_2960;
 import net.minecraft.class_3222;
+import net.minecraft.class_7923;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -36,6 +39,17 @@ public final class HostSupport {
 		Matcher m = Pattern.compile("(?m)^.*" + Pattern.quote(text) + ".*@-?\\d+,(-?\\d+)").matcher(screen);
 		if (!m.find()) throw new AssertionError("no \"" + text + "\" in " + screen);
 		return Integer.parseInt(m.group(1));
+	}
+
+	/** How many of that item the player's inventory holds, e.g. count(host, "Eko", "minecraft:clock"). */
+	public static int count(Host host, String player, String itemId) {
+		class_3222 p = host.server.method_3760().method_14566(player);
+		int n = 0;
+		for (int i = 0; i < p.method_31548().method_5439(); i++) {
+			class_1799 s = p.method_31548().method_5438(i);
+			if (s.method_7909() == class_7923.field_41178.method_10223(class_2960.method_60654(itemId))) n += s.method_7947();
+		}
+		return n;
 	}
 
 	/** How many item stacks lie in the player's world, e.g. what the player's full inventory could not take. */
